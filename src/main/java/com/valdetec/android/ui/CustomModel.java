@@ -1,0 +1,5 @@
+package com.valdetec.android.ui;
+
+public interface CustomModel {
+
+}

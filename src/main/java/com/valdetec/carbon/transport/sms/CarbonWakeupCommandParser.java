@@ -1,0 +1,39 @@
+package com.valdetec.carbon.transport.sms;
+
+import com.valdetec.carbon.CarbonDescriptor;
+
+import java.util.regex.Matcher;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Keeps only the text that follows the command word and a space.
+ */
+public class CarbonWakeupCommandParser implements CommandParser {
+
+    private static final Logger logger = LoggerFactory.getLogger(CarbonWakeupCommandParser.class);
+
+    StandardSmsCarbonRegexRule rule = new StandardSmsCarbonRegexRule("\\.[a-zA-Z ]+ (.*)");
+
+    @Override
+    public CarbonDescriptor parse(String handsetFrom, String originalMessage, CarbonDescriptor template) {
+        CarbonDescriptor result;
+
+        Matcher matcher = rule.regexp.matcher(originalMessage);
+
+        if (!matcher.matches()) {
+            result = null;
+        } else {
+            result = new CarbonDescriptor(template);
+
+            result.setOriginalMessage(originalMessage);
+            // The command part greedily takes letters and spaces, so the body starts after the
+            // last space before the first other character. ".cw abc 12" gives "12", and ".cw hello
+            // world" gives "world".
+            result.setBody(matcher.group(1));
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,254 @@
+package com.valdetec.carbon.transport.sms;
+
+import com.valdetec.carbon.CarbonAction;
+import com.valdetec.carbon.CarbonDescriptor;
+import com.valdetec.carbon.CarbonSerializer;
+import com.valdetec.carbon.CarbonTag;
+import com.valdetec.carbon.CarbonUtil;
+import com.valdetec.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Writes descriptors in compact form: ".c" with short codes packed together, then the handset, key
+ * and payload separated by spaces. Long bodies are paged the same way as in the debug serializer.
+ */
+public class ProductionSmsCarbonSerializer implements CarbonSerializer {
+	public static final String[] EXAMPLE = new String[1];
+	
+	private static final Logger logger = LoggerFactory.getLogger(ProductionSmsCarbonSerializer.class);
+
+	/**
+	 * Limit on each produced string, counted in Java chars.
+	 */
+	public int maxCharactersPerMessage = 160;
+	
+	Map<Object, String> descriptions = new HashMap<Object, String>();
+
+	public ProductionSmsCarbonSerializer() {
+		descriptions.put(CarbonTag.READ, "r");
+		descriptions.put(CarbonTag.UNREAD, "e");
+		descriptions.put(CarbonTag.DELETED, "d");
+		descriptions.put(CarbonTag.UNDELETED, "l");
+		descriptions.put(CarbonTag.DONE, "k");
+		descriptions.put(CarbonTag.INCOMING, "i");
+		descriptions.put(CarbonTag.OUTGOING, "o");
+		descriptions.put(CarbonTag.UNREADALL, "unreadall");
+		descriptions.put(CarbonTag.READALL, "readall");
+		descriptions.put(CarbonTag.ERROR, "x");
+		descriptions.put(CarbonAction.NOTIFY, "n");
+		descriptions.put(CarbonAction.PROXY, "p");
+		descriptions.put(CarbonAction.UPDATE, "u");
+		descriptions.put(CarbonAction.ECHO, "h");
+		descriptions.put(CarbonAction.ON, "y");
+		descriptions.put(CarbonAction.OFF, "f");
+		descriptions.put(CarbonAction.RESET, "t");
+	}
+
+	/**
+	 * Create a list of SMS strings based on a collection of CarbonDescriptors
+	 * @param carbonDescriptors
+	 * @return List of carbon commands (SMS)
+	 */
+	@Override
+	public List<String> serialize(Collection<CarbonDescriptor> carbonDescriptors) {
+		List<String> carbonCommands = new ArrayList<String>();
+
+		for (CarbonDescriptor carbonDescriptor : carbonDescriptors) {
+			carbonCommands.addAll( serializeCarbonDescriptor(carbonDescriptor) );
+		}
+
+		return carbonCommands;
+	}
+
+    private List<String> serializeCarbonDescriptor(CarbonDescriptor carbonDescriptor) {
+    	
+    	logger.debug(StringUtil.join("Trying to serialize this carbonDescriptor: ", carbonDescriptor.getBody()));
+		if (carbonDescriptor.getDirection() != null) {
+			logger.debug(StringUtil.join("Direction: ", carbonDescriptor.getDirection().toString()));
+		}
+
+		if (carbonDescriptor.getAction() != null) {
+			logger.debug(StringUtil.join("Action: ", carbonDescriptor.getAction().toString()));
+		}
+
+		if (carbonDescriptor.getReadTag() != null) {
+			logger.debug(StringUtil.join("Read: ", carbonDescriptor.getReadTag().toString()));
+		}
+
+		if (carbonDescriptor.getDeletedTag() != null) {
+			logger.debug(StringUtil.join("Deleted: ", carbonDescriptor.getDeletedTag().toString()));
+		}
+
+		if (carbonDescriptor.getDoneTag() != null) {
+			logger.debug(StringUtil.join("Done: ", carbonDescriptor.getDoneTag().toString()));
+		}
+
+		StringBuilder b = new StringBuilder();
+
+		// Codes follow ".c" with no separator, e.g. ".cpo" when the proxy action and outgoing
+		// direction are both written.
+		b.append(".c");
+
+		CarbonTag direction = carbonDescriptor.getDirection();
+		CarbonAction action = carbonDescriptor.getAction();
+
+		// Values that CarbonUtil reports as assumed are left out of the text.
+		if(!CarbonUtil.isAssumedActionValue(action)) {
+			b.append( descriptions.get(carbonDescriptor.getAction()));
+		}
+
+		CarbonTag read = carbonDescriptor.getReadTag();
+		if (!CarbonUtil.isAssumedReadValue(action, direction, read)) {
+			b.append(descriptions.get( read ));
+		}
+
+
+		CarbonTag deleted = carbonDescriptor.getDeletedTag();
+		
+		if (!CarbonUtil.isAssumedDeletedValue(action, direction, deleted)) {
+			b.append(descriptions.get( deleted ));
+		}
+
+		CarbonTag done = carbonDescriptor.getDoneTag();
+		if (!CarbonUtil.isAssumedDoneValue(action, done)) {
+			b.append(descriptions.get( done ));
+		}
+
+		// Unlike the debug form, the direction is also left out when it is assumed.
+		if (!CarbonUtil.isAssumedDirectionValue(action, direction)) {
+			b.append(descriptions.get(direction));
+		}
+
+		String cleanFriendHandset = carbonDescriptor.getFriendHandset();
+
+		// system commands only carry the handset and key when they are done or in error
+		if( !CarbonUtil.isSystemCarbonCommand(action)
+				|| CarbonUtil.isDone(carbonDescriptor.getCarbonTags())
+				|| CarbonUtil.isError(carbonDescriptor.getCarbonTags())) {
+			
+			// This space ends the packed code run before the handset.
+			b.append(" ");
+			b.append(cleanFriendHandset);
+			b.append(" ");
+
+			b.append(carbonDescriptor.getHandsetKey());
+			b.append(" ");
+		}
+
+		if (!StringUtil.isNullOrEmpty(carbonDescriptor.getResetState())) {
+			b.append(" ");
+			b.append(carbonDescriptor.getResetState());
+			b.append(" ");
+		}
+
+		if (!StringUtil.isNullOrEmpty(carbonDescriptor.getDeviceCarbonVersion())) {
+			b.append(carbonDescriptor.getDeviceCarbonVersion());
+			b.append(" ");
+		}
+
+		if (!StringUtil.isNullOrEmpty(carbonDescriptor.getHandsetInfo())) {
+			b.append(carbonDescriptor.getHandsetInfo());
+			b.append(" ");
+		}
+
+		// An error reason takes the place of the body. With error tags but no reason, neither is
+		// written.
+		if (!StringUtil.isNullOrEmpty(carbonDescriptor.getErrorReason())) {
+			b.append(carbonDescriptor.getErrorReason());
+		}
+		else if(!CarbonUtil.isError(carbonDescriptor.getCarbonTags())) {
+			// The body must be non-null here because its length is read below.
+			String body = carbonDescriptor.getBody();
+
+			String commandString = b.toString();
+			int commandStringLength = commandString.length();
+
+			int bodyLength = body.length();
+
+			if (( commandStringLength + bodyLength ) > maxCharactersPerMessage) {
+				// We need to page the message. This entails cutting it up into pages and then
+				//  adding indexes:
+				//
+				//		(1/3) first part of the message
+				//		(2/3) second part of the message
+				//		(3/3) third (last) part of the message
+				//
+
+				int lengthWeHaveToWorkWith = maxCharactersPerMessage - commandStringLength - " (#/#) ".length();
+
+				// Room per page is the limit minus the command and 7 chars for " (#/#) ". For
+				// example, a limit of 160 and a 20-char command leave 133 chars per page.
+				List<String> pages = cutIntoPages(body, lengthWeHaveToWorkWith);
+
+				// prefix each page with the command string and its page index
+				int index = 0;
+				int max = pages.size();
+				for (String page : pages) {
+					StringBuilder msg = new StringBuilder(commandString);
+
+					index++;
+
+					String injectedPrefix = String.format("(%d/%d) ", index, max);
+					msg.append(injectedPrefix);
+					msg.append(page);
+
+					String newMessage = msg.toString();
+					
+					// set() leaves the list's structure unchanged, so the for-each loop continues
+					// without error.
+					pages.set(index - 1, newMessage);
+				}
+
+				// Paged output returns early, and nothing more is added to b.
+				return pages;
+
+			}
+
+			b.append(carbonDescriptor.getBody());
+		}
+
+		List<String> carbonCommands = new ArrayList<String>();
+		carbonCommands.add(b.toString());
+		return carbonCommands;
+	}
+
+	/**
+	 * Splits the body into consecutive chunks of charsPerPage chars, with the remainder in the
+	 * last chunk. An empty body yields no pages. charsPerPage is expected to be positive.
+	 */
+	public List<String> cutIntoPages(String body, int charsPerPage) {
+		List<String> result = new ArrayList<String>();
+
+		int totalChars = body.length();
+
+		// The ceiling gives one page for each started chunk: 250 chars at 100 per page gives 3.
+		double pages = Math.ceil((double) totalChars / (double) charsPerPage);
+
+		for (int page = 0; page < pages; page++) {
+
+			String part;
+
+			if (body.length() > charsPerPage) {
+				part = body.substring(0, charsPerPage);
+				// now reset the body
+				body = body.substring(charsPerPage);
+			} else {
+				part = body.substring(0);
+				// This branch runs only on the final pass, so the null body is never read again.
+				body = null;
+			}
+
+			result.add(part);
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,48 @@
+package com.valdetec.devicecarbon.app;
+
+import com.valdetec.format.Formatter;
+import com.valdetec.format.FormatterAdapterBase;
+import com.valdetec.format.MultipartFormatterAdapter;
+import com.valdetec.util.StringUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class StaticContentFormatterAdapter extends FormatterAdapterBase<String> {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(MultipartFormatterAdapter.class);
+    private Map<String,String> cacheMap;
+    private Formatter<String> formatter;
+
+    public StaticContentFormatterAdapter(Formatter<String> delegate) {
+        super(delegate);
+        this.formatter = delegate;
+        cacheMap = new HashMap<String, String>();
+    }
+
+    @Override
+    public String format(String input) {
+
+        if (StringUtil.isNullOrEmpty(input)) {
+            return null;
+        }
+
+        try {
+            if (cacheMap.containsKey(input)) {
+                return cacheMap.get(input);
+            }
+            else {
+                cacheMap.put(input, formatter.format(input));
+                return cacheMap.get(input);
+            }
+        }
+        catch (Exception e) {
+            LOGGER.debug("Error formatting - null input");
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package com.valdetec.ruleset;
+
+public enum EntryType {
+
+    SELECTABLE,
+
+    INFORMATIVE
+}
