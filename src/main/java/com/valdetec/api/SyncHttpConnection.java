@@ -164,7 +164,7 @@ public class SyncHttpConnection implements SyncConnection {
         //now use append() to generate the new fields
         if (!CollectionUtil.isNullOrEmpty(params)) {
             for (NameValuePair key : params) {
-                ToStringStyle.DEFAULT_STYLE.append(sb, key.getName(), key.getValue());
+                ToStringStyle.DEFAULT_STYLE.append(sb, key.getName(), key.getValue(), null);
             }
         }
 

@@ -6,16 +6,16 @@ import java.net.URLEncoder;
 /**
  * URL-encodes keys before passing them to the wrapped cache.
  */
-public class UrlSafeCache<TKey> implements Cache<TKey, byte[]> {
+public class UrlSafeCache<TKey, TValue> implements Cache<TKey, TValue> {
 
-    private Cache<String, byte[]> internal;
+    private Cache<String, TValue> internal;
 
-    public UrlSafeCache(Cache<String, byte[]> internal) {
+    public UrlSafeCache(Cache<String, TValue> internal) {
         this.internal = internal;
     }
 
     @Override
-    public byte[] get(TKey key) {
+    public TValue get(TKey key) {
         // If UTF-8 encoding fails, the raw key string is used, so the lookup still goes ahead with
         // an unencoded name.
         String validName = key.toString();
@@ -26,7 +26,7 @@ public class UrlSafeCache<TKey> implements Cache<TKey, byte[]> {
             e.printStackTrace();
         }
 
-        byte[] rawValue = this.internal.get(validName);
+        TValue rawValue = this.internal.get(validName);
 
         return rawValue == null ? null : rawValue;
     }
@@ -36,7 +36,7 @@ public class UrlSafeCache<TKey> implements Cache<TKey, byte[]> {
      * this wrapper, not through the inner cache.
      */
     @Override
-    public void put(TKey key, byte[] value) {
+    public void put(TKey key, TValue value) {
         String validName = key.toString();
 
         try {

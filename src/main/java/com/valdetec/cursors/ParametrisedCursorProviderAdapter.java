@@ -15,7 +15,7 @@ public class ParametrisedCursorProviderAdapter implements CursorProvider {
     String selection;
     String[] parameters;
 
-    public ParametrisedCursorProviderAdapter(ParameterizedCursorProvider provider, String selection, String[] parameters) {
+    public ParametrisedCursorProviderAdapter(ParameterizedCursorProvider provider, String selection, String... parameters) {
         this.parameters = parameters;
         this.provider = provider;
         this.selection = selection;

@@ -248,7 +248,7 @@ public class CacheAsyncResourceLoaderAdapter<TKey, TValue> extends DefaultAsyncR
         // Only a cached true answers directly, on the caller's thread; a cached false or unknown
         // key still goes to the loader. The lock is released before any callback runs.
         if (result) {
-            callback.onComplete(this, new WrappedEventArgs<Boolean>(key, result, null));
+            callback.onComplete(this, new WrappedEventArgs<Object, Boolean>(key, result, null));
         }
         else {
             super.search(key, new Callback<AsyncResourceLoaderAdapter<TKey, TValue>, EventArgs<Boolean>>() {

@@ -114,13 +114,13 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		pluginRegistry.register(DEFAULT_PLUGIN_URI, new Factory<Plugin>() {
 			@Override
 			public Plugin create() {
-				return new IntentComponent<String>(DEFAULT_INTENT_URI + ACTION_NETWORK_UP, new NetworkConnectivityIntentConverter(), "/network/connectivity/up");
+				return new IntentComponent<>(DEFAULT_INTENT_URI + ACTION_NETWORK_UP, new NetworkConnectivityIntentConverter(), "/network/connectivity/up");
 			}
 		});
 		pluginRegistry.register(DEFAULT_PLUGIN_URI, new Factory<Plugin>() {
 			@Override
 			public Plugin create() {
-				return new IntentComponent<String>(DEFAULT_INTENT_URI + ACTION_NETWORK_DOWN, new NetworkConnectivityIntentConverter(), "/network/connectivity/down");
+				return new IntentComponent<>(DEFAULT_INTENT_URI + ACTION_NETWORK_DOWN, new NetworkConnectivityIntentConverter(), "/network/connectivity/down");
 			}
 		});
 	}

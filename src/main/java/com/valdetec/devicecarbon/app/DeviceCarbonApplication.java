@@ -5,6 +5,11 @@ import android.app.Application;
 import com.google.inject.Stage;
 import com.valdetec.util.UncaughtExceptionHandler;
 
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.joran.JoranConfigurator;
+import ch.qos.logback.core.joran.spi.JoranException;
 import roboguice.RoboGuice;
 
 public class DeviceCarbonApplication extends Application {
@@ -22,6 +27,25 @@ public class DeviceCarbonApplication extends Application {
         RoboGuice.DEFAULT_STAGE = Stage.DEVELOPMENT;
 
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler());
+        configureLogging();
         super.onCreate();
+    }
+
+    /**
+     * The log files are in the files dir (read back through openFileInput), which is known only once
+     * there is a context, so logback.xml is loaded here with their paths.
+     */
+    private void configureLogging() {
+        LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
+        loggerContext.reset();
+        loggerContext.putProperty("DEBUG_LOG", getFileStreamPath(DEBUG_LOG).getAbsolutePath());
+        loggerContext.putProperty("SIGNAL_SERVER_LOG", getFileStreamPath(SIGNAL_SERVER_LOG).getAbsolutePath());
+        JoranConfigurator configurator = new JoranConfigurator();
+        configurator.setContext(loggerContext);
+        try {
+            configurator.doConfigure(DeviceCarbonApplication.class.getResource("logback.xml"));
+        } catch (JoranException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -56,14 +56,14 @@ public class DeviceCarbonUtilityModule extends AbstractModule {
     @Named("settings")
     @Singleton
     KeyValueStore<String, String> provideSettings(@Named("store") KeyValueStore<String, String> store) {
-        return new ScopedKeyValueStore<String>(store);
+        return new ScopedKeyValueStore<String, String>(store);
     }
 
     @Provides
     @Named("preferences")
     @Singleton
     KeyValueStore<SignalServicePreferences, String> providePreferences(@Named("store") KeyValueStore<String, String> store) {
-        return new ScopedKeyValueStore<SignalServicePreferences>(store);
+        return new ScopedKeyValueStore<SignalServicePreferences, String>(store);
     }
 
     @Provides

@@ -20,6 +20,6 @@ public class SharedPreferencesStoreModule extends AbstractModule {
     @Named("sharedPreferences")
     @Singleton
     KeyValueStore<String, Object> provideSharedPreferences(Application application) {
-        return new SharedPreferencesKeyValueStore<Object>(application);
+        return new SharedPreferencesKeyValueStore<String, Object>(application);
     }
 }

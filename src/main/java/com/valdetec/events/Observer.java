@@ -1,0 +1,7 @@
+package com.valdetec.events;
+
+public interface Observer<T> {
+
+    void notify(Object sender, T item);
+
+}

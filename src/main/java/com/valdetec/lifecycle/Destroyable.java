@@ -1,0 +1,9 @@
+package com.valdetec.lifecycle;
+
+public interface Destroyable {
+
+    void destroy();
+
+    boolean isDestroyed();
+
+}

@@ -1,0 +1,5 @@
+package com.valdetec.signals2.presence;
+
+public enum UserAgentCategory {
+    Phone
+}

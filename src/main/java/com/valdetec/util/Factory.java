@@ -1,0 +1,7 @@
+package com.valdetec.util;
+
+public interface Factory<T> {
+
+    T create() throws Exception;
+
+}

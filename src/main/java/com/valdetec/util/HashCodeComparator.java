@@ -1,0 +1,19 @@
+package com.valdetec.util;
+
+/**
+ * Orders objects by hash code; objects with equal hash codes compare as equal.
+ */
+public class HashCodeComparator implements java.util.Comparator<Object> {
+
+    private static final HashCodeComparator INSTANCE = new HashCodeComparator();
+
+    public static HashCodeComparator getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public int compare(Object a, Object b) {
+        return Integer.compare(a.hashCode(), b.hashCode());
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.valdetec.util;
+
+public interface InputRunnable<T> {
+
+    void run(T input);
+
+}
