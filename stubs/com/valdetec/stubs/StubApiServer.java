@@ -129,6 +129,8 @@ public class StubApiServer {
     private final Map<String, Upload> mms = new HashMap<String, Upload>();
     private final Map<String, Face> faces = new HashMap<String, Face>();
     private volatile boolean verbose;
+    private volatile boolean down;
+    private int subscribesToRefuse;
 
     private StubApiServer(int port, StubSignalServer signals) throws IOException {
         this.signals = signals;
@@ -182,6 +184,11 @@ public class StubApiServer {
         http.stop(0);
         executor.shutdownNow();
         signals.stop();
+    }
+
+    /** Test hook: while down, every API call is answered 503 (the server is unavailable). */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     /** The SMS this server has "sent" (the verification codes), oldest first. */
@@ -253,6 +260,13 @@ public class StubApiServer {
         return signals.push(session.clientId, type, event, content);
     }
 
+    /** The next count signal subscribes are refused (as for an unknown client id); returns how many were left. */
+    public synchronized int refuseSubscribes(int count) {
+        int left = subscribesToRefuse;
+        subscribesToRefuse = count;
+        return left;
+    }
+
     public boolean pushSignal(String key, String event, String carbonXml) {
         return pushSignal(key, "carbon", event, carbonXml);
     }
@@ -263,7 +277,7 @@ public class StubApiServer {
         try {
             Request request = new Request(exchange);
             synchronized (this) {
-                reply = route(path, request);
+                reply = down ? new Reply(503, "{\"success\":false}") : route(path, request);
             }
         } catch (Exception e) {
             reply = new Reply(500, "{\"success\":false,\"error\":" + gson.toJson(String.valueOf(e)) + "}");
@@ -367,7 +381,8 @@ public class StubApiServer {
 
     private Reply subscribe(Session session, Request request) {
         String clientId = request.get("clientId");
-        if (!signals.isKnownClient(clientId)) {
+        if (!signals.isKnownClient(clientId) || subscribesToRefuse > 0) {
+            subscribesToRefuse = Math.max(0, subscribesToRefuse - 1);
             return refused();
         }
         session.clientId = clientId;

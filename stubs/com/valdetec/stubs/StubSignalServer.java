@@ -38,6 +38,8 @@ public class StubSignalServer {
     private final Map<String, Client> clients = new HashMap<String, Client>();
     private final List<String> emitted = Collections.synchronizedList(new ArrayList<String>());
     private volatile String refuseBind;
+    private final List<String> keepAlives = Collections.synchronizedList(new ArrayList<String>());
+    private volatile boolean silent;
 
     public StubSignalServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -71,6 +73,28 @@ public class StubSignalServer {
     /** While reason is non-null every bind is answered with "7:::reason" and the socket is closed. */
     public void setRefuseBind(String reason) {
         refuseBind = reason;
+    }
+
+    /** Keep-alives received so far from the socket bound with clientId. */
+    public int getKeepAlives(String clientId) {
+        return Collections.frequency(keepAlives, clientId);
+    }
+
+    /** While true, keep-alives are counted but not answered. */
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    /** Closes the socket bound with clientId from the server's side; false when none is. */
+    public boolean drop(String clientId) {
+        Client client;
+        synchronized (this) {
+            client = clients.get(clientId);
+        }
+        if (client != null) {
+            client.close();
+        }
+        return client != null;
     }
 
     /** True when this client id was handed out by bind (the API server checks it on subscribe). */
@@ -207,7 +231,10 @@ public class StubSignalServer {
                 send("0:::");
                 return false;
             } else if ("2".equals(type) || ("4".equals(type) && (data.isEmpty() || "{}".equals(data)))) {
-                send("4:::{}");
+                keepAlives.add(clientId);
+                if (!silent) {
+                    send("4:::{}");
+                }
             } else if ("5".equals(type)) {
                 JsonObject event = JsonParser.parseString(data).getAsJsonObject();
                 String name = event.get("name").getAsString();

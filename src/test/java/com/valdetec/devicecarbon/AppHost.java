@@ -37,12 +37,27 @@ public class AppHost {
     public final List<Intent> startedElsewhere = new ArrayList<Intent>();
     private ServiceController<DeviceCarbonService> service;
     private int startId;
+    /** The last host made: a new test's host stops it, so no service of an earlier test runs on. */
+    private static AppHost current;
+    private AppenderBase<ILoggingEvent> recorder;
 
     public AppHost() {
+        if (current != null) {
+            current.stopQuietly();
+        }
+        current = this;
         cloud();
         PhoneProviders.install();
+        // the app's own stores, bound to this test's context before a thread left over from an earlier test opens them
+        Robolectric.setupContentProvider(com.valdetec.devicecarbon.settings.CarbonSettingsContentProvider.class,
+                com.valdetec.devicecarbon.settings.CarbonSettingsContentProvider.class.getName());
+        Robolectric.setupContentProvider(com.valdetec.devicecarbon.signatures.CarbonSignatureContentProvider.class,
+                com.valdetec.devicecarbon.signatures.CarbonSignatureContentProvider.class.getName());
+        Robolectric.setupContentProvider(com.valdetec.reliabledelivery.ReliableDeliveryRequestContentProvider.class,
+                com.valdetec.reliabledelivery.ReliableDeliveryRequestContentProvider.class.getName());
+        PhoneContacts.install();
         Logger broker = (Logger) LoggerFactory.getLogger(BrokerPlugin.class);
-        AppenderBase<ILoggingEvent> recorder = new AppenderBase<ILoggingEvent>() {
+        recorder = new AppenderBase<ILoggingEvent>() {
             @Override
             protected void append(ILoggingEvent event) {
                 String message = event.getFormattedMessage();
@@ -81,6 +96,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            fireDueAlarms();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (intent.getComponent() != null
@@ -92,6 +108,16 @@ public class AppHost {
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The phone's AlarmManager: fires each alarm whose (wall-clock) time has come, as the app set them. */
+    private void fireDueAlarms() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     public boolean published(String uri) {
@@ -107,5 +133,42 @@ public class AppHost {
             run(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /** A signed-up phone: the line number set, a session opened at the stand-in and its key in the settings store. */
+    public String signIn(String number) {
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setLine1Number(number);
+        String key = cloud().newSession(number);
+        new com.valdetec.devicecarbon.settings.CarbonSettingsKeyValueStore(app).put("sessionKey", key);
+        return key;
+    }
+
+    /** The descriptors the stand-in received under the session, parsed back with the app's own parser. */
+    public static List<com.valdetec.carbon.CarbonDescriptor> carbons(String key) throws Exception {
+        List<com.valdetec.carbon.CarbonDescriptor> result = new ArrayList<com.valdetec.carbon.CarbonDescriptor>();
+        for (String xml : cloud().getCarbons(key)) {
+            com.valdetec.api.dto.CarbonEvent event = new com.valdetec.api.dto.CarbonEvent();
+            event.carbonDescriptor = xml;
+            result.addAll(com.valdetec.util.CarbonDescriptorCarbonEventConverter.getInstance().convert(event));
+        }
+        return result;
+    }
+
+    /** Destroys the service (call it in @After), so its threads do not run on into the next test's stores. */
+    public void stop() throws InterruptedException {
+        ((Logger) LoggerFactory.getLogger(BrokerPlugin.class)).detachAppender(recorder);
+        if (service != null) {
+            service.destroy();
+            service = null;
+            Thread.sleep(500); // lets calls already in flight end
+        }
+    }
+
+    private void stopQuietly() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

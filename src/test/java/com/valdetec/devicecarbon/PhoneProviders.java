@@ -7,12 +7,17 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -189,6 +194,7 @@ public class PhoneProviders extends ContentProvider {
         Uri result;
         if ("part".equals(t.table)) {
             result = Uri.parse("content://mms/part/" + id);
+            partData(result, new File(getContext().getCacheDir(), "mms_part_" + id));
         } else if ("addr".equals(t.table)) {
             result = Uri.parse("content://mms/" + row.getAsLong("msg_id") + "/addr/" + id);
         } else if ("calls".equals(t.table)) {
@@ -229,18 +235,29 @@ public class PhoneProviders extends ContentProvider {
         return null;
     }
 
-    /** Part data lives in a file named by the part's _data column, as on the phone. */
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Target t = target(uri);
-        if (!"part".equals(t.table) || t.arg == null || !"_id = ?".equals(t.where)) {
-            throw new FileNotFoundException(uri.toString());
-        }
-        File file = new File(getContext().getCacheDir(), "mms_part_" + t.arg);
+    /**
+     * A part's data is a file named in its _data column. Robolectric cannot hand out file descriptors here, so the
+     * part's uri is given streams on that file for openInputStream/openOutputStream.
+     */
+    private static void partData(Uri uri, final File file) {
         ContentValues values = new ContentValues();
         values.put("_data", file.getPath());
-        db.update("part", values, "_id = ?", new String[]{t.arg});
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        db.update("part", values, "_id = ?", new String[]{uri.getLastPathSegment()});
+        ShadowContentResolver resolver = Shadow.extract(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        resolver.registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     /** The thread of exactly this set of recipients, created when missing (as Threads.getOrCreateThreadId). */

@@ -1,5 +1,6 @@
 package com.valdetec.devicecarbon;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,10 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (see README): launches the manifest's launcher activity under Robolectric with the stand-in cloud,
- * lets the app run for -Dstart.seconds (default 10), then prints the main screen and the broker's events.
+ * lets the app run for -Dstart.seconds (default 10), then prints the main screen, its dialog if one shows, and the broker's events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -26,6 +28,11 @@ public class StartApp {
         host.run(1000L * Integer.getInteger("start.seconds", 10));
         System.out.println("=== main screen");
         print(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("=== dialog");
+            print(dialog.getWindow().getDecorView(), "");
+        }
         System.out.println("=== broker events");
         synchronized (host.published) {
             for (String uri : host.published) {

@@ -118,7 +118,7 @@ public class PhoneCallSyncFeature extends Feature<DeviceCarbonConfiguration> imp
 
     // Reads the shared preference first, falling back to the settings default and storing it.
     private boolean alertsEnabled() {
-        String enabledString = String.valueOf(sharedPreferences.get("PREF_KEY_CALL_ALERTS"));
+        String enabledString = java.util.Objects.toString(sharedPreferences.get("PREF_KEY_CALL_ALERTS"), null);
         boolean enabled;
 
         if (StringUtil.exists(enabledString)) {
@@ -135,7 +135,7 @@ public class PhoneCallSyncFeature extends Feature<DeviceCarbonConfiguration> imp
      * Same lookup as alertsEnabled, for the call logging preference; the settings default is true.
      */
     private boolean callLoggingEnabled() {
-        String enabledString = String.valueOf(sharedPreferences.get("PREF_KEY_CALL_LOGGING"));
+        String enabledString = java.util.Objects.toString(sharedPreferences.get("PREF_KEY_CALL_LOGGING"), null);
         boolean enabled;
 
         if (StringUtil.exists(enabledString)) {
@@ -181,7 +181,7 @@ public class PhoneCallSyncFeature extends Feature<DeviceCarbonConfiguration> imp
             String[] projection  = null;
             String   selection   = null;
             String[] selectionArgs  = null;
-            String   sortOrder   = CallLog.Calls.DEFAULT_SORT_ORDER;
+            String   sortOrder   = CallLog.Calls._ID + " ASC"; // oldest first, as lastCallId only grows
             Cursor cursor = null;
 
             try {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -13,9 +15,11 @@ import com.google.inject.TypeLiteral;
 import com.google.inject.name.Names;
 import com.valdetec.devicecarbon.AppHost;
 import com.valdetec.devicecarbon.R;
+import com.valdetec.devicecarbon.features.AccountSyncFeature;
 import com.valdetec.stubs.StubApiServer;
 import com.valdetec.util.KeyValueStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +38,23 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class CarbonPreferencesActivityTest {
 
+    private AppHost host;
+
+    @After
+    public void stopService() throws Exception {
+        host.stop();
+        // a new process for the next test: no Android account, and AccountSyncFeature's per-process name cache cleared
+        AccountManager accounts = AccountManager.get(host.app);
+        for (Account account : accounts.getAccountsByType("com.valdetec.account")) {
+            accounts.removeAccountExplicitly(account);
+        }
+        ReflectionHelpers.setStaticField(AccountSyncFeature.class, "account", null);
+        ReflectionHelpers.setStaticField(AccountSyncFeature.class, "mobileNumber", null);
+    }
+
     @Test
     public void entriesPublishTheirEvents() throws Exception {
-        final AppHost host = new AppHost();
+        host = new AppHost();
         host.service();
         RoboGuice.getInjector(host.app).getInstance(Key.get(new TypeLiteral<KeyValueStore<String, String>>() { },
                 Names.named("settings"))).put("mobileNumber", "+12025550123");

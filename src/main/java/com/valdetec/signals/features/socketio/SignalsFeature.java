@@ -213,9 +213,9 @@ public class SignalsFeature extends Feature<DeviceCarbonConfiguration> {
                     setConnected(true);
                     clientId = valdetecClient.getSignalProvider().getClientId();
                     LOGGER.debug("/signals/connect and subscriptionComplete success");
-                    setAuthenticated(true);
                     preferences.put(SignalServicePreferences.SUBSCRIBED_CLIENT_ID, clientId);
                     preferences.put(SignalServicePreferences.CLIENT_ID, clientId);
+                    setAuthenticated(true);
                 } else {
                     LOGGER.error("------- SubscriptionComplete fail! ------- " + " " + item.getCause());
                     // we are having trouble here! Lets kill the stuff and try again.

@@ -1,0 +1,191 @@
+package com.valdetec.devicecarbon.features.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.valdetec.carbon.CarbonAction;
+import com.valdetec.carbon.CarbonDescriptor;
+import com.valdetec.carbon.CarbonTag;
+import com.valdetec.devicecarbon.AppHost;
+import com.valdetec.framework.pubsub.EventDataUtil;
+import com.valdetec.devicecarbon.signatures.CarbonSignature;
+import com.valdetec.devicecarbon.signatures.queries.CarbonSignatureParameterizedPreparedQuery;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Inbound SMS (SMS_RECEIVED from the phone) and outbound SMS (a row in the sent box) become NOTIFY carbons at the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsCaptureTest {
+
+    @Test
+    public void inboundSmsIsCarbonCopiedUnlessNotACandidate() throws Exception {
+        AppHost host = new AppHost();
+        final String key = host.signIn("+12065550100");
+        host.service();
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+
+        receive(host, "+12065550111", "Hello from a friend");
+        receive(host, "2065550112", "Local sender");
+        receive(host, "+12065550113", "");
+        receive(host, "+12065550114", ".carbon on");
+        receive(host, "9230", "From the blacklist");
+        receive(host, "+12065550115", "OZMAIL control message");
+        assertTrue(host.until(() -> bodies(key).size() >= 2, 40000));
+        host.run(1500);
+
+        List<CarbonDescriptor> carbons = notifies(key);
+        assertEquals(2, carbons.size());
+        CarbonDescriptor friend = carbons.get(0).getBody().startsWith("Hello") ? carbons.get(0) : carbons.get(1);
+        CarbonDescriptor local = friend == carbons.get(0) ? carbons.get(1) : carbons.get(0);
+        assertEquals("Hello from a friend", friend.getBody());
+        assertEquals("+12065550111", friend.getFriendHandset());
+        assertEquals(CarbonTag.INCOMING, friend.getDirection());
+        assertEquals("+12065550112", local.getFriendHandset());
+
+        List<String> signed = new ArrayList<String>();
+        for (CarbonSignature signature : CarbonSignatureParameterizedPreparedQuery.listAll(host.app.getContentResolver(), 50, 0)) {
+            signed.add(signature.body);
+        }
+        assertTrue(signed.toString(), signed.contains("Hello from a friend") && signed.contains("Local sender"));
+        assertEquals(signed.toString(), 2, signed.size());
+        int broadcasts = 0;
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            broadcasts += "com.valdetec.carbon.SMS_RECEIVED".equals(intent.getAction()) ? 1 : 0;
+        }
+        assertEquals(2, broadcasts);
+    }
+
+    @Test
+    public void sentSmsIsCarbonCopiedOnce() throws Exception {
+        AppHost host = new AppHost();
+        final String key = host.signIn("+12065550100");
+        host.service();
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+
+        send(host, "+12065550121", "Sent from the phone");
+        assertTrue(host.until(() -> bodies(key).contains("Sent from the phone"), 40000));
+        send(host, "2065550122", "Second one");
+        assertTrue(host.until(() -> bodies(key).contains("Second one"), 40000));
+        host.run(2500);
+
+        List<CarbonDescriptor> carbons = notifies(key);
+        assertEquals(bodies(key).toString(), 2, carbons.size());
+        CarbonDescriptor first = carbons.get(0);
+        assertEquals("+12065550121", first.getFriendHandset());
+        assertEquals(CarbonTag.OUTGOING, first.getDirection());
+        assertTrue(first.isRead());
+        assertEquals("+12065550122", carbons.get(1).getFriendHandset());
+    }
+
+    @Test
+    public void networkDotCommandsAreParsedOrBroadcast() throws Exception {
+        AppHost host = new AppHost();
+        host.service();
+        final List<CarbonDescriptor> processed = new ArrayList<CarbonDescriptor>();
+        host.service().subscribe("/carbon/process/descriptor", (uri, data) -> {
+            synchronized (processed) {
+                processed.add(EventDataUtil.getExtra(CarbonDescriptor.class, data));
+            }
+        });
+        host.run(300);
+
+        receive(host, "20000000", ".carbon notify in 2065550140 k1 Hi there");
+        receive(host, "+12065550141", ".carbon notify in 2065550140 k2 From a stranger");
+        receive(host, "20000000", ".carbon gibberish");
+        assertTrue(host.until(() -> dotBroadcasts(host).size() == 1 && processed.size() == 1, 15000));
+        host.run(500);
+
+        assertEquals(1, processed.size());
+        CarbonDescriptor command = processed.get(0);
+        assertEquals(CarbonAction.NOTIFY, command.getAction());
+        assertEquals(CarbonTag.INCOMING, command.getDirection());
+        assertEquals("Hi there", command.getBody());
+        assertEquals("k1", command.getHandsetKey());
+        assertEquals(Arrays.asList(".carbon gibberish"), dotBroadcasts(host));
+    }
+
+    private static List<String> dotBroadcasts(AppHost host) {
+        List<String> result = new ArrayList<String>();
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            if ("com.valdetec.carbon.DOT_CMD_RECEIVED".equals(intent.getAction())) {
+                result.add(String.valueOf(intent.getExtras().get(com.valdetec.devicecarbon.Constants.ExtraKeys.BODY)));
+            }
+        }
+        return result;
+    }
+
+    static List<CarbonDescriptor> notifies(String key) throws Exception {
+        List<CarbonDescriptor> result = new ArrayList<CarbonDescriptor>();
+        for (CarbonDescriptor carbon : AppHost.carbons(key)) {
+            if (carbon.getAction() == CarbonAction.NOTIFY) {
+                result.add(carbon);
+            }
+        }
+        return result;
+    }
+
+    static List<String> bodies(String key) {
+        List<String> result = new ArrayList<String>();
+        try {
+            for (CarbonDescriptor carbon : notifies(key)) {
+                result.add(carbon.getBody());
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return result;
+    }
+
+    private static void send(AppHost host, String to, String body) {
+        ContentValues values = new ContentValues();
+        values.put("address", to);
+        values.put("body", body);
+        values.put("read", 1);
+        host.app.getContentResolver().insert(Uri.parse("content://sms/sent"), values);
+    }
+
+    /** What the phone does: SMS_RECEIVED with one GSM SMS-DELIVER pdu (UCS-2 body), and its SMS app files it in the inbox. */
+    static void receive(AppHost host, String from, String body) {
+        ContentValues values = new ContentValues();
+        values.put("address", from);
+        values.put("body", body);
+        values.put("protocol", 0);
+        host.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+        host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu(from, body)}).putExtra("format", "3gpp"));
+    }
+
+    static byte[] pdu(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        byte[] timestamp = {0x62, 0x21, 0x61, (byte) 0x91, 0x00, 0x00, 0x00};
+        pdu.write(timestamp, 0, timestamp.length);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        return pdu.toByteArray();
+    }
+}
