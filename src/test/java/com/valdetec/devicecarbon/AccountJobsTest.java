@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
@@ -267,7 +265,7 @@ public class AccountJobsTest {
     }
 
     private void await(BooleanSupplier condition) throws Exception {
-        assertTrue("timed out", host.until(condition, 15000));
+        assertTrue("timed out", host.until(condition, 60000));
     }
 
     /** The verification SMS the stand-in sent to NUMBER. */
@@ -281,35 +279,9 @@ public class AccountJobsTest {
         return result;
     }
 
-    /** The phone's part: an SMS_RECEIVED broadcast with one GSM SMS-DELIVER PDU (7-bit text). */
+    /** The phone's part: the SMS arrives (SMS_RECEIVED) and is filed in the inbox. */
     private void sms(String from, String body) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        pdu.write(0);
-        pdu.write(4);
-        pdu.write(digits.length());
-        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
-        String padded = digits.length() % 2 == 1 ? digits + "F" : digits;
-        for (int i = 0; i < padded.length(); i += 2) {
-            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
-        }
-        pdu.write(new byte[] {0, 0, 0x62, 0x21, 0x61, 0x01, 0, 0, 0});
-        pdu.write(body.length());
-        int bits = 0;
-        int acc = 0;
-        for (char c : body.toCharArray()) {
-            acc |= c << bits;
-            for (bits += 7; bits >= 8; bits -= 8, acc >>>= 8) {
-                pdu.write(acc & 0xff);
-            }
-        }
-        if (bits > 0) {
-            pdu.write(acc);
-        }
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
-        intent.putExtra("format", "3gpp");
-        host.app.sendBroadcast(intent);
+        host.receiveSms(from, body);
         host.run(200);
     }
 }

@@ -2,21 +2,29 @@ package com.valdetec.devicecarbon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.valdetec.api.ApiServerSupport;
+import com.valdetec.devicecarbon.features.AccountSyncFeature;
 import com.valdetec.framework.pubsub.BrokerPlugin;
 import com.valdetec.stubs.StubApiServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.slf4j.LoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,7 +162,38 @@ public class AppHost {
         return result;
     }
 
-    /** Destroys the service (call it in @After), so its threads do not run on into the next test's stores. */
+    /** What the phone does: SMS_RECEIVED with one GSM SMS-DELIVER pdu (UCS-2 body), and its SMS app files it in the inbox. */
+    public void receiveSms(String from, String body) {
+        ContentValues values = new ContentValues();
+        values.put("address", from);
+        values.put("body", body);
+        values.put("protocol", 0);
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        byte[] timestamp = {0x62, 0x21, 0x61, (byte) 0x91, 0x00, 0x00, 0x00};
+        pdu.write(timestamp, 0, timestamp.length);
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+    }
+
+    /**
+     * Destroys the service (call it in @After), so its threads do not run on into the next test's stores, and ends
+     * the "process": no Android account left, and AccountSyncFeature's per-process name cache cleared.
+     */
     public void stop() throws InterruptedException {
         ((Logger) LoggerFactory.getLogger(BrokerPlugin.class)).detachAppender(recorder);
         if (service != null) {
@@ -162,6 +201,12 @@ public class AppHost {
             service = null;
             Thread.sleep(500); // lets calls already in flight end
         }
+        AccountManager accounts = AccountManager.get(app);
+        for (Account account : accounts.getAccountsByType("com.valdetec.account")) {
+            accounts.removeAccountExplicitly(account);
+        }
+        ReflectionHelpers.setStaticField(AccountSyncFeature.class, "account", null);
+        ReflectionHelpers.setStaticField(AccountSyncFeature.class, "mobileNumber", null);
     }
 
     private void stopQuietly() {

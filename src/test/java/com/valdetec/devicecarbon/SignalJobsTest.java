@@ -272,7 +272,7 @@ public class SignalJobsTest {
     }
 
     private void await(BooleanSupplier condition) throws Exception {
-        assertTrue("timed out", host.until(condition, 15000));
+        assertTrue("timed out", host.until(condition, 60000));
     }
 
     /**

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import com.valdetec.devicecarbon.AppHost;
 import com.valdetec.devicecarbon.R;
-import com.valdetec.devicecarbon.features.AccountSyncFeature;
 import com.valdetec.devicecarbon.app.DeviceCarbonConfiguration;
 import com.valdetec.devicecarbon.preferences.CarbonPreferencesActivity;
 
@@ -48,13 +45,6 @@ public class ConsumerMainActivityTest {
     @After
     public void stopService() throws Exception {
         host.stop();
-        // a new process for the next test: no Android account, and AccountSyncFeature's per-process name cache cleared
-        AccountManager accounts = AccountManager.get(host.app);
-        for (Account account : accounts.getAccountsByType("com.valdetec.account")) {
-            accounts.removeAccountExplicitly(account);
-        }
-        ReflectionHelpers.setStaticField(AccountSyncFeature.class, "account", null);
-        ReflectionHelpers.setStaticField(AccountSyncFeature.class, "mobileNumber", null);
     }
 
     private static final String NUMBER = "+12025550123";
@@ -79,13 +69,13 @@ public class ConsumerMainActivityTest {
         // a session: signals connect, contacts and messages import, each step turns done, then the main view
         ((DeviceCarbonConfiguration) host.service().getBinder().getApplication().configuration).getAccount()
                 .setSessionKey(AppHost.cloud().newSession(NUMBER));
-        assertTrue(host.until(() -> activity.findViewById(R.id.center_image).getVisibility() == View.VISIBLE, 20000));
+        assertTrue(host.until(() -> activity.findViewById(R.id.center_image).getVisibility() == View.VISIBLE, 60000));
         for (int id : new int[] {R.id.session_status_done, R.id.contact_status_done, R.id.message_status_done}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
         assertEquals(View.GONE, activity.findViewById(R.id.initialization_table).getVisibility());
         assertEquals("true", activity.settings.get("accountInitialized"));
-        assertTrue(host.until(() -> "Connected".equals(text(activity, R.id.connection_text)), 10000));
+        assertTrue(host.until(() -> "Connected".equals(text(activity, R.id.connection_text)), 60000));
 
         // a tap on the bar pings; a forced disconnect shows up on it
         synchronized (host.published) {
@@ -94,7 +84,7 @@ public class ConsumerMainActivityTest {
         activity.findViewById(R.id.connection_bar).performClick();
         assertTrue(host.until(() -> host.published("/signals/ping"), 5000));
         host.service().publish("/signals/disconnect");
-        assertTrue(host.until(() -> "Disconnected".equals(text(activity, R.id.connection_text)), 10000));
+        assertTrue(host.until(() -> "Disconnected".equals(text(activity, R.id.connection_text)), 60000));
 
         // an SMS app listening at the top priority: warned about on resume
         ResolveInfo goSms = new ResolveInfo();

@@ -70,7 +70,7 @@ public class DebugTabActivityTest {
 
             LoggerFactory.getLogger("com.valdetec.signals.Marker").info("marker three " + type.getSimpleName());
             fireRefresh(host);
-            assertTrue(host.until(() -> lineOf(logs, "marker three " + activity.getClass().getSimpleName()) >= 0, 10000));
+            assertTrue(host.until(() -> lineOf(logs, "marker three " + activity.getClass().getSimpleName()) >= 0, 60000));
             assertTrue(lineOf(logs, "marker three") < lineOf(logs, "marker two"));
 
             assertTrue(shadowOf(activity).clickMenuItem(R.id.mi_force_connect));

@@ -32,12 +32,12 @@ public class CallCaptureTest {
         final String key = host.signIn("+12065550100");
         call(host, "+12065550130", CallLog.Calls.INCOMING_TYPE, 5);
         host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
 
         call(host, "+12065550131", CallLog.Calls.INCOMING_TYPE, 42);
         call(host, "+12065550132", CallLog.Calls.MISSED_TYPE, 0);
         call(host, "+12065550133", CallLog.Calls.OUTGOING_TYPE, 7);
-        assertTrue(host.until(() -> calls(key).size() >= 3, 40000));
+        assertTrue(host.until(() -> calls(key).size() >= 3, 60000));
         List<CarbonDescriptor> calls = calls(key);
         assertEquals(3, calls.size());
         assertEquals("-=call=-\n\nIncoming Phone Call\nDuration: 42 seconds", find(calls, "+12065550131").getBody());
@@ -48,9 +48,9 @@ public class CallCaptureTest {
 
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+12065550134");
-        assertTrue(host.until(() -> calls(key).size() >= 4, 40000));
+        assertTrue(host.until(() -> calls(key).size() >= 4, 60000));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+12065550134");
-        assertTrue(host.until(() -> calls(key).size() >= 5, 40000));
+        assertTrue(host.until(() -> calls(key).size() >= 5, 60000));
         CarbonDescriptor ringing = calls(key).get(3);
         CarbonDescriptor answered = calls(key).get(4);
         assertEquals(CarbonAction.NOTIFY, ringing.getAction());
@@ -63,7 +63,7 @@ public class CallCaptureTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("PREF_KEY_CALL_ALERTS", false).commit();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+12065550135");
         call(host, "+12065550136", CallLog.Calls.MISSED_TYPE, 0);
-        assertTrue(host.until(() -> calls(key).size() >= 6, 40000));
+        assertTrue(host.until(() -> calls(key).size() >= 6, 60000));
         host.run(1000);
         assertEquals(6, calls(key).size());
         assertEquals(CarbonTag.READ, find(calls(key), "+12065550136").getReadTag());

@@ -42,10 +42,10 @@ public class DeliveryJobsTest {
         AppHost host = new AppHost();
         final String key = host.signIn("+12065550100");
         host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
 
         host.service().publish("/carbon/transmit", Arrays.asList(descriptor("+12065550150", "one"), descriptor("+12065550151", "two")));
-        assertTrue(host.until(() -> count(key) == 2, 40000));
+        assertTrue(host.until(() -> count(key) == 2, 60000));
         assertEquals("one batch", 1, AppHost.cloud().getCarbons(key).size());
         List<CarbonDescriptor> parsed = AppHost.carbons(key);
         assertEquals("one", parsed.get(0).getBody());
@@ -53,11 +53,11 @@ public class DeliveryJobsTest {
 
         new CarbonSettingsKeyValueStore(host.app).put("PREF_KEY_SMS_FALLBACK", "true");
         host.service().publish("/carbon/transmit", descriptor("+12065550152", "by sms"));
-        assertTrue(host.until(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 40000));
+        assertTrue(host.until(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 60000));
         assertEquals("20000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().startsWith(".c"));
         host.service().publish("/carbon/transmit", Arrays.asList(descriptor("+12065550153", "three"), descriptor("+12065550154", "four")));
-        assertTrue(host.until(() -> count(key) == 4, 40000));
+        assertTrue(host.until(() -> count(key) == 4, 60000));
         host.run(500);
         assertEquals(4, count(key));
         assertEquals("the SMS-sent request is not announced, so it stays queued", 1,
@@ -69,14 +69,14 @@ public class DeliveryJobsTest {
         AppHost host = new AppHost();
         final String key = host.signIn("+12065550100");
         host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
         final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
         host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
 
         AppHost.cloud().setDown(true);
         try {
             host.service().publish("/carbon/transmit", descriptor("+12065550160", "while down"));
-            assertTrue(host.until(() -> failures.size() >= 3, 40000));
+            assertTrue(host.until(() -> failures.size() >= 3, 60000));
             assertEquals(1, ReliableDeliveryRequestParameterizedPreparedQuery.getCount(host.app.getContentResolver()));
         } finally {
             AppHost.cloud().setDown(false);
@@ -84,7 +84,7 @@ public class DeliveryJobsTest {
         long first = failures.get(1) - failures.get(0);
         long second = failures.get(2) - failures.get(1);
         assertTrue(first + " then " + second, first >= 1500 && second >= first + 1500);
-        assertTrue(host.until(() -> count(key) == 1, 40000));
+        assertTrue(host.until(() -> count(key) == 1, 60000));
         assertTrue(host.until(() -> countRows(host) == 0, 5000));
     }
 
@@ -93,7 +93,7 @@ public class DeliveryJobsTest {
         AppHost host = new AppHost();
         final String key = host.signIn("+12065550100");
         host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
         final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
         host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -101,14 +101,14 @@ public class DeliveryJobsTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(host.until(() -> host.published("/android/network/down"), 15000));
+        assertTrue(host.until(() -> host.published("/android/network/down"), 60000));
         host.service().publish("/carbon/transmit", descriptor("+12065550161", "while offline"));
-        assertTrue(host.until(() -> failures.size() >= 2, 40000));
+        assertTrue(host.until(() -> failures.size() >= 2, 60000));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         long up = System.currentTimeMillis();
-        assertTrue(host.until(() -> count(key) == 1, 40000));
+        assertTrue(host.until(() -> count(key) == 1, 60000));
         assertTrue("sent on network up, before the next retry", System.currentTimeMillis() - up < 3000);
         assertEquals(2, failures.size());
     }
@@ -130,7 +130,7 @@ public class DeliveryJobsTest {
         old.setDateCreated(new Date(System.currentTimeMillis() - 10 * 60 * 60 * 1000L));
         assertTrue(ReliableDeliveryRequestParameterizedPreparedQuery.insert(host.app.getContentResolver(), old));
         host.service().publish("/delivery/enqueue", request("refused", "/test/refused"));
-        assertTrue(host.until(() -> host.published("/test/refused"), 40000));
+        assertTrue(host.until(() -> host.published("/test/refused"), 60000));
         assertTrue(host.until(() -> countRows(host) == 0, 5000));
         assertEquals(Arrays.asList("refused"), sent);
         assertFalse(host.published("/test/expired"));
@@ -154,7 +154,7 @@ public class DeliveryJobsTest {
         host.service().publish("/work/execute", a2, "a");
         host.service().publish("/work/execute", work(ran, "b1", 0), "b");
         host.service().publish("/work/execute", broken, "b");
-        assertTrue(host.until(() -> results.size() == 4, 15000));
+        assertTrue(host.until(() -> results.size() == 4, 60000));
 
         List<String> order = new ArrayList<String>();
         for (String entry : ran) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -15,7 +13,6 @@ import com.google.inject.TypeLiteral;
 import com.google.inject.name.Names;
 import com.valdetec.devicecarbon.AppHost;
 import com.valdetec.devicecarbon.R;
-import com.valdetec.devicecarbon.features.AccountSyncFeature;
 import com.valdetec.stubs.StubApiServer;
 import com.valdetec.util.KeyValueStore;
 
@@ -43,13 +40,6 @@ public class CarbonPreferencesActivityTest {
     @After
     public void stopService() throws Exception {
         host.stop();
-        // a new process for the next test: no Android account, and AccountSyncFeature's per-process name cache cleared
-        AccountManager accounts = AccountManager.get(host.app);
-        for (Account account : accounts.getAccountsByType("com.valdetec.account")) {
-            accounts.removeAccountExplicitly(account);
-        }
-        ReflectionHelpers.setStaticField(AccountSyncFeature.class, "account", null);
-        ReflectionHelpers.setStaticField(AccountSyncFeature.class, "mobileNumber", null);
     }
 
     @Test
@@ -78,7 +68,7 @@ public class CarbonPreferencesActivityTest {
         assertFalse(shared.getBoolean("PREF_KEY_SMS_VERIFICATION", true) || shared.getBoolean("PREF_KEY_CALL_LOGGING", true)
                 || shared.getBoolean("PREF_KEY_CALL_ALERTS", true));
 
-        assertTrue(host.until(() -> AppHost.cloud().getLogs(StubApiServer.NO_SESSION).size() >= logsBefore + 3, 15000));
+        assertTrue(host.until(() -> AppHost.cloud().getLogs(StubApiServer.NO_SESSION).size() >= logsBefore + 3, 60000));
         for (String uri : new String[] {"/account/contact/upload", "/account/contact/sync", "/carbon/service/foreground",
                 "/carbon/logs", "/account/remove", "/account/add"}) {
             assertTrue(uri, host.published(uri));

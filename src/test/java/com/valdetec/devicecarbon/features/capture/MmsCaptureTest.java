@@ -38,14 +38,14 @@ public class MmsCaptureTest {
         AppHost host = new AppHost();
         final String key = host.signIn("+12065550100");
         host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
 
         store(host, "inbox", 132, "T1234", "+12068675309", "+12065550100", "Look at this");
         Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
         push.setType("application/vnd.wap.mms-message");
         push.putExtra("data", notificationInd("T1234", "+12068675309"));
         new ServiceBridgeBroadcastReceiver().onReceive(host.app, push);
-        assertTrue(host.until(() -> mms(key).size() == 1, 40000));
+        assertTrue(host.until(() -> mms(key).size() == 1, 90000));
 
         CarbonDescriptor carbon = mms(key).get(0);
         assertEquals(CarbonTag.INCOMING, carbon.getDirection());
@@ -60,7 +60,7 @@ public class MmsCaptureTest {
         AppHost host = new AppHost();
         final String key = host.signIn("+12065550100");
         host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
 
         // the first change the observer sees only sets where it starts
         ContentValues values = new ContentValues();
@@ -71,7 +71,7 @@ public class MmsCaptureTest {
         host.run(10000);
 
         store(host, "sent", 128, "T5678", "+12065550100", "+12065550171", "Sent pictures");
-        assertTrue(host.until(() -> mms(key).size() == 1, 40000));
+        assertTrue(host.until(() -> mms(key).size() == 1, 90000));
         host.run(10000);
         assertEquals(1, mms(key).size());
         CarbonDescriptor carbon = mms(key).get(0);

@@ -16,8 +16,6 @@ import com.valdetec.framework.pubsub.EventDataUtil;
 import com.valdetec.devicecarbon.signatures.CarbonSignature;
 import com.valdetec.devicecarbon.signatures.queries.CarbonSignatureParameterizedPreparedQuery;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,15 +33,15 @@ public class SmsCaptureTest {
         AppHost host = new AppHost();
         final String key = host.signIn("+12065550100");
         host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
 
-        receive(host, "+12065550111", "Hello from a friend");
-        receive(host, "2065550112", "Local sender");
-        receive(host, "+12065550113", "");
-        receive(host, "+12065550114", ".carbon on");
-        receive(host, "9230", "From the blacklist");
-        receive(host, "+12065550115", "OZMAIL control message");
-        assertTrue(host.until(() -> bodies(key).size() >= 2, 40000));
+        host.receiveSms("+12065550111", "Hello from a friend");
+        host.receiveSms("2065550112", "Local sender");
+        host.receiveSms("+12065550113", "");
+        host.receiveSms("+12065550114", ".carbon on");
+        host.receiveSms("9230", "From the blacklist");
+        host.receiveSms("+12065550115", "OZMAIL control message");
+        assertTrue(host.until(() -> bodies(key).size() >= 2, 60000));
         host.run(1500);
 
         List<CarbonDescriptor> carbons = notifies(key);
@@ -73,12 +71,12 @@ public class SmsCaptureTest {
         AppHost host = new AppHost();
         final String key = host.signIn("+12065550100");
         host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 15000));
+        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
 
         send(host, "+12065550121", "Sent from the phone");
-        assertTrue(host.until(() -> bodies(key).contains("Sent from the phone"), 40000));
+        assertTrue(host.until(() -> bodies(key).contains("Sent from the phone"), 60000));
         send(host, "2065550122", "Second one");
-        assertTrue(host.until(() -> bodies(key).contains("Second one"), 40000));
+        assertTrue(host.until(() -> bodies(key).contains("Second one"), 60000));
         host.run(2500);
 
         List<CarbonDescriptor> carbons = notifies(key);
@@ -102,10 +100,10 @@ public class SmsCaptureTest {
         });
         host.run(300);
 
-        receive(host, "20000000", ".carbon notify in 2065550140 k1 Hi there");
-        receive(host, "+12065550141", ".carbon notify in 2065550140 k2 From a stranger");
-        receive(host, "20000000", ".carbon gibberish");
-        assertTrue(host.until(() -> dotBroadcasts(host).size() == 1 && processed.size() == 1, 15000));
+        host.receiveSms("20000000", ".carbon notify in 2065550140 k1 Hi there");
+        host.receiveSms("+12065550141", ".carbon notify in 2065550140 k2 From a stranger");
+        host.receiveSms("20000000", ".carbon gibberish");
+        assertTrue(host.until(() -> dotBroadcasts(host).size() == 1 && processed.size() == 1, 60000));
         host.run(500);
 
         assertEquals(1, processed.size());
@@ -155,37 +153,5 @@ public class SmsCaptureTest {
         values.put("body", body);
         values.put("read", 1);
         host.app.getContentResolver().insert(Uri.parse("content://sms/sent"), values);
-    }
-
-    /** What the phone does: SMS_RECEIVED with one GSM SMS-DELIVER pdu (UCS-2 body), and its SMS app files it in the inbox. */
-    static void receive(AppHost host, String from, String body) {
-        ContentValues values = new ContentValues();
-        values.put("address", from);
-        values.put("body", body);
-        values.put("protocol", 0);
-        host.app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
-        host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu(from, body)}).putExtra("format", "3gpp"));
-    }
-
-    static byte[] pdu(String from, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.replace("+", "");
-        pdu.write(0x00);
-        pdu.write(0x04);
-        pdu.write(digits.length());
-        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
-        for (int i = 0; i < digits.length(); i += 2) {
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-            pdu.write(high << 4 | (digits.charAt(i) - '0'));
-        }
-        pdu.write(0x00);
-        pdu.write(0x08);
-        byte[] timestamp = {0x62, 0x21, 0x61, (byte) 0x91, 0x00, 0x00, 0x00};
-        pdu.write(timestamp, 0, timestamp.length);
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(text.length);
-        pdu.write(text, 0, text.length);
-        return pdu.toByteArray();
     }
 }

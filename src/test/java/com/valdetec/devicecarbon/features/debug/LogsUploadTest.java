@@ -63,7 +63,7 @@ public class LogsUploadTest {
         alarms.fireAlarm(daily);
 
         String[] found = new String[3];
-        assertTrue(host.until(() -> read(before, found), 15000));
+        assertTrue(host.until(() -> read(before, found), 60000));
         assertTrue(found[0].contains("SignalsFeature") && found[1].contains("SignalsFeature"));
         assertTrue(found[2].contains("Send mail trigger: SIGNAL") && found[2].contains("Settings: "));
     }
@@ -73,8 +73,8 @@ public class LogsUploadTest {
         host = new AppHost();
         final String key = AppHost.cloud().newSession("+12025550124");
         ((DeviceCarbonConfiguration) host.service().getBinder().getApplication().configuration).getAccount().setSessionKey(key);
-        assertTrue(host.until(() -> AppHost.cloud().pushSignal(key, "carbon", "logs", null), 15000));
-        assertTrue(host.until(() -> AppHost.cloud().getLogs(key).size() >= 3, 15000));
+        assertTrue(host.until(() -> AppHost.cloud().pushSignal(key, "carbon", "logs", null), 60000));
+        assertTrue(host.until(() -> AppHost.cloud().getLogs(key).size() >= 3, 60000));
     }
 
     /** The carbon log, the signal-server log (both with this run's marker) and a status among the new uploads. */

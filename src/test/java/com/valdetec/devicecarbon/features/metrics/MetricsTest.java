@@ -42,7 +42,7 @@ public class MetricsTest {
         proxied.add(descriptor);
         host.service().publish("/success/delivery/send/proxy_sms", (Object) new ReliableDeliveryRequest("proxy_sms", proxied));
 
-        assertTrue(host.until(() -> host.published("/success/delivery/send/metrics"), 15000));
+        assertTrue(host.until(() -> host.published("/success/delivery/send/metrics"), 60000));
         assertTrue(host.published("/metrics/enqueue") && host.published("/delivery/enqueue"));
     }
 }

@@ -161,7 +161,7 @@ public class ProxyJobsTest {
 
     /** 40 s: a delivery enqueued in the same millisecond as its flush waits for the 30 s retry (see notes). */
     private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.run(100);

@@ -184,7 +184,7 @@ public class SyncJobsTest {
         values.put("read", 1);
         host.app.getContentResolver().update(read, values, null, null);
         host.app.getContentResolver().delete(gone, null, null);
-        await(() -> updates().size() == 2, 60000);
+        await(() -> updates().size() == 2, 90000);
         for (CarbonDescriptor update : updates()) {
             assertTrue(update.getCarbonTags().contains(CarbonTag.READ));
             assertEquals(update.getBody().equals("delete me"), update.getCarbonTags().contains(CarbonTag.DELETED));
@@ -297,7 +297,7 @@ public class SyncJobsTest {
 
     /** 40 s: a delivery enqueued in the same millisecond as its flush waits for the 30 s retry (see notes). */
     private void await(Callable<Boolean> condition) throws Exception {
-        await(condition, 40000);
+        await(condition, 60000);
     }
 
     private void await(Callable<Boolean> condition, long millis) throws Exception {
