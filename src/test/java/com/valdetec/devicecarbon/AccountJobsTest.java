@@ -159,9 +159,8 @@ public class AccountJobsTest {
         assertTrue(left == null || left.isEmpty());
         assertNull(RoboGuice.getInjector(host.app).getInstance(ConnectionManager.class).getSessionKey());
         assertEquals("the saved SIM is kept", "8901", settings.get("SIM_SERIAL_NUMBER"));
-        // The clear reaches carbon enable, which sends "false"; but with no session, as the key is cleared before
-        // any client exists, so the cloud refuses it (see notes/account.md).
-        await(() -> host.published("/delivery/send/enable"));
+        // The clear reaches carbon enable, whose "false" goes out under the old session.
+        await(() -> Boolean.FALSE.equals(cloud.getSession(key).enabled));
     }
 
     @Test

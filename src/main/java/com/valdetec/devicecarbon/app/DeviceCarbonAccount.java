@@ -79,6 +79,10 @@ public class DeviceCarbonAccount extends Feature<DeviceCarbonConfiguration> impl
 
     @Override
     public void reset() {
+        // The client is built while the old key is still set; getValdetecClient keeps it once the
+        // key is null, so the disable sent on "/account/unauthenticated" goes out under that session.
+        parent.configuration.getValdetecClient();
+
         // Going through setSessionKey means listeners get "/account/unauthenticated" whenever a
         // key was set before.
         setSessionKey(null);
