@@ -42,7 +42,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * STAND-IN for the cloud's HTTP API server (not the real one), with a {@link StubSignalServer} beside it.
  * Listens on 127.0.0.1 only, keeps all state in memory and answers only what the app calls, in the wire
- * protocol of /work/notes/protocol.md. Sign-up mints a request code and a verification code and puts the
+ * protocol written in the README. Sign-up mints a request code and a verification code and puts the
  * verification SMS in an outbox (this server plays the SMS network's part); every sessioned call refuses
  * an unknown session key with status 403 and {"success":false}. Test hooks live under /test/.
  * Run alone: java -cp <test classes + gson> com.valdetec.stubs.StubApiServer [apiPort [signalPort]]

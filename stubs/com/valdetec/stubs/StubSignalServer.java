@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * STAND-IN for the cloud's signal server (not the real one). Listens on 127.0.0.1 only and speaks the
- * wire protocol of /work/notes/protocol.md: plain TCP, UTF-8, one socket.io-0.9-style frame
+ * wire protocol written in the README: plain TCP, UTF-8, one socket.io-0.9-style frame
  * "type:id:endpoint:data" per line. Sends "1:::" on accept, answers bind with a client id and token
  * (kept, so a re-bind with the same pair keeps them), answers keep-alives with "4:::{}", acknowledges
  * every other event that carries an id, and pushes "signal" events when {@link #push} is called.
