@@ -151,6 +151,16 @@ public class AppHost {
         return key;
     }
 
+    /** A signed-up phone whose service has started and finished its first message sync; returns the session key. */
+    public String startSignedIn(String number) throws InterruptedException {
+        String key = signIn(number);
+        service();
+        if (!until(() -> published("/carbon/message/synced"), 60000)) {
+            throw new AssertionError("the first message sync did not finish");
+        }
+        return key;
+    }
+
     /** The descriptors the stand-in received under the session, parsed back with the app's own parser. */
     public static List<com.valdetec.carbon.CarbonDescriptor> carbons(String key) throws Exception {
         List<com.valdetec.carbon.CarbonDescriptor> result = new ArrayList<com.valdetec.carbon.CarbonDescriptor>();

@@ -40,9 +40,7 @@ public class DeliveryJobsTest {
     @Test
     public void transmitSendsBatchesOverHttpOrTheSmsFallback() throws Exception {
         AppHost host = new AppHost();
-        final String key = host.signIn("+12065550100");
-        host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
+        final String key = host.startSignedIn("+12065550100");
 
         host.service().publish("/carbon/transmit", Arrays.asList(descriptor("+12065550150", "one"), descriptor("+12065550151", "two")));
         assertTrue(host.until(() -> count(key) == 2, 60000));
@@ -67,9 +65,7 @@ public class DeliveryJobsTest {
     @Test
     public void queueRetriesWithGrowingDelaysWhileTheServerIsDown() throws Exception {
         AppHost host = new AppHost();
-        final String key = host.signIn("+12065550100");
-        host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
+        final String key = host.startSignedIn("+12065550100");
         final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
         host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
 
@@ -91,9 +87,7 @@ public class DeliveryJobsTest {
     @Test
     public void queueFlushesWhenTheNetworkComesUp() throws Exception {
         AppHost host = new AppHost();
-        final String key = host.signIn("+12065550100");
-        host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
+        final String key = host.startSignedIn("+12065550100");
         final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
         host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -36,9 +36,7 @@ public class MmsCaptureTest {
     @Test
     public void inboundMmsReachesTheCloudWithItsParts() throws Exception {
         AppHost host = new AppHost();
-        final String key = host.signIn("+12065550100");
-        host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
+        final String key = host.startSignedIn("+12065550100");
 
         store(host, "inbox", 132, "T1234", "+12068675309", "+12065550100", "Look at this");
         Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
@@ -58,9 +56,7 @@ public class MmsCaptureTest {
     @Test
     public void sentMmsReachesTheCloudOnce() throws Exception {
         AppHost host = new AppHost();
-        final String key = host.signIn("+12065550100");
-        host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
+        final String key = host.startSignedIn("+12065550100");
 
         // the first change the observer sees only sets where it starts
         ContentValues values = new ContentValues();

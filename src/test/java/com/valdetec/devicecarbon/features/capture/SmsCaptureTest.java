@@ -31,9 +31,7 @@ public class SmsCaptureTest {
     @Test
     public void inboundSmsIsCarbonCopiedUnlessNotACandidate() throws Exception {
         AppHost host = new AppHost();
-        final String key = host.signIn("+12065550100");
-        host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
+        final String key = host.startSignedIn("+12065550100");
 
         host.receiveSms("+12065550111", "Hello from a friend");
         host.receiveSms("2065550112", "Local sender");
@@ -69,9 +67,7 @@ public class SmsCaptureTest {
     @Test
     public void sentSmsIsCarbonCopiedOnce() throws Exception {
         AppHost host = new AppHost();
-        final String key = host.signIn("+12065550100");
-        host.service();
-        assertTrue(host.until(() -> host.published("/carbon/message/synced"), 60000));
+        final String key = host.startSignedIn("+12065550100");
 
         send(host, "+12065550121", "Sent from the phone");
         assertTrue(host.until(() -> bodies(key).contains("Sent from the phone"), 60000));
