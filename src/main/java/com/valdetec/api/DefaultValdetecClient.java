@@ -17,7 +17,6 @@ import java.util.concurrent.ExecutorService;
  */
 public class DefaultValdetecClient implements ValdetecClient {
 
-    private static final String CARBON_ENABLE = "v1/carbon/enable";
     private static final String CARBON_REGISTER = "v1/carbon/register";
     private static final String USER_UNENROLL = "user/unenroll";
     private static final String CHALLENGE_REQUEST = "session/v2/challenge";
@@ -48,7 +47,7 @@ public class DefaultValdetecClient implements ValdetecClient {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("enabled", enabled);
         params.put("version", version);
-        call(CARBON_ENABLE, params);
+        call(DefaultClient.CARBON_ENABLE, params);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class LastModifiedComparator implements Comparator<File> {
 
     @Override
     public int compare(File a, File b) {
-        int result = Long.compare(b.lastModified(), a.lastModified());
+        int result = b.lastModified() < a.lastModified() ? -1 : (b.lastModified() == a.lastModified() ? 0 : 1);
         return result != 0 ? result : a.compareTo(b);
     }
 

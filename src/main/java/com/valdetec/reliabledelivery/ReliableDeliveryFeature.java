@@ -162,9 +162,8 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
     }
 
     /**
-     * Marks the stored copy as no longer in flight and writes it back, so the scheduled retry's
-     * flush can pick it. Throws if the row is missing or the update fails, so the caller does not
-     * schedule a retry.
+     * Marks the stored copy as retrying and writes it back. Throws if the row is missing or the
+     * update fails, so the caller does not schedule a retry.
      */
     private synchronized ReliableDeliveryRequest getAndUpdateDatabase(ReliableDeliveryRequest request) {
         long id = request.id;
@@ -173,7 +172,7 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
             throw new IllegalStateException("No existing reliable delivery request exists. Did we try to send twice? " + id);
         }
 
-        oldRds.retrying = false;
+        oldRds.retrying = true;
 
         boolean updated = ReliableDeliveryRequestParameterizedPreparedQuery.update(
                 ((AndroidConfiguration) ((Application) parent).configuration).context.getContentResolver(), oldRds);
@@ -333,7 +332,7 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
                     }
                 }
                 try {
-                    // Any other cause, including none, keeps the row, clears retrying and
+                    // Any other cause, including none, keeps the row, marks it retrying and
                     // schedules the next attempt.
                     request = getAndUpdateDatabase(request);
                 } catch (Throwable e) {

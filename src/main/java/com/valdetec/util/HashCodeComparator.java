@@ -13,7 +13,7 @@ public class HashCodeComparator implements java.util.Comparator<Object> {
 
     @Override
     public int compare(Object a, Object b) {
-        return Integer.compare(a.hashCode(), b.hashCode());
+        return a.hashCode() < b.hashCode() ? -1 : (a.hashCode() == b.hashCode() ? 0 : 1);
     }
 
 }

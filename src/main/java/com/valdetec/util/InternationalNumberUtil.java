@@ -8,11 +8,16 @@ import com.valdetec.util.phone.E164BasicParser;
 import com.valdetec.util.phone.E164FallbackParser;
 import com.valdetec.util.phone.FallbackParserException;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * E.164 helpers. Every number the app stores or compares is formatted by getE164Number (which
  * RegionCodeFormatter uses too), so all paths give the same form.
  */
 public class InternationalNumberUtil {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(InternationalNumberUtil.class);
 
     /**
      * Tries the number in the given region, then as an international number.
@@ -63,7 +68,7 @@ public class InternationalNumberUtil {
                 return util.getNationalSignificantNumber(phoneNumber);
             }
         } catch (NumberParseException e) {
-            // not international
+            LOGGER.debug("Not an international number: " + number + " " + e);
         }
         return number;
     }

@@ -5,7 +5,7 @@ import com.valdetec.util.phone.FallbackParserException;
 
 /**
  * Formats numbers to E.164 in one region. Short codes, e-mail addresses and other numbers that
- * are not valid phone numbers throw; callers keep the raw value then.
+ * are not valid phone numbers come back unchanged.
  */
 public class RegionCodeFormatter implements Formatter<String> {
 
@@ -16,11 +16,11 @@ public class RegionCodeFormatter implements Formatter<String> {
     }
 
     @Override
-    public String format(String number) throws DataConversionException {
+    public String format(String number) {
         try {
             return InternationalNumberUtil.getE164Number(number, regionCode);
         } catch (FallbackParserException e) {
-            throw new DataConversionException(e);
+            return number;
         }
     }
 }

@@ -134,13 +134,14 @@ public class AppHost {
         }
     }
 
-    /** Runs the app in steps until the condition holds or the time is up; returns the condition. */
+    /** Runs the app in steps until the condition holds or the time is up; returns the condition's last value. */
     public boolean until(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean holds;
+        while (!(holds = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             run(100);
         }
-        return condition.getAsBoolean();
+        return holds;
     }
 
     /** A signed-up phone: the line number set, a session opened at the stand-in and its key in the settings store. */

@@ -43,6 +43,6 @@ public class StaticContentFormatterAdapter extends FormatterAdapterBase<String> 
             LOGGER.debug("Error formatting - null input");
         }
 
-        return input;
+        return null;
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.gesture.Gesture;
-import android.gesture.GestureLibrary;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,11 +101,10 @@ public class ConsumerMainActivityTest {
         // the menu opens the preferences; a known gesture opens the debug tabs
         assertTrue(shadowOf(activity).clickMenuItem(R.id.mi_preferences_activity));
         assertEquals(CarbonPreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        Gesture gesture = new Gesture();
-        gesture.addStroke(new GestureStroke(new ArrayList<GesturePoint>(Arrays.asList(
-                new GesturePoint(0, 0, 0), new GesturePoint(50, 80, 10), new GesturePoint(100, 0, 20)))));
-        ((GestureLibrary) ReflectionHelpers.getField(activity, "gestureLib")).addGesture("debug", gesture);
-        activity.onGesturePerformed(null, gesture);
+        Gesture z = new Gesture();
+        z.addStroke(new GestureStroke(new ArrayList<GesturePoint>(Arrays.asList(new GesturePoint(200, 310, 0),
+                new GesturePoint(390, 300, 40), new GesturePoint(210, 490, 80), new GesturePoint(400, 500, 120)))));
+        activity.onGesturePerformed(null, z);
         assertEquals(DebugTabActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import com.valdetec.framework.pubsub.EventDataUtil;
 import com.valdetec.framework.pubsub.UriAgent;
 import com.valdetec.reliabledelivery.NonRetryableRuntimeException;
 import com.valdetec.reliabledelivery.ReliableDeliveryRequest;
+import com.valdetec.reliabledelivery.ReliableDeliveryRequest.ReliableDeliveryRequestColumns;
 import com.valdetec.reliabledelivery.queries.ReliableDeliveryRequestParameterizedPreparedQuery;
 
 import java.util.ArrayList;
@@ -72,7 +74,7 @@ public class DeliveryJobsTest {
         AppHost.cloud().setDown(true);
         try {
             host.service().publish("/carbon/transmit", descriptor("+12065550160", "while down"));
-            assertTrue(host.until(() -> failures.size() >= 3, 60000));
+            assertTrue(host.until(() -> ageRetries(host) && failures.size() >= 3, 60000));
             assertEquals(1, ReliableDeliveryRequestParameterizedPreparedQuery.getCount(host.app.getContentResolver()));
         } finally {
             AppHost.cloud().setDown(false);
@@ -97,7 +99,9 @@ public class DeliveryJobsTest {
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(host.until(() -> host.published("/android/network/down"), 60000));
         host.service().publish("/carbon/transmit", descriptor("+12065550161", "while offline"));
-        assertTrue(host.until(() -> failures.size() >= 2, 60000));
+        assertTrue(host.until(() -> ageRetries(host) && failures.size() >= 2, 60000));
+        host.run(300);
+        ageRetries(host);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -192,6 +196,14 @@ public class DeliveryJobsTest {
         request.payload = payload.getBytes();
         request.failureUri = failureUri;
         return request;
+    }
+
+    /** A failed row rests until its last retry is 90 s old; the test ages it in the store rather than wait. */
+    private static boolean ageRetries(AppHost host) {
+        ContentValues values = new ContentValues();
+        values.put(ReliableDeliveryRequestColumns.LAST_RETRY, System.currentTimeMillis() - 91000);
+        host.app.getContentResolver().update(ReliableDeliveryRequestColumns.CONTENT_URI, values, "retrying=1", null);
+        return true;
     }
 
     private static int countRows(AppHost host) {

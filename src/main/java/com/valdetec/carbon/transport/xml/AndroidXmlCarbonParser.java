@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -21,6 +23,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * unknown tags and elements are skipped.
  */
 public class AndroidXmlCarbonParser implements XmlCarbonParser {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(AndroidXmlCarbonParser.class);
 
     private static final AndroidXmlCarbonParser INSTANCE = new AndroidXmlCarbonParser();
 
@@ -91,7 +95,7 @@ public class AndroidXmlCarbonParser implements XmlCarbonParser {
             try {
                 cd.getCarbonTags().add(CarbonTag.valueOf(value.trim().toUpperCase(Locale.US)));
             } catch (IllegalArgumentException e) {
-                // unknown tag
+                LOGGER.warn("Skipping unknown carbon tag: " + value);
             }
         } else if ("handsetKey".equals(name)) {
             cd.setHandsetKey(value);
