@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import com.google.inject.name.Names;
-import com.valdetec.android.push.AbstractGooglePushFeature;
 import com.valdetec.devicecarbon.activity.ConsumerMainActivity;
 import com.valdetec.devicecarbon.connection.ConnectionManager;
 import com.valdetec.devicecarbon.preferences.CarbonPreferencesActivity;
@@ -30,7 +29,6 @@ import com.valdetec.util.KeyValueStore;
 
 import org.junit.After;
 import org.junit.Before;
-import org.slf4j.LoggerFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,13 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import ch.qos.logback.classic.Logger;
-import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.AppenderBase;
 import roboguice.RoboGuice;
 
 /**
@@ -59,8 +53,6 @@ public class AccountJobsTest {
     private AppHost host;
     private KeyValueStore<String, String> settings;
     private StubApiServer cloud;
-    /** Push registration requests the push feature made (the platform refuses the implicit REGISTER intent). */
-    private final AtomicInteger pushRequests = new AtomicInteger();
 
     @Before
     public void setUp() {
@@ -68,16 +60,6 @@ public class AccountJobsTest {
         cloud = AppHost.cloud();
         settings = RoboGuice.getInjector(host.app).getInstance(
                 Key.get(new TypeLiteral<KeyValueStore<String, String>>() {}, Names.named("settings")));
-        AppenderBase<ILoggingEvent> push = new AppenderBase<ILoggingEvent>() {
-            @Override
-            protected void append(ILoggingEvent event) {
-                if (event.getFormattedMessage().startsWith("Sending Google Push Registration")) {
-                    pushRequests.incrementAndGet();
-                }
-            }
-        };
-        push.start();
-        ((Logger) LoggerFactory.getLogger(AbstractGooglePushFeature.class)).addAppender(push);
     }
 
     @After
@@ -113,7 +95,7 @@ public class AccountJobsTest {
         await(() -> Boolean.TRUE.equals(cloud.getSession(key).enabled) && cloud.getSession(key).clientId != null);
         assertEquals(Integer.valueOf(1), cloud.getSession(key).version);
         assertEquals(key, RoboGuice.getInjector(host.app).getInstance(ConnectionManager.class).getSessionKey());
-        assertTrue(pushRequests.get() > 0);
+        assertTrue(host.startedElsewhere.stream().anyMatch(i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction())));
         final AccountManager accounts = AccountManager.get(host.app);
         await(() -> accounts.getAccountsByType("com.valdetec.account").length == 1);
         Account account = accounts.getAccountsByType("com.valdetec.account")[0];

@@ -81,6 +81,7 @@ public class SignalJobsTest {
     @After
     public void tearDown() throws Exception {
         signals.setSilent(false);
+        signals.setRefuseBind(null);
         cloud.refuseSubscribes(0);
         if (key != null) {
             configuration().getValdetecClient().getSignalProvider().disconnect();
@@ -136,6 +137,11 @@ public class SignalJobsTest {
         await(() -> !signals.isConnected(session.clientId));
         await(() -> settings.get("CLIENT_ID") == null && settings.get("TOKEN") == null);
         assertNull(alarm("sockets|keep-alive"));
+
+        // Connect from the logs menu pings: with no socket the phone connects, binds and subscribes again
+        shadowOf(logs).clickMenuItem(R.id.mi_force_connect);
+        await(() -> signals.isConnected(session.clientId) && session.clientId.equals(settings.get("SUBSCRIBED_CLIENT_ID")));
+        await(() -> "Connected".equals(((TextView) main.findViewById(R.id.connection_text)).getText().toString()));
     }
 
     @Test
@@ -156,6 +162,21 @@ public class SignalJobsTest {
         await(() -> "Connected".equals(((TextView) main.findViewById(R.id.connection_text)).getText().toString()));
         assertEquals(clientId, settings.get("CLIENT_ID"));
         assertEquals(token, settings.get("TOKEN"));
+
+        // a server that refuses the bind: the retries back off (2, 3, 5 s), and the bind accepted again connects
+        signals.setRefuseBind("refused");
+        assertTrue(signals.drop(clientId));
+        long previous = 0;
+        for (int i = 0; i < 3; i++) {
+            ShadowAlarmManager.ScheduledAlarm retry = reconnect();
+            long in = retry.getTriggerAtMs() - System.currentTimeMillis();
+            assertTrue("retry " + i + " in " + in + " ms", in > previous + 500);
+            previous = in;
+            alarms.fireAlarm(retry);
+        }
+        signals.setRefuseBind(null);
+        elapse(16000);
+        await(() -> signals.isConnected(clientId));
 
         // a ping without an answer: after 30 s the socket is dropped, then it reconnects
         signals.setSilent(true);
@@ -221,20 +242,22 @@ public class SignalJobsTest {
     public void pushRegistrationReachesTheCloudAndAPushPings() throws Exception {
         start();
         StubApiServer.Session session = cloud.getSession(key);
+        assertTrue("REGISTER started", registers() > 0);
 
         // the push service's replies, as it would broadcast them
         push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
         awaitDelivery(() -> session.registrations.contains("reg-42"));
         assertEquals("reg-42", settings.get("pushRegistrationId"));
-        push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregister", "true"));
+        push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "true"));
         awaitDelivery(() -> session.unenrolled.contains("devicecarbongooglepush"));
         assertNull(settings.get("pushRegistrationId"));
 
         // SERVICE_NOT_AVAILABLE: registration is asked again in 15 s
+        long registers = registers();
         push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
         await(() -> scheduled("/google/push/register") != null);
         elapse(16000);
-        await(() -> host.published("/google/push/register"));
+        await(() -> host.published("/google/push/register") && registers() > registers);
         assertNull(settings.get("pushRegistrationError"));
 
         // a push message: a wake lock released by an alarm in 15 s, and a ping to the signal server
@@ -255,6 +278,24 @@ public class SignalJobsTest {
         key = host.signIn(NUMBER);
         host.service();
         await(() -> host.published("/signals/authenticated") && cloud.getSession(key).clientId != null);
+    }
+
+    /** C2DM REGISTER requests the app started. */
+    private long registers() {
+        return host.startedElsewhere.stream().filter(i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction())).count();
+    }
+
+    /** The signal connection's next reconnect (a "timer|" alarm), once it is set. */
+    private ShadowAlarmManager.ScheduledAlarm reconnect() throws Exception {
+        final ShadowAlarmManager.ScheduledAlarm[] found = new ShadowAlarmManager.ScheduledAlarm[1];
+        await(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                String id = shadowOf(alarm.operation).getSavedIntent().getStringExtra("requestId");
+                found[0] = id != null && id.startsWith("timer|") ? alarm : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Keep-alives the signal server got from this phone. */

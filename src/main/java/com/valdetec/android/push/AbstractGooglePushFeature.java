@@ -70,6 +70,7 @@ public abstract class AbstractGooglePushFeature<T extends AndroidConfiguration> 
                 registrationIntentRequest.putExtra("app", PendingIntent.getBroadcast(application, 0, new Intent(), 0)); // boilerplate
 
                 registrationIntentRequest.putExtra("sender", "YOUR_PUSH_SENDER_ID");
+                registrationIntentRequest.setPackage("com.google.android.gsf");
 
                 application.startService(registrationIntentRequest);
             }

@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 /**
  * Classifies a registration response intent. Precedence is error, then registration_id, then
- * unregister.
+ * unregistered.
  */
 public class RegistrationEvent implements Serializable {
 
@@ -43,7 +43,7 @@ public class RegistrationEvent implements Serializable {
             type = REGISTER;
         } else {
             // probably unregister; confirm
-            if (!StringUtil.exists(intent.getStringExtra("unregister"))) {
+            if (!StringUtil.exists(intent.getStringExtra("unregistered"))) {
                 // An intent with none of the three extras is rejected here, so type is always one
                 // of the three constants.
                 throw new RuntimeException("Unknown type");

@@ -30,7 +30,8 @@ public interface SignalProvider {
     ObservableFuture<ObservableFuture<Object[]>> emit(String channel, String event);
 
     /**
-     * Sends a keep-alive; when no answer comes in time the link is dropped and reconnected.
+     * Sends a keep-alive; when no answer comes in time the link is dropped and reconnected. With no
+     * link (after disconnect) it connects again as the last connect did.
      */
     void ping();
 

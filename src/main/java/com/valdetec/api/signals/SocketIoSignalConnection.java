@@ -80,6 +80,13 @@ public class SocketIoSignalConnection {
         return message.getId();
     }
 
+    /**
+     * Called once a bind succeeds: the next drop is retried after the first interval again.
+     */
+    public void bound() {
+        attempts = 0;
+    }
+
     public synchronized void keepAlive() {
         try {
             write(spec.keepAlive());
@@ -204,7 +211,6 @@ public class SocketIoSignalConnection {
                 }
 
                 if (message.getType() == MessageType.CONNECT) {
-                    attempts = 0;
                     listener.onOpen();
                 } else if (spec.isKeepAlive(message)) {
                     keepAliveAnswered();

@@ -107,6 +107,8 @@ public class SocketIoSignalProvider implements SignalProvider {
 
         if (current != null) {
             current.keepAlive();
+        } else if (userAgent != null) {
+            connect(userAgent, clientId, token);
         }
     }
 
@@ -173,7 +175,7 @@ public class SocketIoSignalProvider implements SignalProvider {
         return ack;
     }
 
-    private void bind() throws Exception {
+    private void bind(final SocketIoSignalConnection source) throws Exception {
         JSONObject userAgentJson = SignalsUtil.toJson(userAgent).put("category", String.valueOf(userAgent.getCategory()));
         JSONObject bind = new JSONObject()
                 .put("clientId", clientId == null ? JSONObject.NULL : clientId)
@@ -186,6 +188,7 @@ public class SocketIoSignalProvider implements SignalProvider {
                 BindResult result = gson.fromJson(String.valueOf(item.getResult()[0]), BindResult.class);
                 clientId = result.getClientId();
                 token = result.getToken();
+                source.bound();
                 setConnected(true);
                 fire(bindEvent, result);
 
@@ -268,7 +271,7 @@ public class SocketIoSignalProvider implements SignalProvider {
             }
 
             try {
-                bind();
+                bind(source);
             } catch (Exception e) {
                 LOGGER.error("Could not bind", e);
                 fire(exceptionEvent, e);
