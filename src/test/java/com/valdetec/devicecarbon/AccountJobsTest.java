@@ -158,9 +158,13 @@ public class AccountJobsTest {
         List<CarbonSignature> left = CarbonSignatureDataProvider.listByHandsetKey(host.app, "hk");
         assertTrue(left == null || left.isEmpty());
         assertNull(RoboGuice.getInjector(host.app).getInstance(ConnectionManager.class).getSessionKey());
-        assertEquals("the saved SIM is kept", "8901", settings.get("SIM_SERIAL_NUMBER"));
         // The clear reaches carbon enable, whose "false" goes out under the old session.
         await(() -> Boolean.FALSE.equals(cloud.getSession(key).enabled));
+
+        // signed up again on the new SIM, the next start keeps the new session
+        host = new AppHost();
+        String again = host.startSignedIn(NUMBER);
+        assertEquals(again, settings.get("sessionKey"));
     }
 
     @Test
@@ -235,7 +239,7 @@ public class AccountJobsTest {
         host.run(500);
         click(preferences, R.string.key_pref_foreground_service, false);
         await(() -> shadowOf(service).isForegroundStopped());
-        assertEquals("the toggle is not stored", "true", settings.get("FOREGROUND_SERVICE_ENABLED"));
+        assertEquals("the toggle is stored", "false", settings.get("FOREGROUND_SERVICE_ENABLED"));
     }
 
     private void click(CarbonPreferencesActivity activity, int key, boolean checked) throws Exception {

@@ -45,6 +45,7 @@ public class StartForegroundServiceFeature extends Feature<DeviceCarbonConfigura
         @Override
         public void notify(String uri, EventData eventData) throws Exception {
             boolean enabled = EventDataUtil.getBoolean(eventData, 0);
+            settings.put("FOREGROUND_SERVICE_ENABLED", String.valueOf(enabled));
             setForeground(enabled);
         }
     };

@@ -59,9 +59,11 @@ public class VerifySimFeature extends Feature<DeviceCarbonConfiguration> {
                 LOGGER.error(String.format("Validation complete: fail! Exception: changed sim serial (%s vs %s) or subscriberId (%s vs %s)",
                         savedSimSerial, simSerial,
                         savedSubscriberId, subscriberId));
-                // The saved values are not updated here, so they keep their old values after the
-                // reset.
+                // The current values replace the saved ones after the reset, so the next start on
+                // this SIM does not reset again.
                 resetAccount();
+                settings.put("SIM_SERIAL_NUMBER", simSerial);
+                settings.put("SUBSCRIBER_ID", subscriberId);
             } else {
                 LOGGER.debug("Validation complete: pass.");
             }

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
 
@@ -34,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,16 +162,20 @@ public class SyncJobsTest {
         assertEquals(0, count("SELECT _id FROM data WHERE data1 LIKE '%,%' OR data1 LIKE '%:%' OR data1 = '20000123'"));
         assertNotNull(settings.get("LAST_CONTACT_SYNC"));
 
-        // the periodic sync (the sync adapter's intent) waits 30 days, then updates, adds and deletes
+        // the periodic sync (the system binds the sync adapter and runs its sync for the account) waits 30 days,
+        // then updates, adds and deletes
         cloud.addContact(key, "Renamed", "Last", "+12065552000", null);
         cloud.addContact(key, "New", "One", "+12065553004", null);
         cloud.addContact(key, "First1", "Last", "+12065552001", null).deleted = true;
-        android.content.Intent sync = new android.content.Intent("com.valdetec.account.SYNC");
-        host.app.startService(sync.setClass(host.app, com.valdetec.devicecarbon.DeviceCarbonService.class));
+        assertNotNull(bind("android.accounts.AccountAuthenticator"));
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter"));
+        Account account = accounts.getAccountsByType("com.valdetec.account")[0];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(null, "com.android.contacts", account, new Bundle());
         host.run(2000);
         assertEquals(0, count("SELECT _id FROM data WHERE data1 = '+12065553004'"));
         settings.put("LAST_CONTACT_SYNC", String.valueOf(System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000));
-        host.app.startService(sync);
+        adapter.startSync(null, "com.android.contacts", account, new Bundle());
         await(() -> count("SELECT _id FROM data WHERE data1 = '+12065553004'") == 1);
         host.run(500);
         assertEquals(27, count("SELECT _id FROM raw_contacts"));
@@ -266,6 +278,13 @@ public class SyncJobsTest {
             numbers.add(contact.getMobileNumber());
         }
         return numbers.toString();
+    }
+
+    /** The system's part: the service the manifest declares for the action, created and bound. */
+    private IBinder bind(String action) throws Exception {
+        Intent intent = new Intent(action).setPackage(host.app.getPackageName());
+        String name = host.app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get().onBind(intent);
     }
 
     private static int count(String sql, String... args) {
