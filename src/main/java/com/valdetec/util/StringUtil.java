@@ -53,6 +53,11 @@ public final class StringUtil {
         return StringUtils.replace(s, target, replacement);
     }
 
+    // String.valueOf(null) yields "null", so a missing value must stay null to be detected
+    public static String toStringOrNull(Object value) {
+        return value == null ? null : String.valueOf(value);
+    }
+
     /**
      * The default when the value is null or empty.
      */

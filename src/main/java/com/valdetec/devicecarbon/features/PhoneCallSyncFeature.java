@@ -118,7 +118,7 @@ public class PhoneCallSyncFeature extends Feature<DeviceCarbonConfiguration> imp
 
     // Reads the shared preference first, falling back to the settings default and storing it.
     private boolean alertsEnabled() {
-        String enabledString = sharedPreferences.get("PREF_KEY_CALL_ALERTS") == null ? null : String.valueOf(sharedPreferences.get("PREF_KEY_CALL_ALERTS"));
+        String enabledString = StringUtil.toStringOrNull(sharedPreferences.get("PREF_KEY_CALL_ALERTS"));
         boolean enabled;
 
         if (StringUtil.exists(enabledString)) {
@@ -135,7 +135,7 @@ public class PhoneCallSyncFeature extends Feature<DeviceCarbonConfiguration> imp
      * Same lookup as alertsEnabled, for the call logging preference; the settings default is true.
      */
     private boolean callLoggingEnabled() {
-        String enabledString = sharedPreferences.get("PREF_KEY_CALL_LOGGING") == null ? null : String.valueOf(sharedPreferences.get("PREF_KEY_CALL_LOGGING"));
+        String enabledString = StringUtil.toStringOrNull(sharedPreferences.get("PREF_KEY_CALL_LOGGING"));
         boolean enabled;
 
         if (StringUtil.exists(enabledString)) {

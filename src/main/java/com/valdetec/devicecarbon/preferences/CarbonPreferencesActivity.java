@@ -139,21 +139,16 @@ public class CarbonPreferencesActivity extends ServiceBoundRoboPreferenceActivit
 
         // A value is copied only when the shared preference is missing or empty, so an existing
         // choice is never overwritten. It falls back to true when the settings table has no flag.
-        String enabledString = toStringOrNull(sharedPreferences.get("PREF_KEY_CALL_LOGGING"));
+        String enabledString = StringUtil.toStringOrNull(sharedPreferences.get("PREF_KEY_CALL_LOGGING"));
         if (StringUtil.isNullOrEmpty(enabledString)) {
             enabled = PreferencesUtil.getBoolean(settings, "PHONE_CALL_LOGGING_ENABLED", true);
             sharedPreferences.put("PREF_KEY_CALL_LOGGING", enabled);
         }
 
-        enabledString = toStringOrNull(sharedPreferences.get("PREF_KEY_CALL_ALERTS"));
+        enabledString = StringUtil.toStringOrNull(sharedPreferences.get("PREF_KEY_CALL_ALERTS"));
         if (StringUtil.isNullOrEmpty(enabledString)) {
             enabled = PreferencesUtil.getBoolean(settings, "PHONE_CALL_ALERTS_ENABLED", true);
             sharedPreferences.put("PREF_KEY_CALL_ALERTS", enabled);
         }
-    }
-
-    // String.valueOf(null) yields "null", so a missing value must stay null to be detected
-    private static String toStringOrNull(Object value) {
-        return value == null ? null : String.valueOf(value);
     }
 }
