@@ -16,9 +16,6 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.inject.Key;
-import com.google.inject.TypeLiteral;
-import com.google.inject.name.Names;
 import com.valdetec.devicecarbon.activity.ConsumerMainActivity;
 import com.valdetec.devicecarbon.connection.ConnectionManager;
 import com.valdetec.devicecarbon.preferences.CarbonPreferencesActivity;
@@ -58,8 +55,7 @@ public class AccountJobsTest {
     public void setUp() {
         host = new AppHost();
         cloud = AppHost.cloud();
-        settings = RoboGuice.getInjector(host.app).getInstance(
-                Key.get(new TypeLiteral<KeyValueStore<String, String>>() {}, Names.named("settings")));
+        settings = host.settings();
     }
 
     @After
@@ -95,7 +91,7 @@ public class AccountJobsTest {
         await(() -> Boolean.TRUE.equals(cloud.getSession(key).enabled) && cloud.getSession(key).clientId != null);
         assertEquals(Integer.valueOf(1), cloud.getSession(key).version);
         assertEquals(key, RoboGuice.getInjector(host.app).getInstance(ConnectionManager.class).getSessionKey());
-        assertTrue(host.startedElsewhere.stream().anyMatch(i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction())));
+        assertTrue(host.startedElsewhere("com.google.android.c2dm.intent.REGISTER") > 0);
         final AccountManager accounts = AccountManager.get(host.app);
         await(() -> accounts.getAccountsByType("com.valdetec.account").length == 1);
         Account account = accounts.getAccountsByType("com.valdetec.account")[0];

@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import com.google.inject.name.Names;
 import com.valdetec.api.ApiServerSupport;
 import com.valdetec.devicecarbon.features.AccountSyncFeature;
 import com.valdetec.framework.pubsub.BrokerPlugin;
 import com.valdetec.stubs.StubApiServer;
+import com.valdetec.util.KeyValueStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +35,7 @@ import java.util.List;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
+import roboguice.RoboGuice;
 
 /**
  * Does the phone's part for the app under Robolectric: the run's stand-in cloud, DeviceCarbonService created
@@ -79,6 +84,17 @@ public class AppHost {
         recorder.start();
         broker.addAppender(recorder);
         broker.setLevel(ch.qos.logback.classic.Level.DEBUG);
+    }
+
+    /** The app's settings store, as its features have it injected. */
+    public KeyValueStore<String, String> settings() {
+        return RoboGuice.getInjector(app).getInstance(
+                Key.get(new TypeLiteral<KeyValueStore<String, String>>() {}, Names.named("settings")));
+    }
+
+    /** How many intents with the action were started for other services than DeviceCarbonService. */
+    public long startedElsewhere(String action) {
+        return startedElsewhere.stream().filter(intent -> action.equals(intent.getAction())).count();
     }
 
     /** The stand-in cloud of this run (one per JVM: ApiConnectionConfiguration reads its hosts once). */

@@ -15,9 +15,6 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.google.inject.Key;
-import com.google.inject.TypeLiteral;
-import com.google.inject.name.Names;
 import com.valdetec.carbon.CarbonAction;
 import com.valdetec.carbon.CarbonDescriptor;
 import com.valdetec.carbon.CarbonTag;
@@ -49,7 +46,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import roboguice.RoboGuice;
 
 /**
  * The signal and push jobs (jobs.md §E, F3, §G) from the start, through the real service and configuration,
@@ -72,8 +68,7 @@ public class SignalJobsTest {
         host = new AppHost();
         cloud = AppHost.cloud();
         signals = cloud.getSignalServer();
-        settings = RoboGuice.getInjector(host.app).getInstance(
-                Key.get(new TypeLiteral<KeyValueStore<String, String>>() {}, Names.named("settings")));
+        settings = host.settings();
         alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
     }
@@ -282,7 +277,7 @@ public class SignalJobsTest {
 
     /** C2DM REGISTER requests the app started. */
     private long registers() {
-        return host.startedElsewhere.stream().filter(i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction())).count();
+        return host.startedElsewhere("com.google.android.c2dm.intent.REGISTER");
     }
 
     /** The signal connection's next reconnect (a "timer|" alarm), once it is set. */

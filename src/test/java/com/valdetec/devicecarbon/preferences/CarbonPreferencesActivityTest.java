@@ -8,13 +8,9 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.google.inject.Key;
-import com.google.inject.TypeLiteral;
-import com.google.inject.name.Names;
 import com.valdetec.devicecarbon.AppHost;
 import com.valdetec.devicecarbon.R;
 import com.valdetec.stubs.StubApiServer;
-import com.valdetec.util.KeyValueStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.content.SharedPreferences;
 
-import roboguice.RoboGuice;
 
 /**
  * I2: the preferences on xml/settings with the real service: each handled entry publishes its event (upload
@@ -46,8 +41,7 @@ public class CarbonPreferencesActivityTest {
     public void entriesPublishTheirEvents() throws Exception {
         host = new AppHost();
         host.service();
-        RoboGuice.getInjector(host.app).getInstance(Key.get(new TypeLiteral<KeyValueStore<String, String>>() { },
-                Names.named("settings"))).put("mobileNumber", "+12025550123");
+        host.settings().put("mobileNumber", "+12025550123");
         final int logsBefore = AppHost.cloud().getLogs(StubApiServer.NO_SESSION).size();
         CarbonPreferencesActivity activity = Robolectric.buildActivity(CarbonPreferencesActivity.class).setup().get();
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(host.app);

@@ -19,9 +19,6 @@ import android.os.Process;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
 
-import com.google.inject.Key;
-import com.google.inject.TypeLiteral;
-import com.google.inject.name.Names;
 import com.valdetec.carbon.CarbonAction;
 import com.valdetec.carbon.CarbonDescriptor;
 import com.valdetec.carbon.CarbonTag;
@@ -48,7 +45,6 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
-import roboguice.RoboGuice;
 
 /**
  * The sync jobs (jobs.md §C) from the start, through the real service and configuration, against the stand-in cloud.
@@ -67,8 +63,7 @@ public class SyncJobsTest {
     public void setUp() {
         host = new AppHost();
         cloud = AppHost.cloud();
-        settings = RoboGuice.getInjector(host.app).getInstance(
-                Key.get(new TypeLiteral<KeyValueStore<String, String>>() {}, Names.named("settings")));
+        settings = host.settings();
         key = host.signIn(NUMBER);
         settings.put("SIM_SERIAL_NUMBER", "8901");
         settings.put("SUBSCRIBER_ID", "3101");
