@@ -84,6 +84,7 @@ public class SmsExtractor {
 			if (cur.moveToNext() == false) {
 				// couldn't find it?
 				logger.debug("Could not dump to log, not found.");
+				cur.close();
 				return;
 			}
 
@@ -99,6 +100,7 @@ public class SmsExtractor {
 					cur.getString(cur.getColumnIndex("type")),
 					cur.getString(cur.getColumnIndex("body"))
 			));
+			cur.close();
 		}
 	}
 }
