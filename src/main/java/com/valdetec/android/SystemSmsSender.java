@@ -95,8 +95,8 @@ public class SystemSmsSender {
 	private static void sendMessage(String phoneNumber, String body, PendingIntent sentPI, PendingIntent deliveredPI) {
 		SmsManager smsManager = SmsManager.getDefault();
 
-		// the pending intents are not handed to the system
-		smsManager.sendTextMessage(phoneNumber, null, body, null, null);
+		// the pending intents are handed to the system
+		smsManager.sendTextMessage(phoneNumber, null, body, sentPI, deliveredPI);
 	}
 
 	private static PendingIntent createPendingIntent(Context context, String action, Sms sms) {
