@@ -143,6 +143,7 @@ public class CacheContentProvider extends ContentProvider {
                     createCachesTable(db);
                 } catch (SQLiteException ex) {
                     logger.error("Error creating database", ex);
+                    throw ex;
                 }
             }
         }

@@ -86,6 +86,7 @@ public abstract class ReliableDeliveryRequestContentProviderBase extends Content
                 createIndexes(db);
             } catch (SQLiteException ex) {
                 LOGGER.error("Error creating database", ex);
+                throw ex;
             }
         }
 

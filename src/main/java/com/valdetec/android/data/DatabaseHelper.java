@@ -40,13 +40,14 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // A SQLiteException is logged and not rethrown, so opening the database still completes.
+        // A SQLiteException is logged and rethrown, so the database is not marked as created.
         try {
             createTables(db, version);
             // The index names are kept so dropTables can remove them on a later version change.
             indexes = createIndexes(db);
         } catch (SQLiteException ex) {
             LOGGER.error("Error creating database", ex);
+            throw ex;
         }
 
     }

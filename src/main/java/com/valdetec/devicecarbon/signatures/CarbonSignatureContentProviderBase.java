@@ -71,14 +71,14 @@ public abstract class CarbonSignatureContentProviderBase extends ContentProvider
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			// A failed create is logged, not rethrown. SQLiteOpenHelper then still records
-			// DB_VERSION, so onCreate is not called again for this file.
+			// A failed create is logged and rethrown, so DB_VERSION is not recorded.
 			try {
 				LOGGER.debug("Creating CarbonSignature tables");
 				createTables(db);
 				createIndexes(db);
 			} catch (SQLiteException ex) {
 				LOGGER.error("Error creating database", ex);
+				throw ex;
 			}
 		}
 
