@@ -44,7 +44,7 @@ public class ScheduleRequestIntentConverter<T extends Serializable> extends Inte
             result = intentFactory.create();
         } catch (Exception e) {
             LOGGER.error("Exception creating: " + e);
-            return null;
+            throw new DataConversionException("Exception creating: " + e);
         }
         result.putExtra("uri", scheduleRequest.getUri());
         result.putExtra("payload", scheduleRequest.getPayload());
