@@ -63,6 +63,8 @@ public class SchedulerFeature<T extends AndroidConfiguration> extends Feature<T>
             AlarmManager alarmManager = AndroidUtil.getAlarmManager(context);
 
             ScheduleRequest scheduleRequest = EventDataUtil.getExtra(ScheduleRequest.class, data);
+            if (scheduleRequest == null)
+                scheduleRequest = new ScheduleRequest(EventDataUtil.getString(data));
 
             int requestCode = getRequestCode(scheduleRequest);
 
