@@ -75,8 +75,7 @@ public class AndroidOverlay {
     private int y;
     
     /**
-     * Set to true in show() on the calling thread. Cleared only on the overlay thread inside
-     * remove's runnable.
+     * Set to true in show() on the calling thread. Cleared in remove() on the calling thread.
      */
     boolean shown;
     protected boolean limitInside;
@@ -229,6 +228,8 @@ public class AndroidOverlay {
                                 if (mySession == showSession) {
                                     if (fadeIn) {
                                         params.alpha = 0;
+                                    } else {
+                                        params.alpha = alpha;
                                     }
                                     
                                     windows.addView(view, params);
@@ -290,8 +291,8 @@ public class AndroidOverlay {
     }
 
     /**
-     * The session is bumped at once, so pending adds and fade steps are dropped. Whether to fade
-     * or remove right away is decided later, on the overlay thread.
+     * The session is bumped and shown cleared at once, so pending adds and fade steps are dropped
+     * and a show() right after is not skipped. The fade or removal runs later, on the overlay thread.
      */
     public void remove(final boolean fadeOut) {
         // Captured now because setView() sets this.view to null and inflates a replacement. The
@@ -300,14 +301,15 @@ public class AndroidOverlay {
         synchronized (overlayLock) {
             final int mySession = this.showSession+1;
             this.showSession = mySession;
+            final boolean wasShown = this.shown;
+            this.shown = false;
             
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (overlayLock) {
                         try {
-                            if (shown) {
-                                shown = false;
+                            if (wasShown) {
                                 if (fadeOut) {
                                     fadeInRunner.execute(new Runnable() {
                                         @Override
@@ -410,8 +412,9 @@ public class AndroidOverlay {
     }
 
     /**
-     * Replaces all flags. For any type other than TOUCHABLE, the result is NOT_FOCUSABLE, with or
-     * without NO_LIMITS.
+     * For FOCUSABLE and FOCUSABLE2 only NO_LIMITS is toggled. For other types all flags are
+     * replaced; for any type other than TOUCHABLE, the result is NOT_FOCUSABLE, with or without
+     * NO_LIMITS.
      */
     public void setLimitInside(final boolean limitInside) {
         getHandler().post(new Runnable() {
@@ -427,6 +430,12 @@ public class AndroidOverlay {
                         } else {
                             params.flags = 
                                 LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE;
+                        }
+                    } else if (type == OverlayType.FOCUSABLE || type == OverlayType.FOCUSABLE2) {
+                        if (limitInside) {
+                            params.flags &= ~LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+                        } else {
+                            params.flags |= LayoutParams.FLAG_LAYOUT_NO_LIMITS;
                         }
                     } else {
                         if (limitInside) {
@@ -590,7 +599,16 @@ public class AndroidOverlay {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                windows.addView(relative, params);
+                try {
+                    windows.addView(relative, params);
+                } catch (Exception e) {
+                    logger.error("ERROR:", e);
+                    screenWidthTemp = 0;
+                    screenHeightTemp = 0;
+                    synchronized (lock) {
+                        lock.notifyAll();
+                    }
+                }
             }
         });
  
