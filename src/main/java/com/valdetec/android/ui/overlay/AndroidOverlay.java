@@ -17,6 +17,9 @@ import com.valdetec.dto.Dimensions;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -127,7 +130,7 @@ public class AndroidOverlay {
         
         this.fadeIn = fadeInOnStart;
         this.windows = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        this.fadeInRunner = Executors.newSingleThreadExecutor();
+        this.fadeInRunner = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         
         // Inflation runs on the overlay thread. This constructor then polls every 40 ms, because
         // the notify can fire before the wait starts. Calling the constructor on the overlay

@@ -11,6 +11,9 @@ import com.valdetec.dto.Dimensions;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * While the overlay is dragged, a full-screen grid is shown. On release, the overlay snaps so its
@@ -68,7 +71,7 @@ public abstract class GridLockedOverlay extends MoveableOverlay {
         topView.addView(view);
         topView.setBackgroundColor(Color.TRANSPARENT);
         
-        this.onUpRunner = Executors.newSingleThreadExecutor();
+        this.onUpRunner = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         this.context = context;
     }
     
