@@ -8,7 +8,9 @@ import android.view.View;
 import com.valdetec.concurrency.Debouncer;
 import com.valdetec.dto.Dimensions;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -29,8 +31,8 @@ public abstract class MoveableOverlay extends AndroidOverlay {
 
     private final Executor changeLocation;
     private final Debouncer debouncer;
-    private int currentX;
-    private int currentY;
+    private volatile int currentX;
+    private volatile int currentY;
     private final Properties props;
     private boolean dontWaitToDrag;
 
@@ -51,26 +53,46 @@ public abstract class MoveableOverlay extends AndroidOverlay {
                 }
                 props.put("xLoc", String.valueOf(getX()));
                 props.put("yLoc", String.valueOf(getY()));
+                FileOutputStream out = null;
                 try {
+                    out = context.getApplicationContext().openFileOutput(saveLocation, Context.MODE_PRIVATE);
                     props.store(
-                            context.getApplicationContext().openFileOutput(saveLocation, Context.MODE_PRIVATE),
+                            out,
                             "location of bigFaceProps");
                 } catch (FileNotFoundException e) {
                     logger.error("ERROR:", e);
                 } catch (IOException e) {
                     logger.error("ERROR:", e);
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            logger.error("ERROR:", e);
+                        }
+                    }
                 }
             }
         }, 500);
         // If the file is missing or unreadable, or a value will not parse, that coordinate stays
         // 0.
         props = new Properties();
+        FileInputStream in = null;
         try {
-            props.load(context.getApplicationContext().openFileInput(saveLocation));
+            in = context.getApplicationContext().openFileInput(saveLocation);
+            props.load(in);
         } catch (FileNotFoundException e) {
             logger.error("Guess we wont be loading the previous location", e);
         } catch (IOException e) {
             logger.error("Guess we wont be loading the previous location", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    logger.error("ERROR:", e);
+                }
+            }
         }
 
         int yLoc = 0;
