@@ -59,9 +59,9 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
                     if (bigHeight < 0) {
                         newY = boxH - halfHeight * 2;
                     } else if (smallHeight < 0) {
-                        newY = halfHeight * 2;
+                        newY = 0;
                     } else {
-                        newY = upY - downToStartY;
+                        newY = y - halfHeight;
                     }
                     // Leaves 30 px of the view on screen.
                     newX = distanceFromSide - getView().getWidth();
@@ -69,9 +69,9 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
                     if (bigHeight < 0) {
                         newY = boxH - halfHeight * 2;
                     } else if (smallHeight < 0) {
-                        newY = halfHeight * 2;
+                        newY = 0;
                     } else {
-                        newY = upY - downToStartY;
+                        newY = y - halfHeight;
                     }
                     // Leaves 30 px of the view on screen, at the right edge.
                     newX = boxW - distanceFromSide;
@@ -81,7 +81,7 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
                     } else if (bigWidth < 0) {
                         newX = boxW - halfWidth * 2;
                     } else {
-                        newX = upX - downToStartX;
+                        newX = x - halfWidth;
                     }
                     newY = distanceFromSide - getView().getHeight();
                 } else if (bigHeight < -distanceFromSide) {
@@ -91,7 +91,7 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
                     } else if (bigWidth < 0) {
                         newX = boxW - halfWidth * 2;
                     } else {
-                        newX = upX - downToStartX;
+                        newX = x - halfWidth;
                     }
                 // Otherwise snap flush to the nearest edge.
                 } else if (smallWidth <= bigWidth && smallWidth <= smallHeight && smallWidth <= bigHeight) {
