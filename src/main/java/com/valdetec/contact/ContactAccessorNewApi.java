@@ -161,8 +161,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
                             ContactsContract.CommonDataKinds.Photo.PHOTO,
                             baos.toByteArray()).build());
         }
-        // The batch is applied in list order. Failures are printed and not rethrown, so the caller
-        // is not told whether anything was saved.
+        // The batch is applied in list order. Failures are printed and rethrown unchecked.
         try {
             ContentResolver contentResolver = context.getContentResolver();
             // Build to database
@@ -170,8 +169,10 @@ public class ContactAccessorNewApi extends ContactAccessor {
                     op_list);
         } catch (OperationApplicationException exp) {
             exp.printStackTrace();
+            throw new IllegalStateException("storing contact data failed", exp);
         } catch (RemoteException exp) {
             exp.printStackTrace();
+            throw new IllegalStateException("storing contact data failed", exp);
         }
     }
 
@@ -347,7 +348,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
                                 baos.toByteArray()).build());
             }
         }
-        // Same behavior as the saveContact batch: applied in order, with failures only printed.
+        // Same behavior as the saveContact batch: applied in order, failures printed and rethrown.
         try {
             ContentResolver contentResolver = context.getContentResolver();
             // Build to database
@@ -356,8 +357,10 @@ public class ContactAccessorNewApi extends ContactAccessor {
             logger.info("working ok");
         } catch (OperationApplicationException exp) {
             exp.printStackTrace();
+            throw new IllegalStateException("storing contact data failed", exp);
         } catch (RemoteException exp) {
             exp.printStackTrace();
+            throw new IllegalStateException("storing contact data failed", exp);
         }
     }
 

@@ -40,13 +40,15 @@ public class BatchOperation {
             return;
         }
         try {
-            // Failures are only logged and never rethrown. The finally block clears the list in
+            // Failures are logged and rethrown unchecked. The finally block clears the list in
             // every case, so a failed batch is dropped and back-reference indexes restart at 0.
             resolver.applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (final OperationApplicationException e1) {
             LOGGER.error("storing contact data failed" + e1);
+            throw new IllegalStateException("storing contact data failed", e1);
         } catch (final RemoteException e2) {
             LOGGER.error("storing contact data failed" + e2);
+            throw new IllegalStateException("storing contact data failed", e2);
         } finally {
             ops.clear();
         }

@@ -81,7 +81,7 @@ public class ContactManager {
 
         // execute remaining items
         LOGGER.debug("Executing batch operation...");
-        // Provider failures are logged inside execute and not reported to the caller.
+        // Provider failures are logged inside execute and rethrown to the caller.
         batchOperation.execute();
         LOGGER.debug("Contact sync complete!");
 

@@ -121,12 +121,12 @@ public class ContactsContractUtil {
                     .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, byteImg).build();
             operationList.add(operation);
         }
-        // The batch is applied as one call. Any failure is only logged, and the caller is never
-        // told.
+        // The batch is applied as one call. Any failure is logged and rethrown unchecked.
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
         } catch (Exception e) {
             LOGGER.error("Exception encountered while inserting contact: " + e);
+            throw new IllegalStateException("Exception encountered while inserting contact", e);
         }
 
     }
