@@ -35,7 +35,7 @@ public class ContactInfo implements Serializable, Jsonable {
     private String displayName;
     private String firstName;
     private String lastName;
-    private Bitmap image;
+    private transient Bitmap image;
     private List<PhoneInfo> phoneInfoList;
 
     public ContactInfo() {
@@ -244,13 +244,13 @@ public class ContactInfo implements Serializable, Jsonable {
         // Throws ClassCastException when the top-level JSON value is not an object.
         JSONObject jobj = (JSONObject) tokener.nextValue();
         ContactInfo contactInfo = new ContactInfo();
-        // Missing keys become 0 for ids and "" for names through optInt and optString, so
-        // read-back names are never null.
+        // Missing keys become 0 for ids and "" for names through optInt and optString, and JSON
+        // null names also become "", so read-back names are never null.
         contactInfo.setContactId(jobj.optInt(CONTACT_ID));
         contactInfo.setRawContactId(jobj.optInt(RAW_CONTACT_ID));
-        contactInfo.setDisplayName(jobj.optString(DISPLAY_NAME));
-        contactInfo.setFirstName(jobj.optString(FIRST_NAME));
-        contactInfo.setLastName(jobj.optString(LAST_NAME));
+        contactInfo.setDisplayName(jobj.isNull(DISPLAY_NAME) ? "" : jobj.optString(DISPLAY_NAME));
+        contactInfo.setFirstName(jobj.isNull(FIRST_NAME) ? "" : jobj.optString(FIRST_NAME));
+        contactInfo.setLastName(jobj.isNull(LAST_NAME) ? "" : jobj.optString(LAST_NAME));
 
         return contactInfo;
     }
