@@ -128,6 +128,7 @@ public class ContactManager {
         String existingFirstName = null;
         String existingLastName = null;
         String existingEmail = null;
+        boolean existingPhoto = false;
 
         // Pull out the name, phone, and email data
         final Cursor c = resolver.query(Data.CONTENT_URI, DataQuery.PROJECTION, DataQuery.SELECTION,
@@ -167,6 +168,7 @@ public class ContactManager {
 
                     contactOp.updateEmail(contact.getEmail(), existingEmail, uri);
                 } else if (StringUtil.equals(mimeType, Photo.CONTENT_ITEM_TYPE) && image != null) {
+                    existingPhoto = true;
                     contactOp.updateImage(image, uri);
                 }
 
@@ -191,6 +193,10 @@ public class ContactManager {
             // An email row is added only when none existed and the contact has an email.
             if (StringUtil.isNullOrEmpty(existingEmail) && StringUtil.exists(contact.getEmail())) {
                 contactOp.addEmail(contact.getEmail());
+            }
+            // A photo row is added only when none existed and the contact has an image.
+            if (!existingPhoto && image != null) {
+                contactOp.addImage(image);
             }
         }
     }
