@@ -290,7 +290,18 @@ public class ContactsContractUtil {
             String selection = ContactsContract.Data.DATA1 + " = ?" + " AND " + ContactsContract.RawContacts.ACCOUNT_NAME + " = ?";
             String[] selectionArgs = {mobileNumber, accountName};
             ContentResolver resolver = context.getContentResolver();
-            Cursor cursor = resolver.query(ContactsContract.RawContactsEntity.CONTENT_URI, null, selection, selectionArgs, null);
+            long rawContactId = -1;
+            Cursor idCursor = resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID}, selection, selectionArgs, null);
+            if (idCursor != null) {
+                try {
+                    if (idCursor.moveToFirst()) {
+                        rawContactId = idCursor.getLong(0);
+                    }
+                } finally {
+                    idCursor.close();
+                }
+            }
+            Cursor cursor = resolver.query(ContactsContract.RawContactsEntity.CONTENT_URI, null, ContactsContract.RawContactsEntity._ID + " = ?", new String[]{String.valueOf(rawContactId)}, null);
             entityIterator = ContactsContract.RawContacts.newEntityIterator(cursor);
             if (entityIterator != null) {
                 while (contactInfo == null && entityIterator.hasNext()) {
@@ -330,7 +341,7 @@ public class ContactsContractUtil {
                 continue;
             }
             if ((StructuredName.CONTENT_ITEM_TYPE).equals(mimeType)) {
-                Integer id = ncv.values.getAsInteger(Data._ID);
+                Integer id = entity.getEntityValues().getAsInteger(ContactsContract.RawContacts._ID);
                 Integer contactId = ncv.values.getAsInteger(Data.CONTACT_ID);
                 String firstName = ncv.values.getAsString(StructuredName.GIVEN_NAME);
                 String lastName = ncv.values.getAsString(StructuredName.FAMILY_NAME);
