@@ -10,7 +10,7 @@ public final class ApiConnectionConfiguration {
     /**
      * Scheme and host, no trailing slash; callers append "/path".
      */
-    public static final String API_HOST = System.getProperty("valdetec.api.host", "http://api.valdetec.example");
+    public static final String API_HOST = System.getProperty("valdetec.api.host", "https://api.valdetec.example");
 
     public static final String SIGNALS_HOST = System.getProperty("valdetec.signals.host", "signals.valdetec.example");
 
