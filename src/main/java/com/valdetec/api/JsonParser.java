@@ -51,17 +51,17 @@ public class JsonParser {
             response.type = "ARRAY";
         }
 
-        if (response.response == null) {
+        if (response.response == null && body.opt("response") instanceof String) {
             response.response = body.optString("response");
             response.type = "STRING";
         }
 
-        if (response.response == null) {
+        if (response.response == null && body.opt("response") instanceof Boolean) {
             response.response = body.optBoolean("response");
             response.type = "BOOLEAN";
         }
 
-        if (response.response == null) {
+        if (response.response == null && body.opt("response") instanceof Number) {
             response.response = body.optLong("response");
             response.type = "LONG";
         }
@@ -194,8 +194,8 @@ public class JsonParser {
             contact.lastUpdated = Calendar.getInstance().getTimeInMillis();
         }
 
-        String firstName = response.optString("firstName");
-        String lastName = response.optString("lastName");
+        String firstName = response.isNull("firstName") ? null : response.optString("firstName");
+        String lastName = response.isNull("lastName") ? null : response.optString("lastName");
 
         // The last name is joined with a single space, e.g. "Ann" and "Lee" give "Ann Lee".
         contact.displayName = (firstName == null ? "" : firstName) + (lastName == null ? "" : (" " + lastName));
