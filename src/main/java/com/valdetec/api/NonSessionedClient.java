@@ -60,8 +60,12 @@ public class NonSessionedClient {
         }
 
         BufferedInputStream bitmapStream = new BufferedInputStream(inputStream);
-        Bitmap thumb = BitmapFactory.decodeStream(bitmapStream);
-        return thumb;
+        try {
+            Bitmap thumb = BitmapFactory.decodeStream(bitmapStream);
+            return thumb;
+        } finally {
+            bitmapStream.close();
+        }
     }
 
     /**
