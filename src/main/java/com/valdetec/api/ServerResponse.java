@@ -22,7 +22,11 @@ public class ServerResponse {
         String value = null;
 
         try {
-            value = responseAsObject().getString(key);
+            JSONObject object = responseAsObject();
+
+            if (object != null) {
+                value = object.getString(key);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
