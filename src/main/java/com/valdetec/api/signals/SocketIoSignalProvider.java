@@ -78,6 +78,11 @@ public class SocketIoSignalProvider implements SignalProvider {
 
         if (connection != null) {
             connection.close();
+            failAcks(new IllegalStateException("Connection replaced"));
+        }
+
+        if (connectFuture != null) {
+            connectFuture.setFailure(new IllegalStateException("Connection replaced"));
         }
 
         connectFuture = new DefaultObservableFuture<Void>(this);
@@ -117,6 +122,7 @@ public class SocketIoSignalProvider implements SignalProvider {
         if (connection != null) {
             connection.close();
             connection = null;
+            failAcks(new IllegalStateException("Disconnected"));
         }
 
         setConnected(false);
@@ -185,6 +191,10 @@ public class SocketIoSignalProvider implements SignalProvider {
         sendEvent("bind", new JSONArray().put(bind)).addObserver(new Observer<ObservableFuture<Object[]>>() {
             @Override
             public void notify(Object sender, ObservableFuture<Object[]> item) {
+                if (!item.isSuccess()) {
+                    return;
+                }
+
                 BindResult result = gson.fromJson(String.valueOf(item.getResult()[0]), BindResult.class);
                 clientId = result.getClientId();
                 token = result.getToken();
@@ -232,6 +242,19 @@ public class SocketIoSignalProvider implements SignalProvider {
             }
         } else if (message.getType() == MessageType.ERROR) {
             fire(exceptionEvent, new Exception("Signal server error: " + message.getData()));
+        }
+    }
+
+    private void failAcks(Throwable cause) {
+        Map<String, DefaultObservableFuture<Object[]>> pending;
+
+        synchronized (acks) {
+            pending = new HashMap<String, DefaultObservableFuture<Object[]>>(acks);
+            acks.clear();
+        }
+
+        for (DefaultObservableFuture<Object[]> ack : pending.values()) {
+            ack.setFailure(cause);
         }
     }
 
@@ -298,6 +321,7 @@ public class SocketIoSignalProvider implements SignalProvider {
             }
 
             setConnected(false);
+            failAcks(cause != null ? cause : new IllegalStateException("Connection closed"));
 
             if (cause != null) {
                 fire(exceptionEvent, cause);
