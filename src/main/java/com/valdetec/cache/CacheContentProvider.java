@@ -86,7 +86,7 @@ public class CacheContentProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         long rowId = db.insert(CacheEntryManager.CacheEntries.TABLE, CacheEntryManager.CacheEntries.KEY, values);
 
-        Uri returnedUri = uri;
+        Uri returnedUri = null;
         if (rowId > 0) {
             returnedUri = ContentUris.withAppendedId(CacheEntryManager.CacheEntries.CONTENT_URI, rowId);
             getContext().getContentResolver().notifyChange(returnedUri, null, false);
