@@ -22,9 +22,7 @@ public class CloudResourceConverter implements Converter<CloudResource, byte[]> 
         byte[] buffer = new byte[4096];
         int len;
 
-        InputStream stream = source.getInputStream();
-
-        try {
+        try (InputStream stream = source.getInputStream()) {
             while ((len = stream.read(buffer)) >= 0) {
                 out.write(buffer, 0, len);
             }
