@@ -94,7 +94,9 @@ public abstract class ConcurrentSoftMemoryDiskCache<TKey, TValue> extends Concur
                 if (cachedValue.exists()) {
 
                     // File exists
-                    if (!isFileExpired(cachedValue) || deleteImage(cachedValue)) {
+                    if (isFileExpired(cachedValue)) {
+                        deleteImage(cachedValue);
+                    } else {
                         current = convertFileToValue(cachedValue);
 
                         if (current != null) {
@@ -179,9 +181,9 @@ public abstract class ConcurrentSoftMemoryDiskCache<TKey, TValue> extends Concur
     @Override
     public TValue remove(Object key) {
         TValue retval = super.remove(key);
-        // The disk file is deleted only when a memory entry was removed. A key present only on
-        // disk is left in place and null is returned.
-        if (retval != null && key != null) {
+        // The disk file is deleted for any non-null key. A key present only on disk is removed
+        // from disk and null is returned.
+        if (key != null) {
             synchronized (lock) {
                 File cachedValue = getFileForKey((TKey) key);
                 if (cachedValue.exists()) {
