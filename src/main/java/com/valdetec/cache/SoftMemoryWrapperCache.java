@@ -15,6 +15,7 @@ public class SoftMemoryWrapperCache<Key, Value> extends SoftMemoryCache<Key, Val
     @Override
     public void put(Key key, Value value) {
         internal.put(key, value);
+        super.delete(key);
     }
 
     @Override
