@@ -20,7 +20,7 @@ public class SqlCacheManager {
 
     private static final String SELECTION_CACHE_BY_ID = "_id= ?";
     private static final String SELECTION_CACHE_BY_KEY = "key= ?";
-    private static final long ONE_DAY_IN_MILLIS = 84600000L;
+    private static final long ONE_DAY_IN_MILLIS = 86400000L;
 
     public static final RowMapper<CacheEntry> CACHE_ENTRY_ROW_MAPPER = new RowMapper<CacheEntry>() {
         @Override
