@@ -153,7 +153,7 @@ public final class StreamDiskCache<TKey> implements Cache<TKey, InputStream> {
             File file = getFileByKey(key);
 
             if (file.exists()) {
-                file.delete();
+                nukeFromCache(file);
             }
 
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file, false));
@@ -188,7 +188,7 @@ public final class StreamDiskCache<TKey> implements Cache<TKey, InputStream> {
     public void delete(TKey key) {
         File file = getFileByKey(key);
         if (file.exists()) {
-            file.delete();
+            nukeFromCache(file);
         }
     }
 
@@ -230,7 +230,7 @@ public final class StreamDiskCache<TKey> implements Cache<TKey, InputStream> {
                         currentSize = StreamDiskCache.this.currentSize;
                     }
 
-                    while (currentSize > maxSize) {
+                    while (currentSize > StreamDiskCache.this.maxSize) {
                         File file;
                         synchronized (sortedFiles) {
                             if (sortedFiles.size() == 0) {
