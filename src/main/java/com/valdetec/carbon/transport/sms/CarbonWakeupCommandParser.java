@@ -14,7 +14,7 @@ public class CarbonWakeupCommandParser implements CommandParser {
 
     private static final Logger logger = LoggerFactory.getLogger(CarbonWakeupCommandParser.class);
 
-    StandardSmsCarbonRegexRule rule = new StandardSmsCarbonRegexRule("\\.[a-zA-Z ]+ (.*)");
+    StandardSmsCarbonRegexRule rule = new StandardSmsCarbonRegexRule("\\.(?:cw|carbon wakeup) (.*)");
 
     @Override
     public CarbonDescriptor parse(String handsetFrom, String originalMessage, CarbonDescriptor template) {
@@ -28,9 +28,9 @@ public class CarbonWakeupCommandParser implements CommandParser {
             result = new CarbonDescriptor(template);
 
             result.setOriginalMessage(originalMessage);
-            // The command part greedily takes letters and spaces, so the body starts after the
-            // last space before the first other character. ".cw abc 12" gives "12", and ".cw hello
-            // world" gives "world".
+            // The command part is "cw" or "carbon wakeup", so the body starts after the space
+            // that follows it. ".cw abc 12" gives "abc 12", and ".carbon wakeup hello
+            // world" gives "hello world".
             result.setBody(matcher.group(1));
         }
 
