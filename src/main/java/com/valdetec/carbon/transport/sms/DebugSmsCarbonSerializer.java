@@ -174,13 +174,20 @@ public class DebugSmsCarbonSerializer implements CarbonSerializer {
 				//		(3/3) third (last) part of the message
 				//
 
-				int lengthWeHaveToWorkWith = maxCharactersPerMessage - commandStringLength - " (#/#) ".length();
+				int lengthWeHaveToWorkWith = Math.max(1, maxCharactersPerMessage - commandStringLength - " (#/#) ".length());
 
 				// Room per page is the limit minus the command and 7 chars for " (#/#) ". For
 				// example, a limit of 160 and a 30-char command leave 123, so a 300-char body
 				// becomes pages of 123, 123 and 54 chars, each sent as the command plus "(1/3) "
 				// and so on.
 				List<String> pages = cutIntoPages(body, lengthWeHaveToWorkWith);
+
+				// Shrink the room while the widest page prefix would push a page over the limit.
+				while (lengthWeHaveToWorkWith > 1 && commandStringLength + lengthWeHaveToWorkWith
+						+ String.format("(%d/%d) ", pages.size(), pages.size()).length() > maxCharactersPerMessage) {
+					lengthWeHaveToWorkWith--;
+					pages = cutIntoPages(body, lengthWeHaveToWorkWith);
+				}
 
 				// prefix each page with the command string and its page index
 				int index = 0;
