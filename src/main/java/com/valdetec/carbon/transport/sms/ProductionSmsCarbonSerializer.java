@@ -182,11 +182,16 @@ public class ProductionSmsCarbonSerializer implements CarbonSerializer {
 				//		(3/3) third (last) part of the message
 				//
 
-				int lengthWeHaveToWorkWith = maxCharactersPerMessage - commandStringLength - " (#/#) ".length();
+				int lengthWeHaveToWorkWith = Math.max(1, maxCharactersPerMessage - commandStringLength - " (#/#) ".length());
 
-				// Room per page is the limit minus the command and 7 chars for " (#/#) ". For
-				// example, a limit of 160 and a 20-char command leave 133 chars per page.
+				// Room per page is the limit minus the command and the page prefix, 7 chars for
+				// " (#/#) " and more when the page count needs more digits. For example, a limit
+				// of 160 and a 20-char command leave 133 chars per page.
 				List<String> pages = cutIntoPages(body, lengthWeHaveToWorkWith);
+				while (lengthWeHaveToWorkWith > 1 && commandStringLength + lengthWeHaveToWorkWith + String.format(" (%d/%d) ", pages.size(), pages.size()).length() > maxCharactersPerMessage) {
+					lengthWeHaveToWorkWith = Math.max(1, maxCharactersPerMessage - commandStringLength - String.format(" (%d/%d) ", pages.size(), pages.size()).length());
+					pages = cutIntoPages(body, lengthWeHaveToWorkWith);
+				}
 
 				// prefix each page with the command string and its page index
 				int index = 0;
