@@ -129,10 +129,7 @@ public class ValdetecRulesetSmsCarbonParser extends RulesetSmsCarbonParser {
                 STRING_DOT + "curli **",
 
                 STRING_DOT + "carbon update read in {mobileNumber} **",
-                STRING_DOT + "curi **",
-
-                STRING_DOT + "carbon update read {mobileNumber} **",
-                STRING_DOT + "cur **"
+                STRING_DOT + "curi **"
         ), new CarbonDescriptor(CarbonAction.UPDATE, Arrays.asList(CarbonTag.INCOMING, CarbonTag.READ, CarbonTag.UNDELETED)));
 
         // ------------------------------ incoming update unread undeleted ------------------------------ //
@@ -218,6 +215,9 @@ public class ValdetecRulesetSmsCarbonParser extends RulesetSmsCarbonParser {
 
                 STRING_DOT + "carbon update out {mobileNumber} **",
                 STRING_DOT + "cuo **",
+
+                STRING_DOT + "carbon update read {mobileNumber} **",
+                STRING_DOT + "cur **",
 
                 STRING_DOT + "carbon update read out {mobileNumber} **",
                 STRING_DOT + "curo **",
