@@ -91,6 +91,7 @@ public class AlarmManagerScheduler implements Scheduler {
             intent = this.intentFactory.create();
         } catch (Exception e) {
             LOGGER.error("Exception creating! " + e);
+            return;
         }
 
         // Built the same way as in schedule() and passed with the same request code, so it refers
