@@ -24,6 +24,8 @@ public class BufferedRunnable extends DestroyableBase implements Runnable {
     private Runnable runnable;
     private Timer timer;
 
+    private HashedWheelTimer ownedTimer;
+
     private long delay = 2000L;
 
     private Timeout timeout;
@@ -54,6 +56,7 @@ public class BufferedRunnable extends DestroyableBase implements Runnable {
         this.timer = timer != null ? timer : new HashedWheelTimer(
                 (long) Math.max(delay / 2.0, 100L), // Use a pretty efficient 100ms precision, no more.
                 TimeUnit.MILLISECONDS);
+        this.ownedTimer = timer != null ? null : (HashedWheelTimer) this.timer;
     }
 
     /**
@@ -116,6 +119,9 @@ public class BufferedRunnable extends DestroyableBase implements Runnable {
 
     @Override
     protected void onDestroy() {
+        if (ownedTimer != null) {
+            ownedTimer.stop();
+        }
     }
 
     /**

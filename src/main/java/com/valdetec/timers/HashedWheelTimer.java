@@ -26,6 +26,13 @@ public class HashedWheelTimer implements Timer {
     }
 
     /**
+     * Stops the worker thread; tasks not yet run are dropped.
+     */
+    public void stop() {
+        timer.stop();
+    }
+
+    /**
      * Passes itself, the object newTimeout returned, to the task.
      */
     private static class NettyTimeout implements Timeout, org.jboss.netty.util.TimerTask {
