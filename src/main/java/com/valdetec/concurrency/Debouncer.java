@@ -60,12 +60,14 @@ public class Debouncer {
                         }
                     }
 
-                    run.run();
-
-                    synchronized (lock) {
-                        // Cleared only after the task returns, so signals during the run are
-                        // ignored too.
-                        running = false;
+                    try {
+                        run.run();
+                    } finally {
+                        synchronized (lock) {
+                            // Cleared only after the task returns or throws, so signals during the
+                            // run are ignored too.
+                            running = false;
+                        }
                     }
                 }
             });
