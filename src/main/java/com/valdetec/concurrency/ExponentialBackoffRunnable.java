@@ -3,6 +3,7 @@ package com.valdetec.concurrency;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,7 +36,14 @@ public class ExponentialBackoffRunnable implements Runnable {
     @Override
     public synchronized void run() {
         if (exec == null) {
-            exec = Executors.newSingleThreadScheduledExecutor();
+            exec = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = Executors.defaultThreadFactory().newThread(r);
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
         }
 
         if (runnable != null) {
