@@ -11,6 +11,7 @@ import com.valdetec.util.AndroidUtil;
 import com.valdetec.util.FutureDateUtil;
 import com.valdetec.util.HashCodeComparator;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,8 +46,8 @@ public class LayeredWakeLockManager implements WakeLockManager {
     protected final PowerManager powerManager; // The android power manager
     private final Scheduler scheduler; // Schedule next tasks
 
-    //TODO: don't use ! Use some synhronizedMap instead !
-    private Map<String, Tuple> locks = new HashMap<String, Tuple>(10); // the locks that are out there.
+    // Synchronized map; iterating it must hold the map's own monitor.
+    private Map<String, Tuple> locks = Collections.synchronizedMap(new HashMap<String, Tuple>(10)); // the locks that are out there.
 
     /**
      * If our scheduler says some task is complete, we should probably free up the wake lock
@@ -159,8 +160,13 @@ public class LayeredWakeLockManager implements WakeLockManager {
                 // It means someone else has encountered it first.
                 // They might have been faster at acquiring the well-timed lock
                 // but now we are racing to increment it.
-                tuple.increment();
+                if (!tuple.isDestroyed()) {
+                    tuple.increment();
+                    return;
+                }
             }
+            // The tuple was released in the meantime, so start over with a fresh one.
+            acquire(key, timeout);
         }
     }
 
@@ -230,10 +236,12 @@ public class LayeredWakeLockManager implements WakeLockManager {
     private Set<Tuple> getExpiredLocks() {
         Set<Tuple> result = new TreeSet<Tuple>(HashCodeComparator.getInstance());
 
-        for (String key : locks.keySet()) {
-            Tuple tuple = locks.get(key);
-            if (tuple.isExpired()) {
-                result.add(tuple);
+        synchronized (locks) {
+            for (String key : locks.keySet()) {
+                Tuple tuple = locks.get(key);
+                if (tuple.isExpired()) {
+                    result.add(tuple);
+                }
             }
         }
 
