@@ -21,7 +21,7 @@ public final class SingleThreadedRunnable implements Runnable {
      * Guarded by this object's monitor.
      */
     private boolean running;
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final Executor executor = Executors.newCachedThreadPool();
     private final Runnable runnable;
 
     public SingleThreadedRunnable(Runnable runnable) {
