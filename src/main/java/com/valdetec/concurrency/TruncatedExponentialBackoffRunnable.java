@@ -63,7 +63,14 @@ public class TruncatedExponentialBackoffRunnable implements Runnable {
                     wrappedRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            runnable.run();
+                            try {
+                                runnable.run();
+                            } finally {
+                                synchronized (TruncatedExponentialBackoffRunnable.this) {
+                                    exec.shutdown();
+                                    exec = null;
+                                }
+                            }
                         }
                     };
                 }
