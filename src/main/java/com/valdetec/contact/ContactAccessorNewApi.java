@@ -136,30 +136,38 @@ public class ContactAccessorNewApi extends ContactAccessor {
             // The chunk size only affects how many reads are made, not the bytes stored.
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
-            while (true) {
+            while (is != null) {
                 int len = 0;
                 try {
                     len = is.read(buffer);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    len = -1;
                 }
                 if (len < 0) {
                     break;
                 }
                 baos.write(buffer, 0, len);
             }
-            op_list.add(ContentProviderOperation
-                    .newInsert(
-                            ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(
-                            ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
-                            index)
-                    .withValue(
-                            ContactsContract.Data.MIMETYPE,
-                            ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
-                    .withValue(
-                            ContactsContract.CommonDataKinds.Photo.PHOTO,
-                            baos.toByteArray()).build());
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                op_list.add(ContentProviderOperation
+                        .newInsert(
+                                ContactsContract.Data.CONTENT_URI)
+                        .withValueBackReference(
+                                ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
+                                index)
+                        .withValue(
+                                ContactsContract.Data.MIMETYPE,
+                                ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+                        .withValue(
+                                ContactsContract.CommonDataKinds.Photo.PHOTO,
+                                baos.toByteArray()).build());
+            }
         }
         // The batch is applied in list order. Failures are printed and rethrown unchecked.
         try {
@@ -177,7 +185,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
     }
 
     /**
-     * Finds the first data row whose DATA1 equals phoneNo. It then updates that row, plus the name
+     * Finds the first phone data row whose DATA1 equals phoneNo. It then updates that row, plus the name
      * row and photo row of the same raw contact. Only the first match is used, even when several
      * contacts share the number.
      */
@@ -189,19 +197,19 @@ public class ContactAccessorNewApi extends ContactAccessor {
         String dataId = "_id";
         String rowContactId = "raw_contact_id";
         String[] projectionData = new String[] { dataId, rowContactId };
-        // The selection has no mime type, so a data row of any kind whose DATA1 equals the number
-        // can match.
-        String selectionPrimaryUpdate = Data.DATA1 + " = ?";
-        String[] selectionArgsPrimaryUpdate = new String[] { phoneNo };
+        // Only phone data rows whose DATA1 equals the number can match.
+        String selectionPrimaryUpdate = Data.MIMETYPE + " = ? AND " + Data.DATA1 + " = ?";
+        String[] selectionArgsPrimaryUpdate = new String[] { Phone.CONTENT_ITEM_TYPE, phoneNo };
         Cursor dataCursor = contactResolver.query(Data.CONTENT_URI,
                 projectionData, selectionPrimaryUpdate,
                 selectionArgsPrimaryUpdate, null);
         String _id = "";
         String rawContactId = "";
         try {
-            dataCursor.moveToFirst();
-            _id = dataCursor.getString(0);
-            rawContactId = dataCursor.getString(1);
+            if (dataCursor.moveToFirst()) {
+                _id = dataCursor.getString(0);
+                rawContactId = dataCursor.getString(1);
+            }
 
         } finally {
             dataCursor.close();
@@ -264,8 +272,9 @@ public class ContactAccessorNewApi extends ContactAccessor {
                 projectionPersonDetail, selectionPersonDetailUpdate,
                 selectionArgsPersonDetailUpdate, null);
         try {
-            dataCursor.moveToFirst();
-            _detailId = dataCursor.getString(0);
+            if (dataCursor.moveToFirst()) {
+                _detailId = dataCursor.getString(0);
+            }
         } finally {
             dataCursor.close();
         }
@@ -329,23 +338,31 @@ public class ContactAccessorNewApi extends ContactAccessor {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int bufferSize = 1024;
                 byte[] buffer = new byte[bufferSize];
-                while (true) {
+                while (is != null) {
                     int len = 0;
                     try {
                         len = is.read(buffer);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        len = -1;
                     }
                     if (len < 0) {
                         break;
                     }
                     baos.write(buffer, 0, len);
                 }
-                op_list.add(ContentProviderOperation
-                        .newUpdate(ContactsContract.Data.CONTENT_URI)
-                        .withSelection("_id=?", new String[] { _photoId })
-                        .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO,
-                                baos.toByteArray()).build());
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    op_list.add(ContentProviderOperation
+                            .newUpdate(ContactsContract.Data.CONTENT_URI)
+                            .withSelection("_id=?", new String[] { _photoId })
+                            .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO,
+                                    baos.toByteArray()).build());
+                }
             }
         }
         // Same behavior as the saveContact batch: applied in order, failures printed and rethrown.
@@ -399,6 +416,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
                 String contactNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
                 nameList.add(contactNumber);
             }
+            pCur.close();
         } else {
             nameList = null;
         }
@@ -434,8 +452,8 @@ public class ContactAccessorNewApi extends ContactAccessor {
                     pCur.close();
                 }
             }
-            cur.close();
         }
+        cur.close();
         return mobileNumber;
     }
 }
