@@ -84,7 +84,9 @@ public class ContactAccessorOldApi extends ContactAccessor {
                 long _id = ContentUris.parseId(personUri);
 
                 try {
-                    this.savePhoto(context, _id, is);
+                    if (is != null) {
+                        this.savePhoto(context, _id, is);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -110,9 +112,10 @@ public class ContactAccessorOldApi extends ContactAccessor {
         phonesCursor = cr.query(People.CONTENT_URI, phonesProjection,
                 phonesSelection, phonesSelectionArgs, null);
         try {
-            phonesCursor.moveToFirst();
-            // Column 0 is People._ID from the projection.
-            _id = Integer.parseInt((phonesCursor.getString(0)));
+            if (phonesCursor.moveToFirst()) {
+                // Column 0 is People._ID from the projection.
+                _id = Integer.parseInt((phonesCursor.getString(0)));
+            }
         } finally {
             phonesCursor.close();
         }
@@ -137,7 +140,9 @@ public class ContactAccessorOldApi extends ContactAccessor {
             InputStream is = ContactAccessorOldApi.getInputStreamFromURL(imageUrl);
 
             try {
-                this.updatePhoto(context, _id, is);
+                if (is != null) {
+                    this.updatePhoto(context, _id, is);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
