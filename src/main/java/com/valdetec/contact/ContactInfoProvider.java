@@ -17,7 +17,7 @@ public interface ContactInfoProvider extends ResourceLoader<String, ContactInfo>
 
             // The pipe is escaped because split takes a regex. For example, "Ann|Lee" gives "Ann"
             // and "Lee".
-            String[] split = new String(bytes).split("\\|");
+            String[] split = new String(bytes).split("\\|", -1);
             String firstName = split[0];
             String lastName = split[1];
 
