@@ -95,8 +95,12 @@ public final class FaceEcoDao {
 
         BufferedInputStream bis = new BufferedInputStream(is);
         // Returns null when the downloaded data cannot be decoded as an image.
-        Bitmap bmp = BitmapFactory.decodeStream(bis);
-        return bmp;
+        try {
+            Bitmap bmp = BitmapFactory.decodeStream(bis);
+            return bmp;
+        } finally {
+            bis.close();
+        }
     }
 
     /**
@@ -141,8 +145,12 @@ public final class FaceEcoDao {
         }
 
         BufferedInputStream bis = new BufferedInputStream(is);
-        Bitmap bmp = BitmapFactory.decodeStream(bis);
-        return bmp;
+        try {
+            Bitmap bmp = BitmapFactory.decodeStream(bis);
+            return bmp;
+        } finally {
+            bis.close();
+        }
     }
 
     /**
