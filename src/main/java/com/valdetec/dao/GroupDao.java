@@ -233,7 +233,7 @@ public final class GroupDao {
 		Contact deviceObject = null;
             Map<String, Contact> devices = new HashMap<String, Contact>();
 		try {
-			// A parse error stops the loop and returns the entries read so far. Members sharing a
+			// A parse error or a missing array is thrown to the caller. Members sharing a
 			// mobile number collapse into one entry, and the last one wins.
 			for (int i = 0; i < servedUsers.length();i++) {
 			    deviceObject = JsonParser.parseContact(servedUsers.getJSONObject(i));
@@ -241,6 +241,7 @@ public final class GroupDao {
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 		return devices;
 	}
