@@ -203,7 +203,8 @@ public class LocalContactDao extends DaoBase<LocalContact> {
             LocalContact temp = null;
             // Only the raw-contact insert returns a URI under RawContacts.CONTENT_URI. Its id is
             // the text after that prefix plus "/". For example, ".../raw_contacts/42" gives 42,
-            // which is then passed to LocalContactManipulator.manipId together with toSave.
+            // whose aggregate contact id is then passed to LocalContactManipulator.manipId
+            // together with toSave.
             for (ContentProviderResult result: results){
                 if (result.uri.toString().contains(
                         ContactsContract.RawContacts.CONTENT_URI.toString())){
@@ -211,7 +212,10 @@ public class LocalContactDao extends DaoBase<LocalContact> {
                             ContactsContract.RawContacts.CONTENT_URI.toString().length()+1,
                             result.uri.toString().length());
                     int id = Integer.parseInt(subString);
-                    temp = LocalContactManipulator.manipId(toSave, id);
+                    int contactId = getContactIdForRawContact(id);
+                    if(contactId > 0){
+                        temp = LocalContactManipulator.manipId(toSave, contactId);
+                    }
                     break;
                 }
             }
@@ -233,8 +237,10 @@ public class LocalContactDao extends DaoBase<LocalContact> {
                     null,  // selection args
                     null);  // just use the default order
             EntityIterator iterator = ContactsContract.RawContacts.newEntityIterator(result);
+            try {
             if(iterator.hasNext()){
                 Entity entity = iterator.next();
+                long rawContactId = entity.getEntityValues().getAsLong(ContactsContract.RawContacts._ID);
                 int existingPhoneID = -1;
                 int existingNameID = -1;
                 int existingPhotoID = -1;
@@ -286,7 +292,7 @@ public class LocalContactDao extends DaoBase<LocalContact> {
                     ContentValues values = new ContentValues();
                     values.put(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                    values.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, toSave.getID());
+                    values.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactId);
                     values.put(ContactsContract.CommonDataKinds.Phone.NUMBER,
                             toSave.getMobileNumber());
                     values.put(ContactsContract.CommonDataKinds.Phone.TYPE,
@@ -318,7 +324,7 @@ public class LocalContactDao extends DaoBase<LocalContact> {
                     values.put(ContactsContract.Data.MIMETYPE,
                             ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                     values.put(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
-                            toSave.getID());
+                            rawContactId);
                     values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                             toSave.getFirstName());
                     values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
@@ -351,7 +357,7 @@ public class LocalContactDao extends DaoBase<LocalContact> {
                         values.put(ContactsContract.Data.MIMETYPE,
                                 ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                         values.put(ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID,
-                                toSave.getID());
+                                rawContactId);
                         values.put(ContactsContract.CommonDataKinds.Photo.PHOTO,
                                 toSave.getPicture());
                         values.put(ContactsContract.CommonDataKinds.Photo.IS_SUPER_PRIMARY,
@@ -359,6 +365,9 @@ public class LocalContactDao extends DaoBase<LocalContact> {
                         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
                     }
                 }
+            }
+            } finally {
+                iterator.close();
             }
             returnVal = toSave;
         }
@@ -464,6 +473,20 @@ public class LocalContactDao extends DaoBase<LocalContact> {
             returnVal = getByID(id);
         }
         return returnVal;
+    }
+
+    private int getContactIdForRawContact(int rawContactId){
+        Cursor cursor = context.getContentResolver().query(
+                ContactsContract.RawContacts.CONTENT_URI,
+                new String[]{ContactsContract.RawContacts.CONTACT_ID},
+                ContactsContract.RawContacts._ID + " = ?",
+                new String[]{String.valueOf(rawContactId)}, null);
+        if(cursor == null){ return -1; }
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
     }
 
     private LocalContact getByLookupKey(int secondParam){
@@ -585,6 +608,8 @@ public class LocalContactDao extends DaoBase<LocalContact> {
                         }
                     }catch (Exception ex){
                         logger.error("ERROR:", ex);
+                    } finally {
+                        eIterator.close();
                     }
                 }
                 if(tempHasNumber){
