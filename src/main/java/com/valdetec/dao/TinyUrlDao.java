@@ -125,6 +125,7 @@ public final class TinyUrlDao {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         String tinyUrl = response.getString("url");
         return tinyUrl;
