@@ -157,14 +157,15 @@ public class ConsumerMainActivity extends ApplicationAwareActivity<ConsumerMainA
 
         ArrayList<Prediction> predictions = gestureLib.recognize(gesture);
 
-        // A gesture can match several library entries, and this runs once for each prediction
-        // returned.
+        // A gesture can match several library entries, and only the first prediction that scores
+        // high enough is acted on.
         for (Prediction prediction : predictions) {
             // if the predicition result is more than 3 go to debug activity
             if (prediction.score > 3.0) {
 
                 Intent intent = new Intent(getApplicationContext(), DebugTabActivity.class);
                 startActivityForResult(intent, 0);
+                break;
             }
         }
 
