@@ -145,8 +145,7 @@ public final class DatabaseDumpActivity extends Activity
 
 								try{
 									 // The payload column holds a Java-serialized object. If it
-									 // cannot be read, false is returned so SimpleCursorAdapter
-									 // falls back to its default binding.
+									 // cannot be read, the cell is shown blank.
 									 ObjectInputStream objStream = new ObjectInputStream(new ByteArrayInputStream(aCursor.getBlob(aColumnIndex)));
 									 Object payload = objStream.readObject();
 
@@ -169,7 +168,9 @@ public final class DatabaseDumpActivity extends Activity
 
                                     objStream.close();
 								}catch(Exception e){
-									return false;
+									LOGGER.warn("Could not read payload", e);
+									((TextView)aView).setText("");
+									return true;
 								}
 
                                 /**
