@@ -84,12 +84,14 @@ public abstract class DisplayLogsActivity<TConfiguration extends DeviceCarbonCon
         super.onResume();
         // A fresh scheduler is made on every resume. onPause drops it, which also stops the
         // background task from rescheduling.
-        scopedScheduler = new ScopedScheduler(scheduler, "refresh-logs|");
-        scopedScheduler.onScheduleComplete(onScheduleComplete);
+        synchronized (this) {
+            scopedScheduler = new ScopedScheduler(scheduler, "refresh-logs|");
+            scopedScheduler.onScheduleComplete(onScheduleComplete);
 
-        currentUUID = UUID.randomUUID().toString();
-        // The first refresh runs 1 second after resume, and later ones run 5 seconds apart.
-        scopedScheduler.schedule(currentUUID, FutureDateUtil.inFuture(1, TimeUnit.SECONDS));
+            currentUUID = UUID.randomUUID().toString();
+            // The first refresh runs 1 second after resume, and later ones run 5 seconds apart.
+            scopedScheduler.schedule(currentUUID, FutureDateUtil.inFuture(1, TimeUnit.SECONDS));
+        }
     }
 
     /**
@@ -100,10 +102,12 @@ public abstract class DisplayLogsActivity<TConfiguration extends DeviceCarbonCon
         super.onPause();
         // Clearing the token makes late completions fail the match in onScheduleComplete. Nulling
         // the scheduler stops the read task from rescheduling.
-        if (scopedScheduler != null) {
-            scopedScheduler.cancel(currentUUID);
-            currentUUID = null;
-            scopedScheduler = null;
+        synchronized (this) {
+            if (scopedScheduler != null) {
+                scopedScheduler.cancel(currentUUID);
+                currentUUID = null;
+                scopedScheduler = null;
+            }
         }
     }
 
@@ -234,9 +238,11 @@ public abstract class DisplayLogsActivity<TConfiguration extends DeviceCarbonCon
                 try {
                     // The reschedule runs on the background thread after the read. The new token
                     // turns any older pending refresh into a no-op.
-                    if (scopedScheduler != null) {
-                        currentUUID = UUID.randomUUID().toString();
-                        scopedScheduler.schedule(currentUUID, FutureDateUtil.inFuture(5, TimeUnit.SECONDS));
+                    synchronized (DisplayLogsActivity.this) {
+                        if (scopedScheduler != null) {
+                            currentUUID = UUID.randomUUID().toString();
+                            scopedScheduler.schedule(currentUUID, FutureDateUtil.inFuture(5, TimeUnit.SECONDS));
+                        }
                     }
                 } catch (Exception ex) {
                     LOGGER.error("Caught exception scheduling log refresh: " + ex);
