@@ -3,6 +3,7 @@ package com.valdetec.devicecarbon.app;
 import com.valdetec.format.Formatter;
 import com.valdetec.format.FormatterAdapterBase;
 import com.valdetec.format.MultipartFormatterAdapter;
+import com.valdetec.util.DataConversionException;
 import com.valdetec.util.StringUtil;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public class StaticContentFormatterAdapter extends FormatterAdapterBase<String> 
     }
 
     @Override
-    public String format(String input) {
+    public String format(String input) throws DataConversionException {
 
         if (StringUtil.isNullOrEmpty(input)) {
             return null;
@@ -40,9 +41,7 @@ public class StaticContentFormatterAdapter extends FormatterAdapterBase<String> 
             }
         }
         catch (Exception e) {
-            LOGGER.debug("Error formatting - null input");
+            throw new DataConversionException("Error formatting input", e);
         }
-
-        return null;
     }
 }
