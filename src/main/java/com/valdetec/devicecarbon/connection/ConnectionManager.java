@@ -19,7 +19,7 @@ public class ConnectionManager {
     private final Context context;
     private String sessionKey;
 
-    private CarbonConnection http;
+    private volatile CarbonConnection http;
     private CarbonConnection sms;
 
     public ConnectionManager(final Context context, KeyValueStore<String, String> store) {
@@ -42,14 +42,17 @@ public class ConnectionManager {
     }
 
     public CarbonConnection getHttpConnection(Collection<CarbonDescriptor> descriptors) {
-        if (http == null) {
+        CarbonConnection result = http;
+        if (result == null) {
             synchronized (this) {
-                if (http == null) {
-                    http = new HttpCarbonConnection(context, sessionKey);
+                result = http;
+                if (result == null) {
+                    result = new HttpCarbonConnection(context, sessionKey);
+                    http = result;
                 }
             }
         }
-        return http;
+        return result;
     }
 
 
