@@ -167,6 +167,7 @@ public class AccountSyncFeature extends Feature<DeviceCarbonConfiguration> {
 								@Override
 								public void run(AccountManagerFuture<Boolean> booleanAccountManagerFuture) {
 									LOGGER.debug("Callback!" + booleanAccountManagerFuture);
+									Looper.myLooper().quit();
 								}
 							};
 
@@ -192,6 +193,7 @@ public class AccountSyncFeature extends Feature<DeviceCarbonConfiguration> {
 		public void notify(String s, EventData eventData) throws Exception {
 			// A true first event argument skips the 30-day interval check.
 			boolean forceRefresh = EventDataUtil.getBoolean(eventData, 0);
+			String previousSync = settings.get("LAST_CONTACT_SYNC");
 			
 			// When shouldSyncNow returns true it has already stamped the current time, before any
 			// contact is fetched.
@@ -210,7 +212,13 @@ public class AccountSyncFeature extends Feature<DeviceCarbonConfiguration> {
 				List<Contact> contacts;
 				// With LIMIT 25 the offsets go 0, 25, 50, and so on.
 				int offset = 0;
-				contacts = client.listContacts(offset, LIMIT);
+				try {
+					contacts = client.listContacts(offset, LIMIT);
+				} catch (Exception e) {
+					// the first page never arrived, so the earlier sync time is put back
+					settings.put("LAST_CONTACT_SYNC", previousSync == null ? "" : previousSync);
+					throw e;
+				}
 				
 				// page through the cloud contacts until an empty page comes back
 				while (CollectionUtil.exists(contacts)) {
