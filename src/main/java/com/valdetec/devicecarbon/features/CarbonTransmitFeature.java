@@ -66,6 +66,9 @@ public class CarbonTransmitFeature extends Feature<DeviceCarbonConfiguration> {
             }
 
             deliveryRequest.payload = getBytes(carbonDescriptors);
+            if (deliveryRequest.payload == null) {
+                throw new IllegalStateException("The carbonDescriptors could not be serialized");
+            }
             // A strategy already set on the supplied request wins; otherwise the event's strategy
             // is used, defaulting to "carbon_sync".
             deliveryRequest.setStrategy(StringUtil.defaultValue(deliveryRequest.getStrategy(), strategy));
