@@ -192,9 +192,9 @@ public class CarbonReadFeature extends Feature<DeviceCarbonConfiguration> implem
                     }
                 } catch (Exception e) {
 
-                    // The exception is only logged at debug level and is not rethrown; result[0]
+                    // The exception is logged as an error and is not rethrown; result[0]
                     // keeps whatever value it already held.
-                    LOGGER.debug("Unable to mark message with id" + id + " as read! returned code: " + result[0]);
+                    LOGGER.error("Unable to mark message with id" + id + " as read! returned code: " + result[0], e);
                 }
             }
         });
