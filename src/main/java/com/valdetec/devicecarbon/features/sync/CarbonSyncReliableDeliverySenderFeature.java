@@ -134,6 +134,9 @@ public class CarbonSyncReliableDeliverySenderFeature<T extends DeviceCarbonConfi
                 if (workUnit == null) {
                     LOGGER.warn("No workUnit found. Not processing.");
                     processing = false;
+                    for (CarbonConnectionRequest request : requests) {
+                        EventDataUtil.fail(parent, request.getUri(), request.getEventData(), URI_AGENT, request.getRequest());
+                    }
                 } else {
                     parent.publish("/work/execute", workUnit);
                 }
