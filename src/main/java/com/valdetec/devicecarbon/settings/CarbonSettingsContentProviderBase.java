@@ -57,12 +57,13 @@ abstract public class CarbonSettingsContentProviderBase extends ContentProvider 
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            // A failed create is only logged. The database is then left without the table.
+            // A failed create is logged and rethrown, so the version is not recorded.
             try {
                 logger.debug("Creating CarbonSettings tables");
                 createTables(db, DB_VERSION);
             } catch (SQLiteException ex) {
                 logger.error("Error creating database", ex);
+                throw ex;
             }
         }
 
