@@ -104,7 +104,7 @@ public class CarbonSettingsDataProvider {
      * Read, add, store. A stored "4" with amount 3 becomes "7", and a missing key with amount 3
      * becomes "3". A non-numeric stored value throws NumberFormatException.
      */
-    public static void increment(Context context, String key, int amount) {
+    public static synchronized void increment(Context context, String key, int amount) {
         String newValue;
 
         // Get the value
