@@ -153,7 +153,7 @@ public abstract class CarbonSignatureContentProviderBase extends ContentProvider
 			// find the old table and do nothing.
 			db.execSQL("ALTER TABLE " + CarbonSignatureColumns.TABLE + " RENAME TO " + CarbonSignatureColumns.TABLE + "_temp;");
 			createTables(db);
-			db.execSQL("INSERT INTO " + CarbonSignatureColumns.TABLE + " SELECT * FROM " + CarbonSignatureColumns.TABLE + "_temp;");
+			db.execSQL("INSERT OR IGNORE INTO " + CarbonSignatureColumns.TABLE + " SELECT * FROM " + CarbonSignatureColumns.TABLE + "_temp;");
 			db.execSQL("DROP TABLE " + CarbonSignatureColumns.TABLE + "_temp;");
 		}
 		
