@@ -23,7 +23,7 @@ public class CarbonSignatureRowMapper implements RowMapper<CarbonSignature> {
         message.handsetKey = cursor.getString(cursor.getColumnIndex("handset_key"));
         message.type = cursor.getString(cursor.getColumnIndex("type"));
         message.read = cursor.getInt(cursor.getColumnIndex("read"));
-        message.date = cursor.getInt(cursor.getColumnIndex("date"));
+        message.date = cursor.getLong(cursor.getColumnIndex("date"));
         message.messageId = cursor.getInt(cursor.getColumnIndex("msg_id"));
         message.threadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
         message.body = cursor.getString(cursor.getColumnIndex("body"));
