@@ -13,7 +13,7 @@ import com.valdetec.util.StringUtil;
 public class CounterView extends RelativeLayout {
 
     private String text;
-    private String count;
+    private String count = "0";
 
     private TextView textView;
     private TextView countView;
