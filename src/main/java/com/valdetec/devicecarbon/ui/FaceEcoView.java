@@ -20,6 +20,7 @@ import com.valdetec.resource.DefaultResourceLoader;
 import com.valdetec.util.CollectionUtil;
 import com.valdetec.util.StringUtil;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,8 @@ import org.slf4j.LoggerFactory;
 public class FaceEcoView extends ImageView {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(FaceEcoView.class);
+
+    private static final ExecutorService FACE_ECO_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private String mobileNumber;
 
@@ -80,8 +83,8 @@ public class FaceEcoView extends ImageView {
     private void initialize(final Context context, final AttributeSet attrs) {
 
         if (faceEcosystemResourceLoader == null) {
-            // The field is per instance, so every view creates its own loader and single-thread
-            // executor. The disk cache lives in the app cache directory and takes 5,000 ms × 60 ×
+            // The field is per instance, so every view creates its own loader; all views share one
+            // single-thread executor. The disk cache lives in the app cache directory and takes 5,000 ms × 60 ×
             // 60 = 18,000,000 ms (five hours) as its duration argument.
             faceEcosystemResourceLoader = new DefaultAsyncResourceLoader<>(new CacheResourceLoader<>(new DefaultResourceLoader<String, byte[]>() {
 
@@ -93,7 +96,7 @@ public class FaceEcoView extends ImageView {
 
                     return data;
                 }
-            }, new MemoryCache(), new DiskCache(context.getCacheDir(),Integer.MAX_VALUE, TimeUnit.SECONDS.toMillis(5) * 60 * 60)), Executors.newSingleThreadExecutor(), true, 100);
+            }, new MemoryCache(), new DiskCache(context.getCacheDir(),Integer.MAX_VALUE, TimeUnit.SECONDS.toMillis(5) * 60 * 60)), FACE_ECO_EXECUTOR, true, 100);
         }
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FaceView);
