@@ -124,7 +124,7 @@ public class Message implements Serializable, Comparable<Message> {
 	
 	@Override
 	public int compareTo(Message another) {
-        if (another.id != 0 && this.id != 0) {
+        if (another.id > 0 && this.id > 0) {
             return new CompareToBuilder().append(this.id, another.id).toComparison();
 		}
         return new CompareToBuilder().append(
@@ -176,7 +176,7 @@ public class Message implements Serializable, Comparable<Message> {
 		}
 		return String.format(
 			"{class:Message, id:%d, zwId:%d, type:%s, cloudMatch:%b, smsMatch:%b, body:%s}"
-			, id, zwId, messageType, true, true, shortBody
+			, id, zwId, messageType, cloudMatched, smsMatched, shortBody
 		);
 	}
 
