@@ -22,7 +22,7 @@ public class SimpleWait {
 			try {
 				// Checking released under the lock means a release that happens before block is
 				// not missed.
-				if(!released) object.wait();
+				while(!released) object.wait();
 			} catch (InterruptedException interruptedException) {
 				exception = interruptedException;
 				exception.printStackTrace();
