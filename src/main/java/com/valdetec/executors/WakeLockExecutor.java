@@ -37,7 +37,7 @@ public class WakeLockExecutor extends ExecutorAdapterBase {
         wakeLockManager.acquire(key);
 
         // If the delegate rejects the task, the wrapper never runs, so the catch below must
-        // release the key; the failure is not rethrown.
+        // release the key; the failure is then rethrown to the caller.
         try {
             super.execute(new Runnable() {
                 @Override
@@ -58,6 +58,7 @@ public class WakeLockExecutor extends ExecutorAdapterBase {
         } catch (Throwable e) {
             // The task was not accepted, so release the lock here.
             wakeLockManager.release(key);
+            throw e;
         }
     }
 }
