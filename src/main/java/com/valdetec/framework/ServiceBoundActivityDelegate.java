@@ -39,9 +39,8 @@ class ServiceBoundActivityDelegate implements BrokerServiceConnection, Broker {
         binder.bind();
 
         if (pluginRegistry != null) {
-            // getClass() here is the delegate's class, so the path names the delegate, not the
-            // hosting activity.
-            broker.addPlugin(new ProxyPlugin(pluginRegistry, "/activity/" + getClass().getSimpleName()));
+            // The path names the hosting activity, taken from the context's class.
+            broker.addPlugin(new ProxyPlugin(pluginRegistry, "/activity/" + context.getClass().getSimpleName()));
         }
 
         // The ProxyPlugin is added before init, so it is already present when the agent
