@@ -1,7 +1,6 @@
 package com.valdetec.framework.pubsub;
 
 import android.os.Handler;
-import android.os.Looper;
 
 /**
  * Use to reroute a callback to a Handler (for android)
@@ -35,11 +34,11 @@ public class HandlerCallbackAdapter implements Callback {
     @Override
     public void notify(final String uri, final EventData eventData) throws Exception {
 
-        // On the main thread the callback runs synchronously, and its exceptions reach the caller.
+        // On the handler's thread the callback runs synchronously, and its exceptions reach the caller.
         // Otherwise it is posted to the handler, and exceptions are only printed. The check
-        // compares against the main looper's thread, not the handler's.
-        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            // We're on the main thread so there's no reason to post this to the handler
+        // compares against the handler's looper thread.
+        if (handler.getLooper().getThread() == Thread.currentThread()) {
+            // We're on the handler's thread so there's no reason to post this to the handler
             callback.notify(uri, eventData);
         } else {
             handler.post(new Runnable() {
