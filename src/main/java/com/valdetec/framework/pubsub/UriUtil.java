@@ -36,7 +36,7 @@ public class UriUtil {
         Collection<String> scopes = cache.get(uri);
 
         if (scopes != null) {
-            return cache.get(uri);
+            return scopes;
         }
 
         StringBuilder stringBuilder = new StringBuilder();
