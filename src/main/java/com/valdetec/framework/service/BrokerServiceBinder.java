@@ -21,6 +21,7 @@ public class BrokerServiceBinder extends CascadingDestroyableBase implements Run
     Context context;
     BrokerServiceConnection connection;
     Class<?> clazz;
+    boolean bindPending;
 
     public BrokerServiceBinder(Context context, Class<?> clazz, BrokerServiceConnection connection) {
         this.context = context;
@@ -30,7 +31,13 @@ public class BrokerServiceBinder extends CascadingDestroyableBase implements Run
 
     @Override
     public void run() {
-        bind();
+        synchronized (this) {
+            if (!bindPending) {
+                return;
+            }
+            bindPending = false;
+            bind();
+        }
     }
 
     public void bind() {
@@ -47,6 +54,9 @@ public class BrokerServiceBinder extends CascadingDestroyableBase implements Run
      */
     public void bindAsync() {
         // Binds on a new background thread so the caller's thread is not blocked.
+        synchronized (this) {
+            bindPending = true;
+        }
         Thread t = new Thread(this);
         t.start();
     }
@@ -62,7 +72,8 @@ public class BrokerServiceBinder extends CascadingDestroyableBase implements Run
     }
 
     @Override
-    protected void onDestroy() {
+    protected synchronized void onDestroy() {
+        bindPending = false;
         if (serviceProxy != null) {
             // Android does not call onServiceDisconnected on unbindService, so listeners are told
             // here; the null name marks a local teardown.
