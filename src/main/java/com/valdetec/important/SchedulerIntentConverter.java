@@ -31,6 +31,7 @@ public class SchedulerIntentConverter extends IntentConverterBase<String> {
             intent = intentFactory.create();
         } catch (Exception e) {
             LOGGER.error("Exception creating! " + e);
+            throw new DataConversionException("Exception creating! " + e);
         }
         // Uses the same "requestId" key that convert reads, so a restored Intent converts back to
         // the same token.
