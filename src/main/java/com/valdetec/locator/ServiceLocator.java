@@ -20,7 +20,7 @@ public class ServiceLocator {
      * Lazily created singleton. map and initializerSet are static but are only assigned in the
      * constructor, so they stay null until getInstance has run once.
      */
-    private static ServiceLocator serviceLocator = null;
+    private static volatile ServiceLocator serviceLocator = null;
     private static final Object lock = new Object();
     private static Map<String, Object> map = null;
     private static Set<IServiceLocatorInitializer> initializerSet = null;
