@@ -294,7 +294,7 @@ public class MmsUtil {
             if (inputStream != null) {
                 contentValues.put(PartColumns.TEXT, streamToString(inputStream));
             }
-        } else if (contentType.equals(ContentType.TEXT_PLAIN)) {
+        } else if (ContentType.isTextType(contentType)) {
             if (inputStream != null) {
                 contentValues.put(PartColumns.TEXT, streamToString(inputStream));
                 contentValues.put(PartColumns.CHARACTER_SET, 106);
@@ -1010,6 +1010,10 @@ public class MmsUtil {
         @Override
         public Mms mapRow(Cursor cursor) {
             int pos = 0;
+
+            if (cursor.isNull(pos)) {
+                return null;
+            }
 
             Mms mms = new Mms();
             // This column is read by position, not by name, because PROJECTION_MMS_PDU names it
