@@ -9,6 +9,8 @@ import java.util.Set;
  */
 public class MmsHeader implements Serializable {
 
+    private static final long serialVersionUID = 7696299463083310882L;
+
     private String from;
     private String to;
     private String cc;
@@ -126,6 +128,10 @@ public class MmsHeader implements Serializable {
 
     public void setMessageSize(long messageSize) {
         this.messageSize = messageSize;
+    }
+
+    public String getContentLocation() {
+        return contentLocation;
     }
 
     public void setContentLocation(String contentLocation) {
