@@ -158,6 +158,9 @@ public class PduParser {
         } else if (length > 0x1F) {
             throw new IOException("Bad value length " + length);
         }
+        if (length < 0 || length > in.available()) {
+            throw new EOFException();
+        }
         byte[] value = new byte[length];
         if (length > 0 && in.read(value, 0, length) < length) {
             throw new EOFException();
