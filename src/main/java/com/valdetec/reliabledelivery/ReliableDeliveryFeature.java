@@ -364,7 +364,6 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
                 EventDataUtil.succeed(parent, topic, event, DELIVERY_ENQUEUE, request);
             } else {
                 LOGGER.error("Failed to enqueue or verify a reliable delivery request");
-                parent.publish(request.failureUri);
                 fail(request);
 
                 EventDataUtil.fail(parent, topic, event, DELIVERY_ENQUEUE, request);
@@ -391,6 +390,10 @@ public class ReliableDeliveryFeature extends Feature<AndroidConfiguration> imple
                 boolean alreadyExpectedToBeProcessing = request.retrying;
 
                 request = getFromDatabase(request);
+                if (request == null) {
+                    EventDataUtil.fail(parent, topic, event, DELIVERY_TRANSMIT, request, new IllegalStateException("The request was not found in DB."));
+                    return;
+                }
 
                 // Expiry is checked on the stored copy. Unlike in flush, an expired row here also
                 // goes through fail.
