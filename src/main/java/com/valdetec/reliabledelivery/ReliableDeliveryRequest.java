@@ -67,8 +67,8 @@ public class ReliableDeliveryRequest implements BaseColumns, Serializable {
     }
 
     /**
-     * A null payload leaves the payload field null. A serialization failure is only logged, so the
-     * request is still built with a null payload.
+     * A null payload leaves the payload field null. A serialization failure is logged and thrown
+     * as an IOException.
      */
     public ReliableDeliveryRequest(String strategy, Serializable payload) throws IOException {
         this();
@@ -79,6 +79,7 @@ public class ReliableDeliveryRequest implements BaseColumns, Serializable {
                 this.payload = SerializingUtil.serialize(payload);
             } catch (Exception e) {
                 LOGGER.error("Exception serializing payload: " + e);
+                throw new IOException("Exception serializing payload", e);
             }
         }
     }
