@@ -91,6 +91,9 @@ public class CacheResourceLoader<TKey, TValue> implements ResourceLoader<TKey, T
         }
         for(int i = 0; i < toQuery.size(); ++i){
             mappedVals.put(toQuery.get(i), remoteResponse.get(i));
+            if(remoteResponse.get(i) != null){
+                queryCache.put(toQuery.get(i), remoteResponse.get(i));
+            }
         }
         List<TValue> returnVals = new ArrayList<TValue>();
         for(TKey key : keys){
