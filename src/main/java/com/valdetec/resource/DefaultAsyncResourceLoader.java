@@ -92,6 +92,8 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
                                             running.wait();
                                         } catch (InterruptedException e) {
                                             logger.error("ERROR:", e);
+                                            Thread.currentThread().interrupt();
+                                            break;
                                         }
                                     }
                                     running.add(this);
@@ -150,6 +152,8 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
                                         running.wait();
                                     } catch (InterruptedException e) {
                                         logger.error("ERROR:", e);
+                                        Thread.currentThread().interrupt();
+                                        break;
                                     }
                                 }
                                 running.add(this);
@@ -174,18 +178,20 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
             isPaused = true;
         }
         while(true){
-            int size;
-            synchronized (running) {
-                size = running.size();
-            }
-            if (size == 0 || !isPaused) {
-                return;
-            }
             synchronized (pauseLock) {
+                int size;
+                synchronized (running) {
+                    size = running.size();
+                }
+                if (size == 0 || !isPaused) {
+                    return;
+                }
                 try {
                     pauseLock.wait();
                 } catch (InterruptedException e) {
                     logger.error("ERROR:", e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -200,6 +206,7 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
 
     public boolean search(TKey key) throws Exception {
         final Result<EventArgs<Boolean>> lock = new Result<EventArgs<Boolean>>();
+        boolean runNow = false;
         if (useQueryForSearch) {
             synchronized (queriesOut){
                 Stack<Callback<AsyncResourceLoaderAdapter<TKey, TValue>, EventArgs<TValue>>> outAlready = queriesOut.get(key);
@@ -219,7 +226,7 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
                     });
                 }else{
                     System.out.println("search run 1");
-                    lock.result = runSearch(key);
+                    runNow = true;
                 }
             }
         } else {
@@ -235,9 +242,12 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
                         }
                     });
                 }else{
-                    lock.result = runSearch(key);
+                    runNow = true;
                 }
             }
+        }
+        if (runNow) {
+            lock.result = runSearch(key);
         }
         synchronized (lock) {
             while (lock.result == null) {
@@ -254,6 +264,7 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
 
     public TValue query(TKey key) throws Exception {
         final Result<EventArgs<TValue>> lock = new Result<EventArgs<TValue>>();
+        boolean runNow = false;
         synchronized (queriesOut){
             Stack<Callback<AsyncResourceLoaderAdapter<TKey, TValue>, EventArgs<TValue>>> outAlready = queriesOut.get(key);
             if(outAlready != null){
@@ -266,8 +277,11 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
                     }
                 });
             }else{
-                lock.result = runQuery(key);
+                runNow = true;
             }
+        }
+        if (runNow) {
+            lock.result = runQuery(key);
         }
         synchronized (lock) {
             while (lock.result == null) {
