@@ -34,7 +34,7 @@ public class DiskBackSerializingRetryingLoader<TKey, TValue> implements Resource
                         out.close();
                     }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 return bos.toByteArray();
             }
@@ -54,7 +54,7 @@ public class DiskBackSerializingRetryingLoader<TKey, TValue> implements Resource
                         out.close();
                     }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 return bos.toByteArray();
             }
@@ -66,11 +66,11 @@ public class DiskBackSerializingRetryingLoader<TKey, TValue> implements Resource
                     ObjectInputStream input = new ObjectInputStream(bis);
                     object = input.readObject();
                 } catch (StreamCorruptedException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 } catch (ClassNotFoundException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 return (TValue)object;
             }
