@@ -64,8 +64,9 @@ public class TinyUrlThumbnailProvider implements ResourceLoader<String, byte[]> 
 
         logger.info("length is " + length);
 
+        InputStream is = null;
         try {
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             if (is == null) {
                 logger.error("ERROR GETTING PICTURE 1 " );
@@ -99,6 +100,15 @@ public class TinyUrlThumbnailProvider implements ResourceLoader<String, byte[]> 
             logger.error("ERROR GETTING PICTURE 2 ", ex);
         } catch (Throwable e) {
             logger.error("ERROR GETTING PICTURE 3 ", e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception closeEx) {
+                    logger.error("ERROR CLOSING PICTURE STREAM ", closeEx);
+                }
+            }
+            connection.disconnect();
         }
 
         return null;
