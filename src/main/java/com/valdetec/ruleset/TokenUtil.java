@@ -30,7 +30,7 @@ public class TokenUtil {
             result = new WildcardToken();
         } else if (token.equals("")) {
             // empty tokens are skipped
-        } else if (token.equals("com.valdetec.smartsms.AllToken")) {
+        } else if (token.equalsIgnoreCase("com.valdetec.smartsms.AllToken")) {
             // do nothing for now
         } else if (token.startsWith("(") && token.endsWith(")")) {
             // Parenthesized text is split on "|", and each part is parsed again by this method.
