@@ -250,7 +250,7 @@ public class TreeNode<TResult> implements WrappedToken {
         // token exists, it returns this node's own results.
         List<TResult> result;
 
-        if (!matches(this.token)) {
+        if (!matches(tokenPath.getCurrent())) {
             result = null;
         } else {
             result = new ArrayList<TResult>();
