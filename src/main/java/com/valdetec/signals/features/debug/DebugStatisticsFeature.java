@@ -96,6 +96,7 @@ public class DebugStatisticsFeature extends Feature<SignalServiceConfiguration> 
 
                 // Remember that we have been connected
                 wasConnected = true;
+                saveTimestamp(CONNECTED_TIMESTAMP);
 
                 // Track the longest time we were disconnected
                 long disconnectedTimestamp = toLong(preferences.get(DISCONNECTED_TIMESTAMP));
@@ -137,6 +138,7 @@ public class DebugStatisticsFeature extends Feature<SignalServiceConfiguration> 
                 preferences.remove(CONNECTED_TIMESTAMP);
                 preferences.remove(SignalServicePreferences.AUTHENTICATED_TIMESTAMP);
                 preferences.remove(SignalServicePreferences.SUBSCRIBED_TIMESTAMP);
+                saveTimestamp(DISCONNECTED_TIMESTAMP);
             }
         }
     };
