@@ -37,6 +37,9 @@ public class SignalsVerifyFeature extends Feature<SignalServiceConfiguration> im
 
     private static final UriAgent SIGNALS_VERIFY = new UriAgent("/signals/verify");
 
+    private static final int MAX_ATTEMPTS = 5;
+    private static final long RETRY_DELAY_MS = 2000L;
+
     public static final Set<String> REQUESTS = new TreeSet<String>();
     public static final Set<Long> REQUESTS_INDEX = new TreeSet<Long>();
     public static final Set<Long> REQUESTS_INDEX_DONE = new TreeSet<Long>();
@@ -93,6 +96,7 @@ public class SignalsVerifyFeature extends Feature<SignalServiceConfiguration> im
                 }
 
 
+                int attempt = 0;
                 do {
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("session", sessionKey));
@@ -114,7 +118,14 @@ public class SignalsVerifyFeature extends Feature<SignalServiceConfiguration> im
                         LOGGER.warn("Caught exception, call must have failed, retrying.", e);
                     }
 
-                } while (true);
+                    try {
+                        Thread.sleep(RETRY_DELAY_MS * (attempt + 1));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                } while (++attempt < MAX_ATTEMPTS);
+                LOGGER.warn("Giving up on signals verify request " + index + " after " + MAX_ATTEMPTS + " attempts.");
             }
         });
     }
