@@ -220,12 +220,15 @@ public class SignalsFeature extends Feature<DeviceCarbonConfiguration> {
                     LOGGER.error("------- SubscriptionComplete fail! ------- " + " " + item.getCause());
                     // we are having trouble here! Lets kill the stuff and try again.
 
-                    doDisconnect();
-
-                    // throw out what we're tracking.
-                    clearConnectionSettings();
-                    // lets start again with a connection.
-                    doConnect();
+                    doDisconnect().addObserver(new Observer<ObservableFuture<Void>>() {
+                        @Override
+                        public void notify(Object sender, ObservableFuture<Void> disconnected) {
+                            // throw out what we're tracking.
+                            clearConnectionSettings();
+                            // lets start again with a connection.
+                            doConnect();
+                        }
+                    });
                 }
             }
         });
