@@ -47,7 +47,7 @@ public class SocketIoMessageIntentConverter extends IntentConverterBase<SocketIo
 			return null;
 		}
 
-		intent.putExtra("command", source);
+		intent.putExtra("message", source);
 
 		return intent;
 	}
