@@ -28,12 +28,12 @@ public class SocketIoMessageConverter implements RestorableConverter<String, Soc
         String[] blocks = socketIoPattern.split(source, LIMIT);
 
         // With LIMIT 4 the data block keeps any further colons. For example,
-        // "5::/socket.io:{name:x}" gives "5", "", "/socket.io" and "{name:x}". A frame with fewer
-        // than three colons has fewer blocks and throws ArrayIndexOutOfBoundsException.
+        // "5::/socket.io:{name:x}" gives "5", "", "/socket.io" and "{name:x}". A frame with only
+        // two colons has no data block, which is left null.
         String messageTypeString = blocks[0];
         String messageIdString = blocks[1];
         String messageEndpointString = blocks[2];
-        String messageDataString = blocks[3];
+        String messageDataString = blocks.length > 3 ? blocks[3] : null;
 
         return new SocketIoMessage(messageTypeString, messageIdString, messageEndpointString, messageDataString);
     }
