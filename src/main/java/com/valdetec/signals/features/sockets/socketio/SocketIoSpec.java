@@ -19,11 +19,15 @@ public class SocketIoSpec implements SocketSpec<String, SocketIoMessage> {
      */
     private volatile long messageId = 0;
 
+    private synchronized long nextMessageId() {
+        return messageId++;
+    }
+
     @Override
     public String keepAlive() {
         try {
             // Each keepalive uses up a message id, just as an ordinary restore does.
-            return converter.restore(new SocketIoMessage(MessageType.HEARTBEAT, messageId++, null, null));
+            return converter.restore(new SocketIoMessage(MessageType.HEARTBEAT, nextMessageId(), null, null));
         } catch (Exception e) {
             LOGGER.error("Error converting?", e);
             throw new RuntimeException(e); // wraps the checked exception so keepAlive() needs no throws clause
@@ -45,7 +49,7 @@ public class SocketIoSpec implements SocketSpec<String, SocketIoMessage> {
     @Override
     public String restore(SocketIoMessage source) throws DataConversionException {
         // Any id already set on the message is overwritten with this spec's next id.
-        source.setId(messageId++);
+        source.setId(nextMessageId());
         return converter.restore(source);
     }
 
