@@ -21,7 +21,7 @@ public class BodyMessageComparator implements Comparator<Message> {
             return true;
         }
 
-        if (local == null) {
+        if (local == null || cloud == null) {
             return false;
         }
 
