@@ -17,7 +17,7 @@ public class SystemTypeMessageComparator implements Comparator<Message> {
             return true;
         }
 
-        if (local == null) {
+        if (local == null || cloud == null) {
             return false;
         }
 
