@@ -33,6 +33,10 @@ public class ZoBodyMessageComparator implements Comparator<Message> {
             return true;
         }
 
+        if (local == null || cloud == null) {
+            return false;
+        }
+
         if (local.equals(cloud)) {
             return true;
         }
