@@ -4,6 +4,8 @@ import com.ning.http.util.Base64;
 import com.valdetec.UnchangedInformationException;
 import com.valdetec.dto.CloudResource;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -28,6 +30,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRoute;
 import org.apache.http.conn.routing.HttpRoute;
@@ -156,10 +159,10 @@ public class HttpUtil {
 
 	public static String get(String url, List<NameValuePair> params) {
 		String s = null;
-		// A null or empty list skips the request and returns null; the list's entries are not
-		// added to the request.
+		// A null or empty list skips the request and returns null; otherwise the list's entries
+		// are sent as the query string.
 		if (!CollectionUtil.isNullOrEmpty(params)) {
-			HttpGet post = new HttpGet(url);
+			HttpGet post = new HttpGet(url + (url.indexOf('?') < 0 ? "?" : "&") + URLEncodedUtils.format(params, "UTF-8"));
 
 			try {
 				s = getResponseBody(httpClient.execute(post));
@@ -189,6 +192,14 @@ public class HttpUtil {
 		// Any status other than 200, including other 2xx codes, throws with the code as the
 		// message.
 		if (response.getStatusLine().getStatusCode() != 200) {
+			entity = response.getEntity();
+			if (entity != null) {
+				try {
+					entity.consumeContent();
+				} catch (IOException e) {
+					LOGGER.error("Error " + e);
+				}
+			}
 			throw new RuntimeException(String.valueOf(response.getStatusLine().getStatusCode()));
 		}
 		try {
@@ -346,11 +357,14 @@ public class HttpUtil {
 				HttpURLConnection connection = (HttpURLConnection) fileUrl.openConnection();
 				connection.setUseCaches(false);
 				connection.setDoInput(true);
+				connection.setConnectTimeout(10 * 1000);
+				connection.setReadTimeout(10 * 1000);
 				connection.connect();
 
 				inputStream = connection.getInputStream();
 				String contentType = connection.getHeaderField("Content-Type");
 				r.setContentType(contentType).setInputStream(inputStream);
+				inputStream = null;
 			} catch (MalformedURLException ex) {
 				LOGGER.error("==X Unable to download resource: ", ex);
 			} catch (Exception ex) {
@@ -382,6 +396,17 @@ public class HttpUtil {
 	 */
 	public synchronized static String uploadStream(InputStream inputStream, String url, int retry, boolean isWebsiteWebcall) throws Exception {
 		String response = null;
+		ByteArrayOutputStream bufferedUpload = new ByteArrayOutputStream();
+		try {
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = inputStream.read(chunk)) >= 0) {
+				bufferedUpload.write(chunk, 0, n);
+			}
+		} finally {
+			inputStream.close();
+		}
+		byte[] uploadBytes = bufferedUpload.toByteArray();
 
 		// Attempts run from retry down to 1, so a retry of zero or less makes no attempt and goes
 		// straight to the exception below.
@@ -389,9 +414,9 @@ public class HttpUtil {
 			try {
 				// Exceptions other than IOException from the upload propagate at once without a
 				// retry.
-				response = uploadStream(inputStream, url);
+				response = uploadStream(new ByteArrayInputStream(uploadBytes), url);
 			} catch (IOException e) {
-				if (i == 0) {
+				if (i == 1) {
 					throw e;
 				}
 
@@ -446,6 +471,8 @@ public class HttpUtil {
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
+			connection.setConnectTimeout(10 * 1000);
+			connection.setReadTimeout(10 * 1000);
 
 			if (enableFixedLengthStream) {
 				// The three line ends stand for the one after the disposition line, the blank line
@@ -484,9 +511,10 @@ public class HttpUtil {
 				outStream.writeBytes(lineEnd);
 				outStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 			} catch (Exception ex) {
-				// Write failures are logged and swallowed; the response is still read and decides
-				// the result.
+				// Write failures are logged and rethrown, so a partial body does not decide the
+				// result.
 				LOGGER.error("Exception writing to output stream! " + ex.getMessage());
+				throw new IOException(ex.getMessage(), ex);
 			}
 
 			errorInResponse = false;
