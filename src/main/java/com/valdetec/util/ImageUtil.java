@@ -56,7 +56,13 @@ public class ImageUtil {
 			// First pass reads only the dimensions and allocates no pixels. That pass consumes the
 			// stream, so the real decode opens a new one.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(appContext.getContentResolver().openInputStream(uriPhoto), null, o);
+			InputStream boundsStream = appContext.getContentResolver().openInputStream(uriPhoto);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null, o);
+			}
+			finally {
+				closeQuietly(boundsStream);
+			}
 			// 3 bytes per pixel (width * height)
 			long estimatedBitmapMemoryFootprint = (o.outHeight * o.outWidth * 3);
 
@@ -72,7 +78,17 @@ public class ImageUtil {
 			options.inSampleSize = (int) Math.floor(Math.sqrt(compressionRatio)); // We want a max of one mono pixel per
 																																						// passed pixel.
 
-			final Bitmap shellBitmap = BitmapFactory.decodeStream(appContext.getContentResolver().openInputStream(uriPhoto), null, options);
+			InputStream photoStream = appContext.getContentResolver().openInputStream(uriPhoto);
+			final Bitmap shellBitmap;
+			try {
+				shellBitmap = BitmapFactory.decodeStream(photoStream, null, options);
+			}
+			finally {
+				closeQuietly(photoStream);
+			}
+			if (shellBitmap == null) {
+				return null;
+			}
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			shellBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 99, bos);
@@ -80,6 +96,17 @@ public class ImageUtil {
 			return bos.toByteArray();
 		}
 
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			}
+			catch (IOException e) {
+				logger.error("Failed to close input stream", e);
+			}
+		}
 	}
 
 	public static Bitmap loadMiniThumbnailFromURI(Context context, Uri imageURI) {
@@ -146,6 +173,9 @@ public class ImageUtil {
 		// Decodes the file found at the "_data" path and scales it to 300 pixels wide.
 		Bitmap returnVal = null;
 		Cursor cursor = MediaStore.Images.Media.query(context.getContentResolver(), imageURI, new String[] { "_data", "_size" });
+		if (cursor == null) {
+			return null;
+		}
 		try {
 			if (cursor.moveToNext()) {
 				String path = cursor.getString(0);
