@@ -57,6 +57,11 @@ public class PhoneUtil {
      */
     private static final Map<Integer, String> DEVICECARBON_PACKAGE_MAPPING = new HashMap<Integer, String>();
 
+    /**
+     * Second T-Mobile package. It shares Device.TMOBILE with the mapping and is probed separately.
+     */
+    private static final String DEVICECARBON_TMO_PACKAGE = "com.valdetec.devicecarbon.tmo";
+
     static {
         DEVICECARBON_PACKAGE_MAPPING.put(Device.GENERIC, "com.valdetec.devicecarbon");
         DEVICECARBON_PACKAGE_MAPPING.put(Device.SIDECKICK, "com.valdetec.devicecarbon.sidekick");
@@ -73,7 +78,7 @@ public class PhoneUtil {
      * @param callback          For the sent and deliver notifications
      * @throws Exception
      */
-    public static void sendSMS(final Context context, final String phoneNumber, final String message, int sentRequestCode, int deliverRequestCode, final ISendSmsCallback callback) throws Exception {
+    public static void sendSMS(final Context context, final String phoneNumber, final String message, final int sentRequestCode, final int deliverRequestCode, final ISendSmsCallback callback) throws Exception {
 
         // Only context and phoneNumber are checked. callback may be null, and notifications are
         // then dropped.
@@ -85,6 +90,9 @@ public class PhoneUtil {
         BroadcastReceiver sentMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context _context, Intent intent) {
+                if (intent.getIntExtra(EXTRA_REQUEST_CODE, -1) != sentRequestCode) {
+                    return;
+                }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         if (callback != null) {
@@ -113,11 +121,11 @@ public class PhoneUtil {
                         break;
                     default:
                         if (callback != null) {
-                            callback.onSent(true, "SMS sent");
+                            callback.onSent(false, "Failed to send the SMS");
                         }
                         break;
                 }
-                // Unregisters after the first broadcast, so each receiver handles only one result.
+                // Unregisters after its own broadcast, so each receiver handles only one result.
                 _context.unregisterReceiver(this);
             }
         };
@@ -129,20 +137,23 @@ public class PhoneUtil {
         BroadcastReceiver deliveredMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context _context, Intent intent) {
+                if (intent.getIntExtra(EXTRA_REQUEST_CODE, -1) != deliverRequestCode) {
+                    return;
+                }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         if (callback != null) {
-                            callback.onSent(true, "SMS delivered");
+                            callback.onDelivered(true, "SMS delivered");
                         }
                         break;
                     case Activity.RESULT_CANCELED:
                         if (callback != null) {
-                            callback.onSent(false, "Failed to deliver the SMS");
+                            callback.onDelivered(false, "Failed to deliver the SMS");
                         }
                         break;
                     default:
                         if (callback != null) {
-                            callback.onSent(true, "SMS delivered");
+                            callback.onDelivered(true, "SMS delivered");
                         }
                         break;
                 }
@@ -154,18 +165,25 @@ public class PhoneUtil {
         // The system treats PendingIntents with the same action and request code as one. Callers
         // pass distinct codes to keep concurrent sends from sharing an intent.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, sentRequestCode,
-                new Intent(SMS_SENT_ACTION), 0);
+                new Intent(SMS_SENT_ACTION).putExtra(EXTRA_REQUEST_CODE, sentRequestCode), 0);
 
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, deliverRequestCode,
-                new Intent(SMS_DELIVERED_ACTION), 0);
+                new Intent(SMS_DELIVERED_ACTION).putExtra(EXTRA_REQUEST_CODE, deliverRequestCode), 0);
 
         //Send SMS
         SmsManager sms = SmsManager.getDefault();
-        sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+        try {
+            sms.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+        } catch (RuntimeException e) {
+            context.unregisterReceiver(sentMessageReceiver);
+            context.unregisterReceiver(deliveredMessageReceiver);
+            throw e;
+        }
     }
 
     public static final String SMS_SENT_ACTION = "com.valdetec.sms.SENT";
     public static final String SMS_DELIVERED_ACTION = "com.valdetec.sms.DELIVERED";
+    private static final String EXTRA_REQUEST_CODE = "com.valdetec.sms.REQUEST_CODE";
 
     public static interface ISendSmsCallback {
         public void onSent(boolean succeed, String message);
@@ -350,7 +368,7 @@ public class PhoneUtil {
             }
         }
 
-        return false;
+        return exists(context, DEVICECARBON_TMO_PACKAGE);
     }
 
     private static boolean exists(Context context, String packageName) {
