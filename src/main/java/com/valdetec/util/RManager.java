@@ -30,7 +30,7 @@ public class RManager {
                     strings = mapClass(inner);
                 } else if (inner.getName().contains("R$color")) {
                     colors = mapClass(inner);
-                } else if (inner.getName().contains("R$anim")) {
+                } else if (inner.getName().endsWith("R$anim")) {
                     anims = mapClass(inner);
                 } else if (inner.getName().contains("R$drawable")) {
                     drawables = mapClass(inner);
