@@ -56,8 +56,11 @@ public class StreamUtil {
 
         } finally {
             if (os != null) {
-                os.flush();
-                os.close();
+                try {
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             }
         }
     }
