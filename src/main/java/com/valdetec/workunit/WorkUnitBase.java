@@ -21,6 +21,7 @@ public abstract class WorkUnitBase<T> implements WorkUnit {
      * Create a work unit
      */
     protected WorkUnitBase(WorkUnitObserver<T> observer) {
+        this();
         this.observer = observer;
     }
 
