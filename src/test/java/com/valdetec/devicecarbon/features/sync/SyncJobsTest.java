@@ -162,6 +162,7 @@ public class SyncJobsTest {
         cloud.addContact(key, "Renamed", "Last", "+12065552000", null);
         cloud.addContact(key, "New", "One", "+12065553004", null);
         cloud.addContact(key, "First1", "Last", "+12065552001", null).deleted = true;
+        cloud.putFace("+12065552002", null, null, new byte[] {1, 2, 3});
         assertNotNull(bind("android.accounts.AccountAuthenticator"));
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter"));
         Account account = accounts.getAccountsByType("com.valdetec.account")[0];
@@ -177,6 +178,8 @@ public class SyncJobsTest {
         assertEquals(1, count("SELECT _id FROM data WHERE data2 = 'Renamed' AND raw_contact_id ="
                 + " (SELECT raw_contact_id FROM data WHERE data1 = '+12065552000')"));
         assertEquals(0, count("SELECT _id FROM data WHERE data1 = '+12065552001'"));
+        assertEquals("a face image new to a stored contact is added", 1, count("SELECT _id FROM data WHERE data15 IS NOT NULL"
+                + " AND raw_contact_id = (SELECT raw_contact_id FROM data WHERE data1 = '+12065552002')"));
     }
 
     @Test
