@@ -111,6 +111,30 @@ public class SmsCaptureTest {
         assertEquals(Arrays.asList(".carbon gibberish"), dotBroadcasts(host));
     }
 
+    @Test
+    public void networkWakeupKeepsItsBodyAndUpdateReadDefaultsToOutgoing() throws Exception {
+        AppHost host = new AppHost();
+        final List<CarbonDescriptor> processed = new ArrayList<CarbonDescriptor>();
+        host.service().subscribe("/carbon/process/descriptor", (uri, data) -> {
+            synchronized (processed) {
+                processed.add(EventDataUtil.getExtra(CarbonDescriptor.class, data));
+            }
+        });
+        host.run(300);
+
+        host.receiveSms("20000000", ".carbon wakeup hello world");
+        host.receiveSms("20000000", ".cur 2065550140 k3 Seen it");
+        assertTrue(host.until(() -> processed.size() == 2, 60000));
+
+        for (CarbonDescriptor command : processed) {
+            if (command.getAction() == CarbonAction.WAKEUP) {
+                assertEquals("hello world", command.getBody());
+            } else {
+                assertEquals(CarbonTag.OUTGOING, command.getDirection());
+            }
+        }
+    }
+
     private static List<String> dotBroadcasts(AppHost host) {
         List<String> result = new ArrayList<String>();
         for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
