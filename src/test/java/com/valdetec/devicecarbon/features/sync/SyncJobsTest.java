@@ -183,6 +183,26 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void aContactSyncTheCloudRefusedRunsAgainOnTheNextSync() throws Exception {
+        cloud.addContact(key, "Ann", "Lee", "+12065552000", null);
+        host.service();
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(host.app);
+        await(() -> accounts.getAccountsByType("com.valdetec.account").length == 1 && settings.get("SUBSCRIBED_CLIENT_ID") != null);
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(bind("android.content.SyncAdapter"));
+        Account account = accounts.getAccountsByType("com.valdetec.account")[0];
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        cloud.setDown(true);
+        try {
+            adapter.startSync(null, "com.android.contacts", account, new Bundle());
+            host.run(2000);
+        } finally {
+            cloud.setDown(false);
+        }
+        adapter.startSync(null, "com.android.contacts", account, new Bundle());
+        await(() -> count("SELECT _id FROM data WHERE data1 = '+12065552000'") == 1);
+    }
+
+    @Test
     public void readAndDeleteOnThePhoneGoUpAsUpdates() throws Exception {
         Uri read = sms("inbox", "2065550101", "read me", 1000, 0);
         Uri gone = sms("inbox", "2065550102", "delete me", 2000, 1);
