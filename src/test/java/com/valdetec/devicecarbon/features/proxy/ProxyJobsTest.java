@@ -128,6 +128,13 @@ public class ProxyJobsTest {
         assertEquals(0, rows("content://sms/sent", null));
     }
 
+    @Test
+    public void mmsTextPartsOtherThanPlainAreDraftedWithTheirText() throws Exception {
+        push(proxy("hk-5", "+12065550102", "a note", "<resource name=\"note.html\" type=\"text/html\" visible=\"true\">x</resource>"));
+        await(() -> rows("content://mms/outbox", null) == 1);
+        assertEquals(1, rows("content://mms/part", "ct = 'text/html' AND text = 'a note'"));
+    }
+
     private static String lastSent(ShadowSmsManager sms) {
         return sms.getLastSentTextMessageParams() == null ? null : sms.getLastSentTextMessageParams().getText();
     }
