@@ -86,6 +86,29 @@ public class DeliveryJobsTest {
         assertTrue(host.until(() -> countRows(host) == 0, 5000));
     }
 
+    /** Five refused posts are as many as HttpUtil pools per host; each must hand its connection back. */
+    @Test
+    public void transmitRecoversAfterFiveRefusedPosts() throws Exception {
+        AppHost host = new AppHost();
+        final String key = host.startSignedIn("+12065550100");
+        final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
+        host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
+
+        AppHost.cloud().setDown(true);
+        try {
+            for (int i = 1; i <= 5; i++) {
+                final int refused = i;
+                host.service().publish("/carbon/transmit", descriptor("+1206555017" + i, "refused " + i));
+                assertTrue(host.until(() -> failures.size() >= refused, 60000));
+            }
+        } finally {
+            AppHost.cloud().setDown(false);
+        }
+        ageRetries(host);
+        host.service().publish("/delivery/flush");
+        assertTrue(host.until(() -> ageRetries(host) && count(key) == 5, 60000));
+    }
+
     @Test
     public void queueFlushesWhenTheNetworkComesUp() throws Exception {
         AppHost host = new AppHost();
