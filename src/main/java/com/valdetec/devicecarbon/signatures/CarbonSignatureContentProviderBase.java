@@ -71,14 +71,14 @@ public abstract class CarbonSignatureContentProviderBase extends ContentProvider
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			// A failed create is logged, not rethrown. SQLiteOpenHelper then still records
-			// DB_VERSION, so onCreate is not called again for this file.
+			// A failed create is logged and rethrown, so DB_VERSION is not recorded.
 			try {
 				LOGGER.debug("Creating CarbonSignature tables");
 				createTables(db);
 				createIndexes(db);
 			} catch (SQLiteException ex) {
 				LOGGER.error("Error creating database", ex);
+				throw ex;
 			}
 		}
 
@@ -153,7 +153,7 @@ public abstract class CarbonSignatureContentProviderBase extends ContentProvider
 			// find the old table and do nothing.
 			db.execSQL("ALTER TABLE " + CarbonSignatureColumns.TABLE + " RENAME TO " + CarbonSignatureColumns.TABLE + "_temp;");
 			createTables(db);
-			db.execSQL("INSERT INTO " + CarbonSignatureColumns.TABLE + " SELECT * FROM " + CarbonSignatureColumns.TABLE + "_temp;");
+			db.execSQL("INSERT OR IGNORE INTO " + CarbonSignatureColumns.TABLE + " SELECT * FROM " + CarbonSignatureColumns.TABLE + "_temp;");
 			db.execSQL("DROP TABLE " + CarbonSignatureColumns.TABLE + "_temp;");
 		}
 		

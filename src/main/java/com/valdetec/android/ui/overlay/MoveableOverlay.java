@@ -8,11 +8,15 @@ import android.view.View;
 import com.valdetec.concurrency.Debouncer;
 import com.valdetec.dto.Dimensions;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,15 +31,15 @@ public abstract class MoveableOverlay extends AndroidOverlay {
 
     private final Executor changeLocation;
     private final Debouncer debouncer;
-    private int currentX;
-    private int currentY;
+    private volatile int currentX;
+    private volatile int currentY;
     private final Properties props;
     private boolean dontWaitToDrag;
 
     public MoveableOverlay(final Context context, final int layout, int width, int height, int x, int y, boolean fadeIn,
                            boolean shouldFadeOut, float alpha, final String saveLocation) {
         super(context, layout, OverlayType.TOUCHABLE, width, height, x, y, fadeIn, shouldFadeOut, alpha);
-        this.changeLocation = Executors.newSingleThreadExecutor();
+        this.changeLocation = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         // Persists the overlay position once movement has settled.
         debouncer = new Debouncer(new Runnable() {
             @Override
@@ -49,26 +53,46 @@ public abstract class MoveableOverlay extends AndroidOverlay {
                 }
                 props.put("xLoc", String.valueOf(getX()));
                 props.put("yLoc", String.valueOf(getY()));
+                FileOutputStream out = null;
                 try {
+                    out = context.getApplicationContext().openFileOutput(saveLocation, Context.MODE_PRIVATE);
                     props.store(
-                            context.getApplicationContext().openFileOutput(saveLocation, Context.MODE_PRIVATE),
+                            out,
                             "location of bigFaceProps");
                 } catch (FileNotFoundException e) {
                     logger.error("ERROR:", e);
                 } catch (IOException e) {
                     logger.error("ERROR:", e);
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            logger.error("ERROR:", e);
+                        }
+                    }
                 }
             }
         }, 500);
         // If the file is missing or unreadable, or a value will not parse, that coordinate stays
         // 0.
         props = new Properties();
+        FileInputStream in = null;
         try {
-            props.load(context.getApplicationContext().openFileInput(saveLocation));
+            in = context.getApplicationContext().openFileInput(saveLocation);
+            props.load(in);
         } catch (FileNotFoundException e) {
             logger.error("Guess we wont be loading the previous location", e);
         } catch (IOException e) {
             logger.error("Guess we wont be loading the previous location", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    logger.error("ERROR:", e);
+                }
+            }
         }
 
         int yLoc = 0;

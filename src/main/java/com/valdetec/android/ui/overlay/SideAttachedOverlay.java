@@ -5,7 +5,9 @@ import android.content.Context;
 import com.valdetec.dto.Dimensions;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * On drop, snaps the overlay to the nearest screen edge, or tucks it partly off-screen if it was
@@ -19,7 +21,7 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
     public SideAttachedOverlay(Context context, int theOverlay, int width, int height, int x, int y, boolean fade, boolean shouldFadeOut,
                                float alpha, String theSharedProps) {
         super(context, theOverlay, width, height, x, y, fade, shouldFadeOut, alpha, theSharedProps);
-        this.onUpRunner = Executors.newSingleThreadExecutor();
+        this.onUpRunner = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
         this.context = context;
     }
 
@@ -57,9 +59,9 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
                     if (bigHeight < 0) {
                         newY = boxH - halfHeight * 2;
                     } else if (smallHeight < 0) {
-                        newY = halfHeight * 2;
+                        newY = 0;
                     } else {
-                        newY = upY - downToStartY;
+                        newY = y - halfHeight;
                     }
                     // Leaves 30 px of the view on screen.
                     newX = distanceFromSide - getView().getWidth();
@@ -67,9 +69,9 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
                     if (bigHeight < 0) {
                         newY = boxH - halfHeight * 2;
                     } else if (smallHeight < 0) {
-                        newY = halfHeight * 2;
+                        newY = 0;
                     } else {
-                        newY = upY - downToStartY;
+                        newY = y - halfHeight;
                     }
                     // Leaves 30 px of the view on screen, at the right edge.
                     newX = boxW - distanceFromSide;
@@ -79,7 +81,7 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
                     } else if (bigWidth < 0) {
                         newX = boxW - halfWidth * 2;
                     } else {
-                        newX = upX - downToStartX;
+                        newX = x - halfWidth;
                     }
                     newY = distanceFromSide - getView().getHeight();
                 } else if (bigHeight < -distanceFromSide) {
@@ -89,7 +91,7 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
                     } else if (bigWidth < 0) {
                         newX = boxW - halfWidth * 2;
                     } else {
-                        newX = upX - downToStartX;
+                        newX = x - halfWidth;
                     }
                 // Otherwise snap flush to the nearest edge.
                 } else if (smallWidth <= bigWidth && smallWidth <= smallHeight && smallWidth <= bigHeight) {
