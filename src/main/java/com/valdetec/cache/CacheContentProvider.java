@@ -46,12 +46,12 @@ public class CacheContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         switch (URI_MATCHER.match(uri)) {
             case CACHES:
-                int result = db.delete(CacheEntryManager.CacheEntries.TABLE, s, strings);
+                int result = db.delete(CacheEntryManager.CacheEntries.TABLE, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null, false);
                 return result;
             default:
@@ -95,7 +95,7 @@ public class CacheContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings2, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         Cursor c = null;
 
@@ -104,7 +104,7 @@ public class CacheContentProvider extends ContentProvider {
                 qb.setTables(CacheEntryManager.CacheEntries.TABLE);
                 qb.setProjectionMap(CacheEntryManager.CacheEntries.PROJECTION_MAP);
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
-                c = qb.query(db, strings, s, strings2, null, null, s2);
+                c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             default:
@@ -115,13 +115,13 @@ public class CacheContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int result = 0;
 
         switch (URI_MATCHER.match(uri)) {
             case CACHES:
-                result = db.update(CacheEntryManager.CacheEntries.TABLE, contentValues, s, strings);
+                result = db.update(CacheEntryManager.CacheEntries.TABLE, contentValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null, false);
                 break;
             default:
@@ -149,9 +149,9 @@ public class CacheContentProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i, int i1) {
-            logger.warn("Upgrading database from version " + i + " to " + i1 + ". This will destroy all old data");
-            upgradeCacheTable(db, i, i1);
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            logger.warn("Upgrading database from version " + oldVersion + " to " + newVersion + ". This will destroy all old data");
+            upgradeCacheTable(db, oldVersion, newVersion);
             onCreate(db);
         }
 
@@ -168,7 +168,7 @@ public class CacheContentProvider extends ContentProvider {
 
         }
 
-        private void upgradeCacheTable(SQLiteDatabase db, int i, int i1) {
+        private void upgradeCacheTable(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS " + CacheEntryManager.CacheEntries.TABLE);
         }
     }
