@@ -131,7 +131,7 @@ public class MessageManipulator
 		long 			dateCreated					= message.getDateCreated();
 		long 			lastUpdated					= message.getLastUpdated();
 		int 			groupId						= message.getGroupId();
-		long 			id2							= 0;
+		long 			zwId						= 0;
 		String 			firstName					= "";
 		String 			lastName					= "";
 		boolean 		hasAttachments				= false;
@@ -268,7 +268,7 @@ public class MessageManipulator
 				break;
 			case ZW_ID:
 				if(val instanceof Long)
-					id2 = (Long)val;
+					zwId = (Long)val;
 				else
 					throw new IllegalArgumentException("ZW_ID must be an Long");
 				break;
@@ -364,7 +364,7 @@ public class MessageManipulator
 				, dateCreated					//DATE_CREATED
 				, lastUpdated					//LAST_UPDATED
 				, groupId						//GROUP_ID
-				, id2							//ZW_ID
+				, zwId							//ZW_ID
 				, firstName						//FIRST_NAME
 				, lastName						//LAST_NAME
 				, hasAttachments				//HAS_ATTACHMENTS
