@@ -23,7 +23,7 @@ import javax.inject.Singleton;
 
 public class DeviceCarbonModule extends AbstractModule implements PluginModule {
 
-    private static final int MEGABYTES_5 = 10000000;
+    private static final int MEGABYTES_10 = 10000000;
     /**
      * 10 h × 3,600,000 = 36,000,000, so this matches ten hours only when counted in milliseconds.
      */
@@ -59,7 +59,7 @@ public class DeviceCarbonModule extends AbstractModule implements PluginModule {
     Cache<String, InputStream> provideMmsResourceCache(Application application) {
         // The disk cache lives in the application cache directory and is one instance per
         // injector.
-        StreamDiskCache streamDiskCache = new StreamDiskCache(application.getCacheDir(), MEGABYTES_5, HOURS_10);
+        StreamDiskCache streamDiskCache = new StreamDiskCache(application.getCacheDir(), MEGABYTES_10, HOURS_10);
         return streamDiskCache;
     }
 
