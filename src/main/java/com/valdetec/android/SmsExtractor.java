@@ -36,7 +36,6 @@ public class SmsExtractor {
 				if (pdu instanceof Object[]) {
 					// should always come in here
 					pdus = (Object[]) bundle.get("pdus");
-					pdus = (Object[])pdus;
 				} else {
 					pdus = new Object[]{pdu};
 				}
