@@ -20,12 +20,8 @@ public class DeviceCarbonActivityPlugin<T extends ApplicationAwareActivity, TCon
         return getActivity();
     }
 
-    /**
-     * This is an unchecked cast of the plugin's context to T. It holds only while the plugin is
-     * attached to an activity of that type.
-     */
     protected T getActivity() {
-        return (T) context;
+        return context;
     }
 
     /**
