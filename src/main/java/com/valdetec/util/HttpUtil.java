@@ -578,7 +578,7 @@ public class HttpUtil {
 
 			JSONObject resp = ((JSONObject) object).optJSONObject(KEY_RESPONSE);
 			assertJson(resp);
-			url = ((JSONObject) resp).optString(KEY_URL);
+			url = resp.optString(KEY_URL);
 		}
 		return url;
 	}
@@ -602,7 +602,7 @@ public class HttpUtil {
 
 			JSONObject resp = ((JSONObject) object).optJSONObject(KEY_RESPONSE);
 			assertJson(resp);
-			value = ((JSONObject) resp).optString(key);
+			value = resp.optString(key);
 		}
 
 		return value;

@@ -48,7 +48,7 @@ public class SchedulerFeature<T extends AndroidConfiguration> extends Feature<T>
     private Callback onScheduleExpired = new Callback() {
 
         public void notify(String uri, EventData data) throws Exception {
-            Intent intent = (Intent) EventDataUtil.getExtra(Intent.class, data);
+            Intent intent = EventDataUtil.getExtra(Intent.class, data);
             ScheduleRequest request = converter.convert(intent);
             onScheduleExpired(request);
         }

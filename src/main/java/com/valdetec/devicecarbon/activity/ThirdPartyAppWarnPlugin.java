@@ -176,7 +176,7 @@ public class ThirdPartyAppWarnPlugin<TConfiguration extends DeviceCarbonConfigur
     private Set<String> getSmsListeners() {
         Set<String> apps = new HashSet<String>();
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        List<ResolveInfo> infos = ((ApplicationAwareActivity)context)
+        List<ResolveInfo> infos = context
                 .getPackageManager().queryBroadcastReceivers(intent, 0);
         for (ResolveInfo info : infos) {
             // Only receivers registered at exactly MAX_PRIORITY go on to the legit-app and

@@ -194,7 +194,7 @@ public abstract class MmsReliableDeliverySenderComponent<TResult> extends Compon
     }
 
     protected String getSessionKey() {
-        DeviceCarbonConfiguration configuration = ((Application<DeviceCarbonConfiguration>) parent).configuration;
+        DeviceCarbonConfiguration configuration = parent.configuration;
 
         return configuration.getAccount().getSessionKey();
     }

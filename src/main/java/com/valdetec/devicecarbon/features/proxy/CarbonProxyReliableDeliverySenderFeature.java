@@ -88,7 +88,7 @@ public class CarbonProxyReliableDeliverySenderFeature extends Feature<DeviceCarb
 
         try {
             // If formatting throws, the unformatted destination number is used.
-            phoneNumber = (String) locale.getRegionCodeFormatter().format(phoneNumber);
+            phoneNumber = locale.getRegionCodeFormatter().format(phoneNumber);
         } catch (Exception e) {
             LOGGER.error("Tried and failed to format number", e);
         }
