@@ -299,7 +299,7 @@ public class SignalJobsTest {
     }
 
     private DeviceCarbonConfiguration configuration() {
-        return (DeviceCarbonConfiguration) host.service().getBinder().getApplication().configuration;
+        return host.service().getBinder().getApplication().configuration;
     }
 
     private void push(Intent intent) throws Exception {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.valdetec.devicecarbon.AppHost;
 import com.valdetec.devicecarbon.R;
-import com.valdetec.devicecarbon.app.DeviceCarbonConfiguration;
 import com.valdetec.devicecarbon.preferences.CarbonPreferencesActivity;
 
 import org.junit.After;
@@ -65,7 +64,7 @@ public class ConsumerMainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.session_status).getVisibility());
 
         // a session: signals connect, contacts and messages import, each step turns done, then the main view
-        ((DeviceCarbonConfiguration) host.service().getBinder().getApplication().configuration).getAccount()
+        host.service().getBinder().getApplication().configuration.getAccount()
                 .setSessionKey(AppHost.cloud().newSession(NUMBER));
         assertTrue(host.until(() -> activity.findViewById(R.id.center_image).getVisibility() == View.VISIBLE, 60000));
         for (int id : new int[] {R.id.session_status_done, R.id.contact_status_done, R.id.message_status_done}) {

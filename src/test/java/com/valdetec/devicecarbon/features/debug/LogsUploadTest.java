@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import com.valdetec.devicecarbon.AppHost;
-import com.valdetec.devicecarbon.app.DeviceCarbonConfiguration;
 import com.valdetec.framework.Application;
 import com.valdetec.stubs.StubApiServer;
 
@@ -72,7 +71,7 @@ public class LogsUploadTest {
     public void carbonLogsSignalUploadsUnderTheSession() throws Exception {
         host = new AppHost();
         final String key = AppHost.cloud().newSession("+12025550124");
-        ((DeviceCarbonConfiguration) host.service().getBinder().getApplication().configuration).getAccount().setSessionKey(key);
+        host.service().getBinder().getApplication().configuration.getAccount().setSessionKey(key);
         assertTrue(host.until(() -> AppHost.cloud().pushSignal(key, "carbon", "logs", null), 60000));
         assertTrue(host.until(() -> AppHost.cloud().getLogs(key).size() >= 3, 60000));
     }
