@@ -86,9 +86,9 @@ public class StartForegroundServiceFeature extends Feature<DeviceCarbonConfigura
         boolean result;
 
         // First run only: the default depends on the platform version and is written back, so
-        // later calls read the stored value. 18 is the same value as ANDROID_4_3.
+        // later calls read the stored value.
         if(enabled == null){
-            if(android.os.Build.VERSION.SDK_INT >= 18){
+            if(android.os.Build.VERSION.SDK_INT >= ANDROID_4_3){
                 LOGGER.debug("Android 4.3+; initially defaulting foreground service to off.");
                 // off by default for 4.3
                 settings.put("FOREGROUND_SERVICE_ENABLED", Boolean.FALSE.toString());
