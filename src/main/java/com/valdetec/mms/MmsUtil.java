@@ -750,7 +750,7 @@ public class MmsUtil {
 
         int mmsType = pduHeaders.getOctet(140);
 
-        EncodedStringValue from = pduHeaders.getEncodedStringValue(137);
+        EncodedStringValue from = pduHeaders.getEncodedStringValue(MmsConstants.FROM);
         String fromString = null;
         if (from != null) {
             fromString = from.getString();
