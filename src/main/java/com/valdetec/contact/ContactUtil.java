@@ -122,8 +122,7 @@ public class ContactUtil {
 
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
-                String contactLookupKey = c.getString(0);
-                return contactLookupKey;
+                return c.getString(0);
             }
         } finally {
             if (c != null) {

@@ -140,9 +140,7 @@ public class CursorUtil {
 		}
 		String sortOrder = null;
 
-		Cursor cursor = contentResolver.query(uri, projection, whereNoQuestionMarks, parameters, sortOrder);
-
-		return cursor;
+		return contentResolver.query(uri, projection, whereNoQuestionMarks, parameters, sortOrder);
 	}
 
     public static <T> List<T> mapList(Context context, CursorProvider cursorProvider, RowMapper<T> mapper) {

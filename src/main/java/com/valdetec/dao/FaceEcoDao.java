@@ -112,8 +112,7 @@ public final class FaceEcoDao {
         // JPEG has no alpha channel, so transparency is lost. Quality 100 keeps compression loss
         // lowest. A null bitmap throws NullPointerException.
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        byte[] byteArray = bos.toByteArray();
-        return byteArray;
+        return bos.toByteArray();
 
     }
 

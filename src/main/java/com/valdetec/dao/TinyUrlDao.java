@@ -74,8 +74,7 @@ public final class TinyUrlDao {
             throw new Exception("HTTP response is null");
         }
 
-        String tinyUrl = response.getString("url");
-        return tinyUrl;
+        return response.getString("url");
     }
 
     public static String tinyUrlSave(SyncConnection connection, InputStream is, String mimeType, String key) throws Exception {
@@ -92,8 +91,7 @@ public final class TinyUrlDao {
             throw new Exception("HTTP response is null");
         }
 
-        String tinyUrl = response.getString("url");
-        return tinyUrl;
+        return response.getString("url");
     }
 
     public static CloudResource tinyUrlGetFile(String tinyUrl) throws Exception {
@@ -127,7 +125,6 @@ public final class TinyUrlDao {
             e.printStackTrace();
             throw e;
         }
-        String tinyUrl = response.getString("url");
-        return tinyUrl;
+        return response.getString("url");
     }
 }

@@ -77,8 +77,7 @@ public class FullLocalSmsParameterizedCursorProvider implements ParameterizedCur
 
     @Override
     public Cursor getCursor(ContentResolver resolver, String selection, String... selectionArgs) {
-        Cursor cursor = resolver.query(URI, PROJECTION, selection, selectionArgs, sortOrder);
-        return cursor;
+        return resolver.query(URI, PROJECTION, selection, selectionArgs, sortOrder);
     }
 
     public static FullLocalSmsParameterizedCursorProvider getInstance() {
@@ -92,8 +91,7 @@ public class FullLocalSmsParameterizedCursorProvider implements ParameterizedCur
      * Appends the path to the SMS content URI as one more segment before querying.
      */
     public Cursor getCursor(String path, ContentResolver resolver, String selection, String... selectionArgs) {
-        Cursor cursor = resolver.query(Uri.withAppendedPath(URI, path), PROJECTION, selection, selectionArgs, sortOrder);
-        return cursor;
+        return resolver.query(Uri.withAppendedPath(URI, path), PROJECTION, selection, selectionArgs, sortOrder);
     }
 
     /**
