@@ -603,8 +603,7 @@ public class MmsUtil {
 
     private static InputStream getMmsPartData(ContentResolver contentResolver, long partId) throws IOException {
         Uri partURI = Uri.parse(CONTENT_URI_MMS_PART + Long.toString(partId));
-        InputStream fis = new BufferedInputStream(contentResolver.openInputStream(partURI));
-        return fis;
+        return new BufferedInputStream(contentResolver.openInputStream(partURI));
     }
 
 

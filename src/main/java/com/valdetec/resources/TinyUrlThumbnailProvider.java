@@ -90,9 +90,7 @@ public class TinyUrlThumbnailProvider implements ResourceLoader<String, byte[]> 
                 // PNG is lossless, so the quality argument of 100 has no effect.
                 resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytesOut);
 
-                byte[] resizedBytes = bytesOut.toByteArray();
-
-                return resizedBytes;
+                return bytesOut.toByteArray();
             }
         } catch (Exception ex) {
             // Any failure while reading or decoding is logged and becomes a null result instead of

@@ -142,8 +142,7 @@ public class AndroidUtil {
     }
 
     public static PendingIntent getPendingIntent(Context context, Intent intent, int flags) {
-        PendingIntent pi = PendingIntent.getService(context, flags, intent, 0);
-        return pi;
+        return PendingIntent.getService(context, flags, intent, 0);
     }
 
     /**

@@ -92,9 +92,7 @@ public class FaceEcoView extends ImageView {
                 public byte[] query(final String mobileNumber) throws Exception {
                     LOGGER.debug("Making webcall for faceEco image: " + mobileNumber);
 
-                    byte[] data = FaceEcoDao.toBytes(FaceEcoDao.loadFaceEcosystemFace(mobileNumber));
-
-                    return data;
+                    return FaceEcoDao.toBytes(FaceEcoDao.loadFaceEcosystemFace(mobileNumber));
                 }
             }, new MemoryCache(), new DiskCache(context.getCacheDir(),Integer.MAX_VALUE, TimeUnit.SECONDS.toMillis(5) * 60 * 60)), FACE_ECO_EXECUTOR, true, 100);
         }
