@@ -164,8 +164,7 @@ public class DeviceCarbonUtil {
     }
 
     public static String createMmsHandsetKey(long id) {
-        String handsetKey = HANDSET_KEY_START + id;
-        return handsetKey;
+        return HANDSET_KEY_START + id;
     }
 
     public static String createSmsHandsetKey(String friendHandset, String body) {

@@ -20,8 +20,7 @@ public class SchedulerIntentConverter extends IntentConverterBase<String> {
     @Override
     public String convert(Intent input) throws DataConversionException {
         // Returns null when the Intent has no "requestId" extra.
-        String requestId = input.getStringExtra("requestId");
-        return requestId;
+        return input.getStringExtra("requestId");
     }
 
     @Override

@@ -257,8 +257,7 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
         if(lock.result.throwable != null){
             throw new Exception(lock.result.throwable);
         }
-        boolean returnVal = lock.result.result;
-        return returnVal;
+        return lock.result.result;
     }
 
 
@@ -291,8 +290,7 @@ public class DefaultAsyncResourceLoader<TKey, TValue> extends DefaultResourceLoa
         if(lock.result.throwable != null){
             throw new Exception(lock.result.throwable);
         }
-        TValue returnVal = lock.result.result;
-        return returnVal;
+        return lock.result.result;
     }
 
     private static class Result<T>{

@@ -59,8 +59,7 @@ public class DeviceCarbonModule extends AbstractModule implements PluginModule {
     Cache<String, InputStream> provideMmsResourceCache(Application application) {
         // The disk cache lives in the application cache directory and is one instance per
         // injector.
-        StreamDiskCache streamDiskCache = new StreamDiskCache(application.getCacheDir(), MEGABYTES_10, HOURS_10);
-        return streamDiskCache;
+        return new StreamDiskCache(application.getCacheDir(), MEGABYTES_10, HOURS_10);
     }
 
     @Provides

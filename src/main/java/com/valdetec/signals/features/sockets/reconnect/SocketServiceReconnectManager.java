@@ -67,9 +67,7 @@ public class SocketServiceReconnectManager extends ReconnectManagerBase {
         // recreated.
         saveReconnectCount(reconnectCount);
 
-        Date date = FutureDateUtil.inFuture(interval, TimeUnit.SECONDS);
-
-        return date;
+        return FutureDateUtil.inFuture(interval, TimeUnit.SECONDS);
     }
 
     private void saveReconnectCount(int count) {
