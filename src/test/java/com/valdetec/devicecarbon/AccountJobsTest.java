@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import roboguice.RoboGuice;
 
 /**
- * The account and session jobs (jobs.md §A) from the start, through the real service and configuration,
+ * The account and session jobs from the start, through the real service and configuration,
  * against the stand-in cloud.
  */
 @RunWith(RobolectricTestRunner.class)

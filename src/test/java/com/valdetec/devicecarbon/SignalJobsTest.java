@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 
 /**
- * The signal and push jobs (jobs.md §E, F3, §G) from the start, through the real service and configuration,
+ * The signal and push jobs from the start, through the real service and configuration,
  * against the stand-in cloud. Alarms are the app's clock: {@link #elapse} fires those due within a span.
  */
 @RunWith(RobolectricTestRunner.class)

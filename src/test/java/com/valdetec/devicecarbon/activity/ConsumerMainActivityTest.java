@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * I1: the main screen with the real service: number prompt, the three first-run steps, the connection bar,
+ * The main screen with the real service: number prompt, the three first-run steps, the connection bar,
  * the SMS-app warning, the preferences menu and the debug gesture.
  */
 @RunWith(RobolectricTestRunner.class)

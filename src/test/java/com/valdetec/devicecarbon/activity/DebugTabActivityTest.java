@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.slf4j.LoggerFactory;
 
 /**
- * I3/I4: the debug tabs with the real service: the log tabs show the files the logging set-up writes, newest
+ * The debug tabs with the real service: the log tabs show the files the logging set-up writes, newest
  * line first, refreshed through the scheduler's alarm; their menu pings and disconnects; the database dump shows
  * the reliable-delivery, signature and settings tables.
  */

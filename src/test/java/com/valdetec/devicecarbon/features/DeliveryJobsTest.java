@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1 transmit (HTTP, SMS fallback), F1 the reliable-delivery queue and F2 the work executor, through the running app. */
+/** Transmit (HTTP, SMS fallback), the reliable-delivery queue and the work executor, through the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryJobsTest {
 

@@ -24,7 +24,7 @@ import android.content.SharedPreferences;
 
 
 /**
- * I2: the preferences on xml/settings with the real service: each handled entry publishes its event (upload
+ * The preferences on xml/settings with the real service: each handled entry publishes its event (upload
  * logs all the way to logs/save); the checkboxes the jobs read through SharedPreferences hold their values.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.List;
 import roboguice.RoboGuice;
 
 /**
- * H1/H2: the debug logs the logging set-up writes to the files dir, and the status report, go to logs/save.
+ * The debug logs the logging set-up writes to the files dir, and the status report, go to logs/save.
  * Started here the way ScheduleUploadLogsFeature does it when a configuration registers it: its daily alarm
  * fires, "/carbon/logs/upload" reaches LogsUploadFeature (subscribed to "/carbon/logs"), which then asks
  * for the status upload. The server's carbon/logs signal does the same under the session key.

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import roboguice.RoboGuice;
 
 /**
- * H3: with DebugMetricsFeature registered (no configuration of the app does), a delivered proxy SMS becomes a
+ * With DebugMetricsFeature registered (no configuration of the app does), a delivered proxy SMS becomes a
  * metrics event, which MetricsFeature queues under "metrics" and MetricsReliableDeliverySenderFeature acknowledges.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 /**
- * Sending for the cloud (jobs.md §D) from a pushed carbon/proxy signal, through the real service and configuration,
+ * Sending for the cloud from a pushed carbon/proxy signal, through the real service and configuration,
  * against the stand-in cloud.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 
 
 /**
- * The sync jobs (jobs.md §C) from the start, through the real service and configuration, against the stand-in cloud.
+ * The sync jobs from the start, through the real service and configuration, against the stand-in cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
