@@ -397,15 +397,7 @@ public class HttpUtil {
 	public synchronized static String uploadStream(InputStream inputStream, String url, int retry, boolean isWebsiteWebcall) throws Exception {
 		String response = null;
 		ByteArrayOutputStream bufferedUpload = new ByteArrayOutputStream();
-		try {
-			byte[] chunk = new byte[4096];
-			int n;
-			while ((n = inputStream.read(chunk)) >= 0) {
-				bufferedUpload.write(chunk, 0, n);
-			}
-		} finally {
-			inputStream.close();
-		}
+		StreamUtil.copy(inputStream, bufferedUpload);
 		byte[] uploadBytes = bufferedUpload.toByteArray();
 
 		// Attempts run from retry down to 1, so a retry of zero or less makes no attempt and goes
