@@ -79,7 +79,7 @@ public final class StreamDiskCache<TKey> implements Cache<TKey, InputStream> {
         // The cleaner thread exists only for a positive limit. With zero or less, nothing is ever
         // trimmed.
         if (maxSize > 0) {
-            Thread cleanerDaemon = new CleanerDaemon(maxSize);
+            Thread cleanerDaemon = new CleanerDaemon();
             cleanerDaemon.start();
         }
     }
@@ -209,11 +209,7 @@ public final class StreamDiskCache<TKey> implements Cache<TKey, InputStream> {
     }
 
     private class CleanerDaemon extends Thread {
-        private final long maxSize;
-
-        public CleanerDaemon(long maxSize) {
-            this.maxSize = maxSize;
-
+        public CleanerDaemon() {
             this.setDaemon(true);
             this.setPriority(MIN_PRIORITY);
         }
@@ -230,7 +226,7 @@ public final class StreamDiskCache<TKey> implements Cache<TKey, InputStream> {
                         currentSize = StreamDiskCache.this.currentSize;
                     }
 
-                    while (currentSize > StreamDiskCache.this.maxSize) {
+                    while (currentSize > maxSize) {
                         File file;
                         synchronized (sortedFiles) {
                             if (sortedFiles.size() == 0) {
