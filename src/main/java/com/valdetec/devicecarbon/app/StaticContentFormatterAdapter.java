@@ -2,19 +2,14 @@ package com.valdetec.devicecarbon.app;
 
 import com.valdetec.format.Formatter;
 import com.valdetec.format.FormatterAdapterBase;
-import com.valdetec.format.MultipartFormatterAdapter;
 import com.valdetec.util.DataConversionException;
 import com.valdetec.util.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class StaticContentFormatterAdapter extends FormatterAdapterBase<String> {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(MultipartFormatterAdapter.class);
     private Map<String,String> cacheMap;
     private Formatter<String> formatter;
 
