@@ -130,7 +130,7 @@ public class AndroidOverlay {
         
         this.fadeIn = fadeInOnStart;
         this.windows = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        this.fadeInRunner = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        this.fadeInRunner = newOverlayExecutor();
         
         // Inflation runs on the overlay thread. This constructor then polls every 40 ms, because
         // the notify can fire before the wait starts. Calling the constructor on the overlay
@@ -204,6 +204,14 @@ public class AndroidOverlay {
 
         // With TOP|LEFT gravity, x and y are offsets from the top-left corner.
         this.params.gravity = Gravity.TOP | Gravity.LEFT;
+    }
+
+    /**
+     * Runs tasks one at a time, in order, on a thread that ends once the queue is empty, so a
+     * discarded overlay leaves no thread behind.
+     */
+    static ExecutorService newOverlayExecutor() {
+        return new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     public View getView() {

@@ -10,10 +10,6 @@ import android.widget.RelativeLayout;
 import com.valdetec.dto.Dimensions;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * While the overlay is dragged, a full-screen grid is shown. On release, the overlay snaps so its
@@ -71,7 +67,7 @@ public abstract class GridLockedOverlay extends MoveableOverlay {
         topView.addView(view);
         topView.setBackgroundColor(Color.TRANSPARENT);
         
-        this.onUpRunner = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        this.onUpRunner = newOverlayExecutor();
         this.context = context;
     }
     

@@ -14,9 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.Executor;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +36,7 @@ public abstract class MoveableOverlay extends AndroidOverlay {
     public MoveableOverlay(final Context context, final int layout, int width, int height, int x, int y, boolean fadeIn,
                            boolean shouldFadeOut, float alpha, final String saveLocation) {
         super(context, layout, OverlayType.TOUCHABLE, width, height, x, y, fadeIn, shouldFadeOut, alpha);
-        this.changeLocation = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        this.changeLocation = newOverlayExecutor();
         // Persists the overlay position once movement has settled.
         debouncer = new Debouncer(new Runnable() {
             @Override

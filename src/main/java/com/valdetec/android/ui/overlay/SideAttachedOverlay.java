@@ -5,9 +5,6 @@ import android.content.Context;
 import com.valdetec.dto.Dimensions;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * On drop, snaps the overlay to the nearest screen edge, or tucks it partly off-screen if it was
@@ -21,7 +18,7 @@ public abstract class SideAttachedOverlay extends MoveableOverlay {
     public SideAttachedOverlay(Context context, int theOverlay, int width, int height, int x, int y, boolean fade, boolean shouldFadeOut,
                                float alpha, String theSharedProps) {
         super(context, theOverlay, width, height, x, y, fade, shouldFadeOut, alpha, theSharedProps);
-        this.onUpRunner = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        this.onUpRunner = newOverlayExecutor();
         this.context = context;
     }
 
