@@ -61,8 +61,7 @@ public class NonSessionedClient {
 
         BufferedInputStream bitmapStream = new BufferedInputStream(inputStream);
         try {
-            Bitmap thumb = BitmapFactory.decodeStream(bitmapStream);
-            return thumb;
+            return BitmapFactory.decodeStream(bitmapStream);
         } finally {
             bitmapStream.close();
         }

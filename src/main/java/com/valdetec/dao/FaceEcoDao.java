@@ -96,8 +96,7 @@ public final class FaceEcoDao {
         BufferedInputStream bis = new BufferedInputStream(is);
         // Returns null when the downloaded data cannot be decoded as an image.
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(bis);
-            return bmp;
+            return BitmapFactory.decodeStream(bis);
         } finally {
             bis.close();
         }
@@ -145,8 +144,7 @@ public final class FaceEcoDao {
 
         BufferedInputStream bis = new BufferedInputStream(is);
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(bis);
-            return bmp;
+            return BitmapFactory.decodeStream(bis);
         } finally {
             bis.close();
         }
