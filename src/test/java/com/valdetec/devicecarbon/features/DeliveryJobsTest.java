@@ -68,8 +68,7 @@ public class DeliveryJobsTest {
     public void queueRetriesWithGrowingDelaysWhileTheServerIsDown() throws Exception {
         AppHost host = new AppHost();
         final String key = host.startSignedIn("+12065550100");
-        final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
-        host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
+        final List<Long> failures = failureTimes(host);
 
         AppHost.cloud().setDown(true);
         try {
@@ -91,8 +90,7 @@ public class DeliveryJobsTest {
     public void transmitRecoversAfterFiveRefusedPosts() throws Exception {
         AppHost host = new AppHost();
         final String key = host.startSignedIn("+12065550100");
-        final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
-        host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
+        final List<Long> failures = failureTimes(host);
 
         AppHost.cloud().setDown(true);
         try {
@@ -113,8 +111,7 @@ public class DeliveryJobsTest {
     public void queueFlushesWhenTheNetworkComesUp() throws Exception {
         AppHost host = new AppHost();
         final String key = host.startSignedIn("+12065550100");
-        final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
-        host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
+        final List<Long> failures = failureTimes(host);
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
 
@@ -219,6 +216,13 @@ public class DeliveryJobsTest {
         request.payload = payload.getBytes();
         request.failureUri = failureUri;
         return request;
+    }
+
+    /** When each carbon send from here on is reported failed. */
+    private static List<Long> failureTimes(AppHost host) throws Exception {
+        final List<Long> failures = Collections.synchronizedList(new ArrayList<Long>());
+        host.service().subscribe("/failure/delivery/send/carbon_sync", (uri, data) -> failures.add(System.currentTimeMillis()));
+        return failures;
     }
 
     /** A failed row rests until its last retry is 90 s old; the test ages it in the store rather than wait. */

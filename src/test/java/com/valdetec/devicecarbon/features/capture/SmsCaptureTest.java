@@ -88,12 +88,7 @@ public class SmsCaptureTest {
     public void networkDotCommandsAreParsedOrBroadcast() throws Exception {
         AppHost host = new AppHost();
         host.service();
-        final List<CarbonDescriptor> processed = new ArrayList<CarbonDescriptor>();
-        host.service().subscribe("/carbon/process/descriptor", (uri, data) -> {
-            synchronized (processed) {
-                processed.add(EventDataUtil.getExtra(CarbonDescriptor.class, data));
-            }
-        });
+        final List<CarbonDescriptor> processed = processed(host);
         host.run(300);
 
         host.receiveSms("20000000", ".carbon notify in 2065550140 k1 Hi there");
@@ -114,12 +109,7 @@ public class SmsCaptureTest {
     @Test
     public void networkWakeupKeepsItsBodyAndUpdateReadDefaultsToOutgoing() throws Exception {
         AppHost host = new AppHost();
-        final List<CarbonDescriptor> processed = new ArrayList<CarbonDescriptor>();
-        host.service().subscribe("/carbon/process/descriptor", (uri, data) -> {
-            synchronized (processed) {
-                processed.add(EventDataUtil.getExtra(CarbonDescriptor.class, data));
-            }
-        });
+        final List<CarbonDescriptor> processed = processed(host);
         host.run(300);
 
         host.receiveSms("20000000", ".carbon wakeup hello world");
@@ -133,6 +123,17 @@ public class SmsCaptureTest {
                 assertEquals(CarbonTag.OUTGOING, command.getDirection());
             }
         }
+    }
+
+    /** What the app hands on to /carbon/process/descriptor from here on. */
+    private static List<CarbonDescriptor> processed(AppHost host) throws Exception {
+        final List<CarbonDescriptor> processed = new ArrayList<CarbonDescriptor>();
+        host.service().subscribe("/carbon/process/descriptor", (uri, data) -> {
+            synchronized (processed) {
+                processed.add(EventDataUtil.getExtra(CarbonDescriptor.class, data));
+            }
+        });
+        return processed;
     }
 
     private static List<String> dotBroadcasts(AppHost host) {
