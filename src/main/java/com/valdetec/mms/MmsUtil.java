@@ -1,5 +1,6 @@
 package com.valdetec.mms;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -838,8 +839,6 @@ public class MmsUtil {
     }
 
     private static void triggerMmsUsingTransactionService(Context context) throws Exception {
-        Context mmsContext;
-        Class<?> transactionServiceClass;
         String packageName;
         String className;
         int strategy = getStrategy(context);
@@ -857,14 +856,13 @@ public class MmsUtil {
                 throw new Exception("No valid strategy found to process the MMS in the TransactionService");
         }
 
-        // These flags load the other package's code into this process so its TransactionService
-        // class can be named in an explicit Intent. A missing package or class throws, which
-        // send() handles.
-        int flags = Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY;
-        mmsContext = context.createPackageContext(packageName, flags);
-        transactionServiceClass = Class.forName(className, true, mmsContext.getClassLoader());
+        // The other package's TransactionService is looked up and named by class name in an
+        // explicit Intent, so none of its code is loaded here. A missing package or service
+        // throws, which send() handles.
+        ComponentName transactionService = new ComponentName(packageName, className);
+        context.getPackageManager().getServiceInfo(transactionService, 0);
 
-        context.startService(new Intent(mmsContext, transactionServiceClass));
+        context.startService(new Intent().setComponent(transactionService));
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -137,6 +138,15 @@ public class ProxyJobsTest {
 
     private static String lastSent(ShadowSmsManager sms) {
         return sms.getLastSentTextMessageParams() == null ? null : sms.getLastSentTextMessageParams().getText();
+    }
+
+    @Test
+    public void mmsIsHandedToThePhonesTransactionService() throws Exception {
+        shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(
+                new ComponentName("com.android.mms", "com.android.mms.transaction.TransactionService"));
+        push(proxy("hk-6", "+12065550102", "a note", "<resource name=\"note.html\" type=\"text/html\" visible=\"true\">x</resource>"));
+        await(() -> host.startedElsewhere.stream().anyMatch(intent -> intent.getComponent() != null
+                && "com.android.mms.transaction.TransactionService".equals(intent.getComponent().getClassName())));
     }
 
     private static String proxy(String handsetKey, String to, String body, String resources) {
