@@ -40,15 +40,15 @@ public class TimingBroadcastReceiver extends BroadcastReceiver {
 	public static final int CONNECTION_TIMEOUT = 5000;
 	
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         logger.info("Intent onReceive: " + intent.getAction());
         // Only TIMING_EVENT is posted; other actions are just logged.
         if (intent.getAction().equals(TIMING_EVENT)) {
             logger.info("Intent Caught: " + TIMING_EVENT);
             Bundle extras = intent.getExtras();
-            String sIteration = extras.getString("iteration");
-            String sDevice = extras.getString("device");
-            String sEvent = extras.getString("event");
+            final String sIteration = extras.getString("iteration");
+            final String sDevice = extras.getString("device");
+            final String sEvent = extras.getString("event");
             // The weight depends on the iteration suffix. At most one suffix can match, and
             // anything else keeps 10000. Example: an iteration ending in "NOTIFY:INCOMING" is
             // posted with weight 100.
@@ -56,7 +56,19 @@ public class TimingBroadcastReceiver extends BroadcastReceiver {
             if (sIteration.endsWith("PROXY:OUTGOING")) { weight = 10; }
             if (sIteration.endsWith("NOTIFY:INCOMING")) { weight = 100; }
             if (sIteration.endsWith("UPDATE:INCOMING")) { weight = 1000; }
-            postData(context, sIteration, sDevice, sEvent, weight);
+            // The post and its retries block, so they run off the main thread while the broadcast
+            // is kept pending.
+            final Integer postWeight = weight;
+            final PendingResult pendingResult = goAsync();
+            new Thread() {
+                public void run() {
+                    try {
+                        postData(context, sIteration, sDevice, sEvent, postWeight);
+                    } finally {
+                        pendingResult.finish();
+                    }
+                }
+            }.start();
         }
     }
 
