@@ -109,13 +109,17 @@ public class PurgeablePurgingSubscription {
                     returnVal.add(new Runnable() {
                         @Override
                         public void run() {
-                            purgeable.purge();
-
-                            synchronized (countLock) {
-                                purgingCount--;
-                                // notify is enough here because only the final task ever waits on
-                                // countLock.
-                                countLock.notify();
+                            try {
+                                purgeable.purge();
+                            } finally {
+                                // Counted down even if the purge throws, so the final task still
+                                // releases the flag.
+                                synchronized (countLock) {
+                                    purgingCount--;
+                                    // notify is enough here because only the final task ever waits
+                                    // on countLock.
+                                    countLock.notify();
+                                }
                             }
                         }
                     });
