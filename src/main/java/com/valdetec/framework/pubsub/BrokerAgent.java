@@ -31,10 +31,9 @@ public class BrokerAgent<T extends Plugin<?>> extends PluginBase<T> implements B
 
     @Override
     protected void onInit() {
-        // The queue is created only when no broker is set at init time.
-        if (broker == null) {
-            addPlugin(queue = new QueuedBrokerPlugin<BrokerAgent<T>>());
-        }
+        // The queue is created even when a broker is set at init time, as pause moves the
+        // subscriptions onto it.
+        addPlugin(queue = new QueuedBrokerPlugin<BrokerAgent<T>>());
     }
 
     public Broker getBroker() {
