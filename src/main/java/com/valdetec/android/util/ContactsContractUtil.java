@@ -359,7 +359,7 @@ public class ContactsContractUtil {
                     contactInfo.setLastName(lastName);
                 }
                 if (!StringUtil.isNullOrEmpty(displayName)) {
-                    contactInfo.setLastName(displayName);
+                    contactInfo.setDisplayName(displayName);
                 }
             } else if (fetchContactIcon && (Photo.CONTENT_ITEM_TYPE).equals(mimeType)) {
                 byte[] imageBytes = ncv.values.getAsByteArray(Photo.PHOTO);
