@@ -23,10 +23,6 @@ public abstract class Wizard extends HashMap<Integer, WizardPage> implements IWi
     public Wizard(Activity activity) {
 
         this.activity = activity;
-
-        // This runs before subclass constructor bodies, so pages a subclass puts into the map
-        // there are not yet visible to setup() and the stored stage falls back to getDefault().
-        setup();
     }
 
     protected abstract WizardPage getDefault();
@@ -48,6 +44,11 @@ public abstract class Wizard extends HashMap<Integer, WizardPage> implements IWi
     }
 
     public WizardPage getCurrent() {
+        // Set up on first use rather than in the constructor, which runs before a subclass puts
+        // its pages into the map.
+        if (current == null) {
+            setup();
+        }
         return current;
     }
 
