@@ -282,18 +282,19 @@ public class ImageUtil {
 	 */
 	public static void saveBitmap(File dest, Bitmap bitmap) throws IOException {
 		// Encodes as PNG. If the encoding is one byte or shorter, nothing is written and dest is
-		// left untouched. Errors while encoding or writing are logged, not thrown.
+		// left untouched. Errors while encoding or writing are logged and thrown.
 		BufferedOutputStream os = null;
 		try {
 			byte[] byteArray = bitmapToByteArray(bitmap);
 			if (byteArray != null && byteArray.length > 1) {
 				os = new BufferedOutputStream(new FileOutputStream(dest));
 				os.write(byteArray);
+				os.flush();
 			}
 		}
 		catch (Exception e) {
 			logger.error("Failed to save group image to disk", e);
-
+			throw e;
 		}
 		finally {
 			if (os != null) {
