@@ -39,9 +39,11 @@ public abstract class GridLockedOverlay extends MoveableOverlay {
             protected void onDraw(Canvas canvas) {
                 int w = getWidth();
                 int h = getHeight();
-                // Cells use the width and height passed to the constructor, and the leftover space
-                // is split evenly. For w = 1080 and width = 200: 1080 % 200 = 80, so lines fall at
-                // 40, 240, … 1040.
+                // Cells use the overlay's current size, as snapping in up() does, and the leftover
+                // space is split evenly. For w = 1080 and width = 200: 1080 % 200 = 80, so lines
+                // fall at 40, 240, … 1040.
+                int width = GridLockedOverlay.this.getView().getWidth();
+                int height = GridLockedOverlay.this.getView().getHeight();
                 int wSides = (w % width)/2; 
                 int hSides = (h % height)/2;
                 Paint paint = new Paint();
@@ -83,8 +85,7 @@ public abstract class GridLockedOverlay extends MoveableOverlay {
                 Dimensions dimensions = AndroidOverlay.getScreenSize(context);
                 int screenWidth = dimensions.getWidth();
                 int screenHeight = dimensions.getHeight();
-                // Snapping uses the view's current size, not the width and height given to the
-                // constructor.
+                // Snapping uses the view's current size, as the grid's cells do.
                 int width = getView().getWidth();
                 int height = getView().getHeight();
                 int halfWidth = width/2;
