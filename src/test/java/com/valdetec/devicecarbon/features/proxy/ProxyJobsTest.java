@@ -136,17 +136,16 @@ public class ProxyJobsTest {
         assertEquals(1, rows("content://mms/part", "ct = 'text/html' AND text = 'a note'"));
     }
 
-    private static String lastSent(ShadowSmsManager sms) {
-        return sms.getLastSentTextMessageParams() == null ? null : sms.getLastSentTextMessageParams().getText();
-    }
-
     @Test
     public void mmsIsHandedToThePhonesTransactionService() throws Exception {
-        shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(
-                new ComponentName("com.android.mms", "com.android.mms.transaction.TransactionService"));
+        ComponentName service = new ComponentName("com.android.mms", "com.android.mms.transaction.TransactionService");
+        shadowOf(host.app.getPackageManager()).addServiceIfNotPresent(service);
         push(proxy("hk-6", "+12065550102", "a note", "<resource name=\"note.html\" type=\"text/html\" visible=\"true\">x</resource>"));
-        await(() -> host.startedElsewhere.stream().anyMatch(intent -> intent.getComponent() != null
-                && "com.android.mms.transaction.TransactionService".equals(intent.getComponent().getClassName())));
+        await(() -> host.startedElsewhere.stream().anyMatch(intent -> service.equals(intent.getComponent())));
+    }
+
+    private static String lastSent(ShadowSmsManager sms) {
+        return sms.getLastSentTextMessageParams() == null ? null : sms.getLastSentTextMessageParams().getText();
     }
 
     private static String proxy(String handsetKey, String to, String body, String resources) {
